@@ -1,0 +1,19 @@
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Clears the search text from the fallback toolbar button.
+ */
+class Splitter$111$5 extends SelectionAdapter {
+  final Splitter$111 this$1;
+
+  Splitter$111$5(Splitter$111 searchUI) {
+    this$1 = searchUI;
+    super();
+  }
+
+  @Override
+  public void widgetSelected(SelectionEvent e) {
+    this.this$1.text.setText("");
+  }
+}

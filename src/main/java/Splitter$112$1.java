@@ -1,0 +1,22 @@
+import org.vafada.swtcalendar.SWTCalendarEvent;
+import org.vafada.swtcalendar.SWTCalendarListener;
+
+/**
+ * Starts a new search each time the calendar's date changes.
+ */
+class Splitter$112$1 implements SWTCalendarListener {
+  
+  final Splitter$112 searchUI;
+  Splitter$112$1(Splitter$112 searchUI) {
+    this.searchUI = searchUI;
+  }
+  
+  @Override
+  public void dateChanged(SWTCalendarEvent event) {
+    try {
+      searchUI.doSearch();
+    } catch (Throwable t) {
+      throw new RuntimeException(t);
+    }
+  }
+}
