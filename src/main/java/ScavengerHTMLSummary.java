@@ -1,0 +1,87 @@
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.IOException;
+import java.text.DateFormat;
+
+/**
+ * A summary rendered as an HTML page in the Browser of ScavengerUI.
+ */
+public abstract class ScavengerHTMLSummary extends ScavengerSummary {
+
+	public abstract String getDefaultSaveName();
+
+	public abstract File getHTMLForSummary(Keybag k, boolean isTrial, File backupFolder, String actualUDID)
+			throws IOException;
+
+	public File getHTMLForSummary(Keybag k, boolean isTrial, File backupFolder, String actualUDID,
+			ProgressCallback pcb) throws IOException {
+		return getHTMLForSummary(k, isTrial, backupFolder, actualUDID);
+	}
+
+	public boolean supportsLoadingBar() {
+		return false;
+	}
+
+	public boolean requiresEncryption() {
+		return false;
+	}
+
+	/**
+	 * false lets the caller copy the displayed HTML file to newLocation.
+	 */
+	public boolean doCustomSave(String newLocation, Keybag k, boolean isTrial, File backupFolder,
+			String actualUDID) {
+		return false;
+	}
+
+	public String getCustomSaveMessage(String newLocation) {
+		return "Saved to " + newLocation;
+	}
+
+	public String getCustomSaveOpenLocation(String newLocation) {
+		return newLocation;
+	}
+
+	/**
+	 * Opens a UTF-8 writer on htmlFile and writes the page head (title, Bootstrap 3, jQuery) and
+	 * the opening body tag.
+	 */
+	protected BufferedWriter makeWriterAndBootstrapHeader(File htmlFile, String title) throws IOException {
+		throw new UnsupportedOperationException(
+				"ScavengerHTMLSummary.makeWriterAndBootstrapHeader : not yet implemented");
+	}
+
+	/**
+	 * Closes body and html, then the writer.
+	 */
+	protected void closeBootstrapHeadersAndWriter(BufferedWriter w) throws IOException {
+		try {
+			w.write("</body></html>\n");
+		} finally {
+			w.close();
+		}
+	}
+
+	/**
+	 * In the trial, when there are more than limit items, writes a notice with an upgrade link;
+	 * tag names the source in that link.
+	 */
+	protected void writeTrialFooter(BufferedWriter w, int limit, String itemKindLabel, int total,
+			String actualUDID, boolean trial, boolean forSave, String tag) throws IOException {
+		throw new UnsupportedOperationException("ScavengerHTMLSummary.writeTrialFooter : not yet implemented");
+	}
+
+	/**
+	 * A temporary HTML page saying that the backup at backupPath was moved or deleted.
+	 */
+	protected File getHTMLForDissapeared(String backupPath) throws IOException {
+		throw new UnsupportedOperationException("ScavengerHTMLSummary.getHTMLForDissapeared : not yet implemented");
+	}
+
+	/**
+	 * Short date and time format for message time stamps.
+	 */
+	protected DateFormat getShortDateFormatter() {
+		return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Nebula Gallery widget (org.eclipse.nebula.widgets.gallery), which no package
+ * registry serves. Written from its callers in ScavengerUI, with only the members they use; not
+ * taken from the library's sources.
+ */
+package org.eclipse.nebula.widgets.gallery;
+
+/**
+ * Base of the renderers that lay out and paint the groups of a Gallery
+ * (Gallery.setGroupRenderer).
+ */
+public abstract class AbstractGalleryGroupRenderer {
+}
