@@ -802,6 +802,9 @@ public class Main {
 		case REFRESH:
 			return "res/dialog_icon_pr.png";
 		case SCREEN:
+		case PLTOOL:
+		case ICLOUD:
+		case BATTERY:
 			return "res/dialog_icon_st.png";
 		case MESSENGER:
 			return "res/dialog_icon_me.png";
