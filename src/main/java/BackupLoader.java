@@ -769,25 +769,25 @@ public class BackupLoader {
 	private HashMap readDBRecord(byte[] dat, int dbOffset) {
 
 		String domain = lv(dat, dbOffset);
-		dbOffset += 2 + domain.length();
+		dbOffset += 2 + lv2(dat, dbOffset).length;
 
 		String path = lv(dat, dbOffset);
-		dbOffset += 2 + path.length();
+		dbOffset += 2 + lv2(dat, dbOffset).length;
 
 		String linkTarget = lv(dat, dbOffset);
-		dbOffset += 2 + linkTarget.length();
+		dbOffset += 2 + lv2(dat, dbOffset).length;
 
 		String dataHash = lv(dat, dbOffset);
-		dbOffset += 2 + dataHash.length();
+		dbOffset += 2 + lv2(dat, dbOffset).length;
 
 		byte[] unknown1 = lv2(dat, dbOffset);
 		dbOffset += 2 + unknown1.length;
 
 		dbOffset += 38; //skip fixed-size attribute fields
 
-		// Returns null when the flags byte would lie past the end of the data, which is how the
-		// caller detects the last record.
-		if (dbOffset >= dat.length) {
+		// Returns null when the flags and property-count bytes would lie past the end of the data,
+		// which is how the caller detects the last record.
+		if (dbOffset + 1 >= dat.length) {
 			return null;
 		}
 
@@ -799,9 +799,9 @@ public class BackupLoader {
 
 		for (int i = 0; i < propCount; i++) {
 			String name = lv(dat, dbOffset);
-			dbOffset += 2 + name.length();
+			dbOffset += 2 + lv2(dat, dbOffset).length;
 			String value = lv(dat, dbOffset);
-			dbOffset += 2 + value.length();
+			dbOffset += 2 + lv2(dat, dbOffset).length;
 		}
 
 		HashMap goodStuff = new HashMap();
@@ -869,7 +869,7 @@ public class BackupLoader {
 					int ptrOffset = datOffset + i + 1;
 
 					String domain = lv(dat, ptrOffset);
-					ptrOffset += 2 + domain.length();
+					ptrOffset += 2 + lv2(dat, ptrOffset).length;
 
 					String used = lv(dat, ptrOffset);
 
@@ -1556,18 +1556,13 @@ public class BackupLoader {
 	}
 
 	/**
-	 * Each byte becomes one char without charset decoding. This keeps the string length equal to
-	 * the byte count, so callers can advance by 2 + length().
+	 * The bytes decoded as UTF-8. Callers advance by the byte length, 2 + lv2(..).length, not by
+	 * length().
 	 */
 	private static String lv(byte[] dat, int ptrOffset) {
 		final byte[] bytes = lv2(dat, ptrOffset);
-		final char[] chars = new char[bytes.length];
 
-		for (int i = 0; i < bytes.length; i++) {
-			chars[i] = (char) bytes[i];
-		}
-
-		final String s = new String(chars);
+		final String s = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
 
 		return s;
 	}

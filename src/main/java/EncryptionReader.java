@@ -118,10 +118,15 @@ public class EncryptionReader {
 	}
 
 	/**
-	 * May prompt for the backup password; the file's parent folder is taken as the backup folder.
+	 * May prompt for the backup password; the file's parent folder (above a two-hex-digit folder,
+	 * its parent) is taken as the backup folder.
 	 */
 	public static InputStream openEncryptedFileForRead(File theFile, String domain, String path, MBDB mbdbCanBeNull) throws IOException {
 		File containingBackup = theFile.getParentFile();
+		// iOS 10+ files lie in a two-hex-digit folder under the backup
+		if(containingBackup != null && containingBackup.getName().matches("[0-9a-fA-F]{2}") && getManifestPlist(containingBackup) == null) {
+			containingBackup = containingBackup.getParentFile();
+		}
 		Pair<Keybag,Boolean> kbpair = getKeybag(containingBackup, "Please enter the password for this backup", "or cancel.");
 		boolean isEncrypted = kbpair.getRight();
 		if(!isEncrypted) {

@@ -56,7 +56,18 @@ public abstract class ScavengerSummary {
 	 * hit, an MBDB.Record for a flat hit, or null.
 	 */
 	public static MBDB.Record searchRawFiles(File backupDir, String domain, String relativePath) {
-		throw new UnsupportedOperationException("ScavengerSummary.searchRawFiles : not yet implemented");
+		MBDB.Record r = searchRawFiles(backupDir, domain, relativePath, false);
+		if (r == null && backupDir != null) {
+			// the Snapshot folder of an unfinished backup, and the iOS 3 .mddata name
+			r = searchRawFiles(new File(backupDir, "Snapshot"), domain, relativePath, false);
+			if (r == null) {
+				File mddata = new File(backupDir, MBDB.Record.getBackupLocation(domain, relativePath) + ".mddata");
+				if (mddata.isFile()) {
+					r = rawRecord(new MBDB(), domain, relativePath, mddata);
+				}
+			}
+		}
+		return r;
 	}
 
 	/**
@@ -64,6 +75,28 @@ public abstract class ScavengerSummary {
 	 * search.
 	 */
 	public static MBDB.Record searchRawFiles(File backupDir, String domain, String relativePath, boolean flag) {
-		throw new UnsupportedOperationException("ScavengerSummary.searchRawFiles : not yet implemented");
+		if (backupDir == null || !backupDir.isDirectory()) {
+			return null;
+		}
+		String sha1 = MBDB.Record.getBackupLocation(domain, relativePath);
+		File hashed = new File(new File(backupDir, sha1.substring(0, 2)), sha1);
+		if (hashed.isFile()) {
+			return rawRecord(new ManifestDB(), domain, relativePath, hashed);
+		}
+		File flat = new File(backupDir, sha1);
+		if (flat.isFile()) {
+			return rawRecord(new MBDB(), domain, relativePath, flat);
+		}
+		return null;
+	}
+
+	/**
+	 * A record of the manifest's layout for a file found on disk, with its size and time.
+	 */
+	private static MBDB.Record rawRecord(MBDB layout, String domain, String relativePath, File found) {
+		MBDB.Record r = layout.newRecord(domain, relativePath);
+		r.length = java.math.BigInteger.valueOf(found.length());
+		r.setTimestamps(new java.util.Date(found.lastModified()));
+		return r;
 	}
 }

@@ -23,14 +23,40 @@ public class SqliteJDBC {
 	 * null or its file is missing.
 	 */
 	public static Connection connectToDB(MBDB.Record db, MBDB.Record walOrNull, File backupFolder, Keybag keybagOrNull) throws Exception {
-		throw new UnsupportedOperationException("SqliteJDBC.connectToDB(Record, Record, File, Keybag) : not yet implemented");
+		if (db == null) {
+			return null;
+		}
+		File original = Util.findRecordInBackup(backupFolder, db);
+		if (original == null) {
+			return null;
+		}
+		File temp = File.createTempFile("dbcopy", ".sqlite");
+		temp.deleteOnExit();
+		EncryptionReader.decryptFile(original, db, keybagOrNull, temp);
+		File wal = walOrNull == null ? null : Util.findRecordInBackup(backupFolder, walOrNull);
+		if (wal != null) {
+			File tempWal = new File(temp.getAbsolutePath() + "-wal");
+			tempWal.deleteOnExit();
+			new File(temp.getAbsolutePath() + "-shm").deleteOnExit();
+			EncryptionReader.decryptFile(wal, walOrNull, keybagOrNull, tempWal);
+		}
+		return connectToDB(temp.getAbsolutePath());
 	}
 
 	/**
 	 * The same, with the WAL (path + "-wal") found automatically.
 	 */
 	public static Connection connectToDB(MBDB.Record db, File backupFolder, Keybag keybagOrNull) throws Exception {
-		throw new UnsupportedOperationException("SqliteJDBC.connectToDB(Record, File, Keybag) : not yet implemented");
+		if (db == null) {
+			return null;
+		}
+		MBDB layout = db instanceof ManifestDB.Record ? new ManifestDB() : new MBDB();
+		MBDB.Record wal = layout.newRecord(db.domain, db.path + "-wal");
+		// without a manifest the WAL's own key is not known; an encrypted WAL is left out
+		if (keybagOrNull != null && db.hasNonEmptyEncryptionKey()) {
+			wal = null;
+		}
+		return connectToDB(db, wal, backupFolder, keybagOrNull);
 	}
 
 	/**
