@@ -113,15 +113,18 @@ public class EncryptionReader {
 		if(keybag == null) {
 			return FileUtils.openInputStream(theFile);
 		}
+		if(mbdb == null) return null;
 		MBDB.Record r = mbdb.findRecord(domain, path);
 		return openEncryptedFileForRead(theFile, r, keybag);
 	}
 
 	/**
-	 * May prompt for the backup password; the file's parent folder is taken as the backup folder.
+	 * May prompt for the backup password; the file's parent folder (above a two-hex-digit
+	 * subfolder of iOS 10+) is taken as the backup folder.
 	 */
 	public static InputStream openEncryptedFileForRead(File theFile, String domain, String path, MBDB mbdbCanBeNull) throws IOException {
 		File containingBackup = theFile.getParentFile();
+		if(containingBackup.getName().matches("[0-9a-fA-F]{2}")) containingBackup = containingBackup.getParentFile();
 		Pair<Keybag,Boolean> kbpair = getKeybag(containingBackup, "Please enter the password for this backup", "or cancel.");
 		boolean isEncrypted = kbpair.getRight();
 		if(!isEncrypted) {
@@ -278,10 +281,10 @@ public class EncryptionReader {
 	}
 	/** Reads the keybag from a parsed manifest, trying remembered passwords before prompting the user. */
 	public static Pair<Keybag,Boolean> getKeybagFromFile(NSDictionary manifestPlist, String prompt, String cancelText, boolean abortEncrypted, Date backupDate,File cleaningBackup) {
+		boolean isEncrypted = false;
 		try {
 			NSObject encryptedNum = manifestPlist.objectForKey("IsEncrypted");
 			if(Main.DEBUG) System.out.println("Manifest.db IsEncrypted: " + encryptedNum);
-			boolean isEncrypted = false;
 			if (encryptedNum != null) {
 				if (encryptedNum instanceof NSNumber) {
 					isEncrypted = ((NSNumber)encryptedNum).boolValue();
@@ -421,7 +424,8 @@ public class EncryptionReader {
 				}
 			}
 		} catch (Exception e) {
-			return Pair.of((Keybag)null,false);
+			// e.g. the password dialog failed: an encrypted backup stays encrypted, without a key
+			return Pair.of((Keybag)null,isEncrypted);
 		}
 	}
 	/**
@@ -714,6 +718,8 @@ public class EncryptionReader {
 						nestedEndProgress = 6;
 					} else if(b == 0x1 || b == 0x2 || b == 0x3 || b == 0x4) {
 						nestedEndProgress = 7;
+					} else {
+						nestedEndProgress = 0;
 					}
 				} else {
 					if(b == 0x1 || b == 0x2 || b == 0x3 || b == 0x4) {

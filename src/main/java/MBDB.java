@@ -2027,6 +2027,10 @@ public class MBDB {
 			}
 			// the wrapped key follows a 4 byte header
 			short protection_class = flags;
+			if (protection_class == 0) {
+				// no class in flags (e.g. a temp record): take it from the blob's little-endian header
+				protection_class = (short) ((unknown1[0] & 0xFF) | (unknown1[1] & 0xFF) << 8);
+			}
 			byte[] encryption_key = Arrays.copyOfRange(unknown1, 4, unknown1.length);
 			try {
 				byte[] retVal = keybag.unwrapKeyForClass(protection_class, encryption_key);

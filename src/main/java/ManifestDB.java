@@ -1,5 +1,18 @@
 import java.io.File;
 import java.io.PrintStream;
+import java.math.BigInteger;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import com.dd.plist.NSArray;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
+import com.dd.plist.UID;
 
 /**
  * The manifest of iOS 10+ backups: Manifest.db, a SQLite database with the table
@@ -25,7 +38,37 @@ public class ManifestDB extends MBDB {
 	 */
 	public ManifestDB(File backupDir) throws NeedsReconstructionException {
 		super();
-		throw new UnsupportedOperationException("ManifestDB(File) : not yet implemented");
+		// minimal reader (issue 5, for ManifestDBLocked): the Files rows with their MBFile
+		File db = new File(backupDir, "Manifest.db");
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath());
+				Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT domain, relativePath, file FROM Files")) {
+			while (rs.next()) {
+				Record r = (Record) newBlankRecord();
+				r.domain = rs.getString(1);
+				r.path = rs.getString(2);
+				NSDictionary archive = (NSDictionary) PropertyListParser.parse(rs.getBytes(3));
+				NSArray objects = (NSArray) archive.objectForKey("$objects");
+				NSDictionary file = (NSDictionary) archiveObject(objects, ((NSDictionary) archive.objectForKey("$top")).objectForKey("root"));
+				r.mode = ((NSNumber) file.objectForKey("Mode")).intValue();
+				r.length = BigInteger.valueOf(((NSNumber) file.objectForKey("Size")).longValue());
+				r.flags = (short) ((NSNumber) file.objectForKey("ProtectionClass")).intValue();
+				NSObject key = archiveObject(objects, file.objectForKey("EncryptionKey"));
+				if (key instanceof NSDictionary) {
+					r.unknown1 = ((NSData) ((NSDictionary) key).objectForKey("NS.data")).bytes();
+				}
+				_recordList.add(r);
+			}
+		} catch (Exception e) {
+			throw new NeedsReconstructionException("Cannot read " + db, e);
+		}
+	}
+
+	private static NSObject archiveObject(NSArray objects, NSObject uidOrNull) {
+		if (!(uidOrNull instanceof UID)) {
+			return uidOrNull;
+		}
+		return objects.objectAtIndex(new BigInteger(1, ((UID) uidOrNull).getBytes()).intValue());
 	}
 
 	/**

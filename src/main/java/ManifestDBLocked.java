@@ -1,4 +1,11 @@
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * The Manifest.db of iOS 10.2+ encrypted backups, which has no SQLite header: it is decrypted
@@ -7,10 +14,52 @@ import java.io.File;
 public class ManifestDBLocked extends ManifestDB {
 
 	/**
+	 * Reads the Manifest.db in tempDir, the decrypted copy.
+	 */
+	private ManifestDBLocked(File tempDir) throws NeedsReconstructionException {
+		super(tempDir);
+	}
+
+	/**
 	 * Returns null, or a manifest whose record list is null, on cancel or failure.
 	 */
 	public static MBDB readEncryptedManifestDB(File backupDir, File manifestPlistOrNull) {
-		throw new UnsupportedOperationException("ManifestDBLocked.readEncryptedManifestDB : not yet implemented");
+		File manifestPlist = manifestPlistOrNull != null ? manifestPlistOrNull : EncryptionReader.getManifestPlist(backupDir);
+		if (manifestPlist == null) {
+			return null;
+		}
+		File tempDir = null;
+		try {
+			// a password already entered for this backup is reused without a prompt
+			Pair<Keybag, Boolean> keybagPair = EncryptionReader.getKeybagFromFile(manifestPlist, "Please enter the password for this backup", "or cancel.", false, backupDir);
+			Keybag keybag = keybagPair.getLeft();
+			byte[] manifestKey = EncryptionReader.getManifestKeyFromFile(manifestPlist);
+			if (keybag == null || manifestKey == null || manifestKey.length < 4) {
+				return null;
+			}
+			// a 4-byte little-endian protection class, then the wrapped key
+			int protectionClass = (manifestKey[0] & 0xFF) | (manifestKey[1] & 0xFF) << 8 | (manifestKey[2] & 0xFF) << 16 | (manifestKey[3] & 0xFF) << 24;
+			byte[] key = keybag.unwrapKeyForClass((short) protectionClass, Arrays.copyOfRange(manifestKey, 4, manifestKey.length));
+
+			tempDir = Files.createTempDirectory("manifestdb").toFile();
+			File decrypted = new File(tempDir, "Manifest.db");
+			InputStream in = Keybag.AESDecrypt(key, new File(backupDir, "Manifest.db"));
+			try {
+				FileUtils.copyInputStreamToFile(in, decrypted);
+			} finally {
+				IOUtils.closeQuietly(in);
+			}
+			return new ManifestDBLocked(tempDir);
+		} catch (Exception e) {
+			if (Main.DEBUG) {
+				e.printStackTrace();
+			}
+			return null;
+		} finally {
+			if (tempDir != null) {
+				FileUtils.deleteQuietly(tempDir);
+			}
+		}
 	}
 
 	@Override
