@@ -2016,7 +2016,8 @@ public class MBDB {
 
 		/**
 		 * Needs at least 4 bytes: the wrapped key starts after a 4-byte header and is unwrapped
-		 * for the protection class held in flags. A failed unwrap returns null, while
+		 * for the protection class held in flags (when flags is 0, the class in the header). A
+		 * failed unwrap returns null, while
 		 * InvalidPasswordException is passed on to the caller.
 		 */
 		public byte[] getDecryptionKey(Keybag keybag) throws Keybag.InvalidPasswordException {
