@@ -2016,7 +2016,8 @@ public class MBDB {
 
 		/**
 		 * Needs at least 4 bytes: the wrapped key starts after a 4-byte header and is unwrapped
-		 * for the protection class held in flags. A failed unwrap returns null, while
+		 * for the protection class held in flags (when flags is 0, the class in the header). A
+		 * failed unwrap returns null, while
 		 * InvalidPasswordException is passed on to the caller.
 		 */
 		public byte[] getDecryptionKey(Keybag keybag) throws Keybag.InvalidPasswordException {
@@ -2027,6 +2028,10 @@ public class MBDB {
 			}
 			// the wrapped key follows a 4 byte header
 			short protection_class = flags;
+			if (protection_class == 0) {
+				// no class in flags (e.g. a temp record): take it from the blob's little-endian header
+				protection_class = (short) ((unknown1[0] & 0xFF) | (unknown1[1] & 0xFF) << 8);
+			}
 			byte[] encryption_key = Arrays.copyOfRange(unknown1, 4, unknown1.length);
 			try {
 				byte[] retVal = keybag.unwrapKeyForClass(protection_class, encryption_key);
