@@ -815,8 +815,37 @@ public class Splitter implements SplitterI, Reloadable {
 		return new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8));
 	}
 
+	/**
+	 * Renders the dtm XML into a PDF through the XSL-FO stylesheet res/dtm.xsl and Apache FOP. The
+	 * system fonts are found by FOP's auto-detection, cached in <APPDIR>/fop-fonts.cache.
+	 */
 	static void turnXSLtoPDF(File xmlIn, File pdfOut) throws IOException {
-		throw new UnsupportedOperationException("Splitter.turnXSLtoPDF : not yet implemented");
+		String fopConf = "<fop version=\"1.0\"><renderers><renderer mime=\"application/pdf\"><fonts><auto-detect/></fonts></renderer></renderers></fop>";
+		java.io.OutputStream out = new java.io.BufferedOutputStream(new FileOutputStream(pdfOut));
+		java.io.InputStream xsl = Splitter.class.getClassLoader().getResourceAsStream("res/dtm.xsl");
+		try {
+			if (xsl == null) {
+				throw new IOException("res/dtm.xsl not found");
+			}
+			org.apache.fop.apps.FopFactoryBuilder builder = new org.apache.fop.apps.FopFactoryBuilder(new File(System.getProperty("user.dir")).toURI());
+			builder.setConfiguration(new org.apache.fop.configuration.DefaultConfigurationBuilder().build(new java.io.ByteArrayInputStream(fopConf.getBytes(StandardCharsets.UTF_8))));
+			String appDir = PDB.getDecipherAppDir();
+			if (appDir != null) {
+				builder.getFontManager().setCacheFile(new File(appDir, "fop-fonts.cache").toURI());
+			} else {
+				builder.getFontManager().disableFontCache();
+			}
+			org.apache.fop.apps.Fop fop = builder.build().newFop(org.apache.xmlgraphics.util.MimeConstants.MIME_PDF, out);
+			javax.xml.transform.Transformer transformer = javax.xml.transform.TransformerFactory.newInstance().newTransformer(new javax.xml.transform.stream.StreamSource(xsl));
+			transformer.transform(new javax.xml.transform.stream.StreamSource(xmlIn), new javax.xml.transform.sax.SAXResult(fop.getDefaultHandler()));
+		} catch (org.apache.fop.configuration.ConfigurationException | org.apache.fop.apps.FOPException | javax.xml.transform.TransformerException e) {
+			throw new IOException("PDF creation failed for " + xmlIn, e);
+		} finally {
+			out.close();
+			if (xsl != null) {
+				xsl.close();
+			}
+		}
 	}
 
 	/**
