@@ -1,11 +1,13 @@
 /*
  * Stand-in for part of the native library `decipher` (the original is not available):
- * the platform natives that PDB declares outside the message database.
+ * the platform natives that PDB declares outside the message database: folders, debug log
+ * redirection, hard links, and the auto-updater (absent on Linux, so never enabled).
  */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <unistd.h>
+#include <fcntl.h>
 
 static jstring envDir(JNIEnv *env, const char *var, const char *homeSuffix) {
 	const char *v = getenv(var);
@@ -25,4 +27,86 @@ JNIEXPORT jstring JNICALL Java_PDB_getAppDir(JNIEnv *env, jclass cls) {
 /* The user's home folder. */
 JNIEXPORT jstring JNICALL Java_PDB_getUserProfileDir(JNIEnv *env, jclass cls) {
 	return envDir(env, "HOME", "");
+}
+
+/* Debug logging (key chord): native stdout and stderr go to the given file from now on. */
+JNIEXPORT void JNICALL Java_PDB_remapOut(JNIEnv *env, jclass cls, jstring path) {
+	const char *p;
+	int fd;
+	if (path == NULL)
+		return;
+	p = (*env)->GetStringUTFChars(env, path, NULL);
+	if (p == NULL)
+		return;
+	fflush(stdout);
+	fflush(stderr);
+	fd = open(p, O_WRONLY | O_CREAT | O_APPEND, 0644);
+	if (fd >= 0) {
+		dup2(fd, STDOUT_FILENO);
+		dup2(fd, STDERR_FILENO);
+		close(fd);
+		printf("Native log started\n");
+		fflush(stdout);
+	}
+	(*env)->ReleaseStringUTFChars(env, path, p);
+}
+
+JNIEXPORT void JNICALL Java_PDB_flushOut(JNIEnv *env, jclass cls) {
+	fflush(stdout);
+	fflush(stderr);
+}
+
+/*
+ * The auto-updater: there is no native updater framework on Linux, so it is never enabled and the
+ * update check goes through the HTTP check in Util.checkForUpdates.
+ */
+JNIEXPORT jboolean JNICALL Java_PDB_updatesEnabled(JNIEnv *env, jclass cls) {
+	return JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_PDB_initializeUpdater(JNIEnv *env, jclass cls, jstring assetsPath, jstring version) {
+}
+
+JNIEXPORT void JNICALL Java_PDB_cleanupUpdater(JNIEnv *env, jclass cls) {
+}
+
+JNIEXPORT void JNICALL Java_PDB_forceUpdaterCheck(JNIEnv *env, jclass cls, jboolean userInvoked) {
+}
+
+/* A hard link from -> to; false on failure (the Java side then copies). */
+JNIEXPORT jboolean JNICALL Java_PDB_hardLinkFileC(JNIEnv *env, jclass cls, jstring from, jstring to) {
+	const char *f, *t;
+	int rc = -1;
+	if (from == NULL || to == NULL)
+		return JNI_FALSE;
+	f = (*env)->GetStringUTFChars(env, from, NULL);
+	t = (*env)->GetStringUTFChars(env, to, NULL);
+	if (f != NULL && t != NULL)
+		rc = link(f, t);
+	if (f != NULL)
+		(*env)->ReleaseStringUTFChars(env, from, f);
+	if (t != NULL)
+		(*env)->ReleaseStringUTFChars(env, to, t);
+	return rc == 0 ? JNI_TRUE : JNI_FALSE;
+}
+
+/* True if every byte of the file can be read. */
+JNIEXPORT jboolean JNICALL Java_PDB_verifyReadEntireFile(JNIEnv *env, jclass cls, jstring path) {
+	const char *p;
+	char buf[65536];
+	ssize_t n;
+	int fd;
+	if (path == NULL)
+		return JNI_FALSE;
+	p = (*env)->GetStringUTFChars(env, path, NULL);
+	if (p == NULL)
+		return JNI_FALSE;
+	fd = open(p, O_RDONLY);
+	(*env)->ReleaseStringUTFChars(env, path, p);
+	if (fd < 0)
+		return JNI_FALSE;
+	while ((n = read(fd, buf, sizeof buf)) > 0)
+		;
+	close(fd);
+	return n == 0 ? JNI_TRUE : JNI_FALSE;
 }

@@ -106,7 +106,7 @@ public final class CrashReporter {
                         msg.equals("Le fichier sp\u00E9cifi\u00E9 est introuvable") || //fre
                         msg.equals("Le chemin d\u2019acc\u00E8s sp\u00E9cifi\u00E9 est introuvable")) //fre
                     {
-                        if(!caseMsg.contains("CreateProcess")) {
+                        if(!caseMsg.contains("createprocess")) {
                             return DTErrorKind.LOCATION_DISAPPEARED;
                         }
                     }else if (caseMsg.contains("user-mapped section open") || //english

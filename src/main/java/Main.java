@@ -705,7 +705,7 @@ public class Main {
     		pb.setLayoutData(gridDataPB);
     		pb.forceFocus();
     	} else {
-			Composite buttonsRow = new Composite(prefWindow, SWT.CENTER);
+			Composite buttonsRow = new Composite(prefWindow, SWT.NONE);
 			GridData buttonsRowGridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
 			buttonsRowGridData.horizontalSpan = 2;
 			buttonsRowGridData.horizontalAlignment = GridData.FILL;
@@ -794,6 +794,7 @@ public class Main {
 		case WHATSAPP:
 			return "res/dialog_icon_wa.png";
 		case REPAIR:
+		case BATTERY:
 			return "res/dialog_icon_br.png";
 		case CLEANER:
 			return "res/dialog_icon_pr.png";
@@ -802,6 +803,8 @@ public class Main {
 		case REFRESH:
 			return "res/dialog_icon_pr.png";
 		case SCREEN:
+		case PLTOOL:
+		case ICLOUD:
 			return "res/dialog_icon_st.png";
 		case MESSENGER:
 			return "res/dialog_icon_me.png";
@@ -949,7 +952,7 @@ public class Main {
 			return;
 		}
 		// Warns below 1 GiB, which is 1073741824 bytes.
-		if (capacity < (1024*1024*1024)) {
+		if (capacity < (1024*1024*1024) && !parent.isDisposed()) {
 			MessageBox mb = new MessageBox(parent, SWT.ICON_WARNING);
 			switch (Kind.softwareKind) {
 			case TEXTMESSAGE:

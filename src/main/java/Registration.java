@@ -160,6 +160,9 @@ public class Registration {
         if (info == null) {
             return true;
         }
+        if (udid == null) {
+            return true;
+        }
 
         udid = udid.toLowerCase();
 
@@ -236,6 +239,9 @@ public class Registration {
         String code = (String) info.get(LICENSE_CODE_KEY);
         if (commonName == null) {
             commonName = "Your device";
+        }
+        if (udid == null) {
+            return false;
         }
         udid = udid.toLowerCase();
         if (Kind.softwareKind == Kind.softwareKind.TEXTMESSAGE &&
@@ -543,7 +549,7 @@ public class Registration {
         codeText.setText(""); 
         codeText.setFocus();
 
-        Composite buttonGroup = new Composite(codeWindow, SWT.CENTER);
+        Composite buttonGroup = new Composite(codeWindow, SWT.NONE);
         gridLayout = new GridLayout();
         gridLayout.numColumns = 3;
         buttonGroup.setLayout(gridLayout);
@@ -641,7 +647,7 @@ public class Registration {
                                         registerUDID(udid, commonName, parentShell, s);
                                         loading.close();
                                         loading.dispose();
-                                        s.reload();
+                                        if (s != null) s.reload();
                                     }
                                 });
                             } else {
@@ -675,7 +681,7 @@ public class Registration {
                                                 return false;
                                             }
                                         }, parentShell);
-                                        s.reload();
+                                        if (s != null) s.reload();
                                         loading.close();
                                         loading.dispose();
                                     }
@@ -941,10 +947,18 @@ public class Registration {
         return version.trim();
     }
     
+    /**
+     * The version string the update server gave at the last isLatestVersionUnregistered(), or
+     * null when it gave no answer (which that method counts as up to date).
+     */
+    static volatile String lastUpdateAnswer = null;
+
     public static boolean isLatestVersionUnregistered() {
+        lastUpdateAnswer = null;
         try {
             String out;
             out = new Scanner(new URL("http://vendor.example/updates/" + Character.toString((char) getProductCode()) + ".html").openStream(), "UTF-8").useDelimiter("\\A").next();
+            lastUpdateAnswer = out;
             if (out == null) {
                 return true;
             }
@@ -963,7 +977,7 @@ public class Registration {
     }
     
     public static void openLicenseManagement(String licenseCode) {
-        Util.openURLInBrowser("http://vendor.example/license-management/info.php?licensecode=" + licenseCode + "&product=" + getProductCode());
+        Util.openURLInBrowser("http://vendor.example/license-management/info.php?licensecode=" + licenseCode + "&product=" + (char) getProductCode());
     }
     
     public static void setupProxy(Shell parent) {
@@ -978,7 +992,7 @@ public class Registration {
         Label l2 = new Label(proxySetupWindow, SWT.READ_ONLY | SWT.WRAP);
         l2.setText("If you're unsure whether you use a proxy, leave these blank.");
         
-        Composite hostGroup = new Composite(proxySetupWindow, SWT.CENTER);
+        Composite hostGroup = new Composite(proxySetupWindow, SWT.NONE);
         gridLayout = new GridLayout();
         gridLayout.numColumns = 2;
         hostGroup.setLayout(gridLayout);
@@ -996,7 +1010,7 @@ public class Registration {
         gridData.grabExcessHorizontalSpace = true;
         hostText.setLayoutData(gridData);
         
-        Composite portGroup = new Composite(proxySetupWindow, SWT.CENTER);
+        Composite portGroup = new Composite(proxySetupWindow, SWT.NONE);
         gridLayout = new GridLayout();
         gridLayout.numColumns = 2;
         portGroup.setLayout(gridLayout);
@@ -1014,7 +1028,7 @@ public class Registration {
         gridData.grabExcessHorizontalSpace = true;
         portText.setLayoutData(gridData);
         
-        Composite buttonGroup = new Composite(proxySetupWindow, SWT.CENTER);
+        Composite buttonGroup = new Composite(proxySetupWindow, SWT.NONE);
         gridLayout = new GridLayout();
         gridLayout.numColumns = 2;
         buttonGroup.setLayout(gridLayout);
@@ -1071,8 +1085,10 @@ public class Registration {
     public static void setupProxyFromPreferences() {
         String host = (String)Preferences.getPreferenceItem("proxyHost", null);
         setClearProperty("http.proxyHost", host);
+        setClearProperty("https.proxyHost", host);
         String port = (String)Preferences.getPreferenceItem("proxyPort", null);
         setClearProperty("http.proxyPort", port);
+        setClearProperty("https.proxyPort", port);
         if (Main.DEBUG)
             System.out.println("Setup proxy to: " + host + ":" + port);
     }

@@ -543,52 +543,154 @@ public class Util {
 	}
 
 	// ---------------------------------------------------------------- updater and crash upload
-	// Minimal bodies: the upload and the updater are filled in by a later issue.
 
-	/** Uploads the text in the background; returns the thread, or null when nothing was started. */
-	public static Thread postCrashReport(String reportText) {
-		if (Main.DEBUG)
-			System.err.println("Crash report (not uploaded):\n" + reportText);
-		return null;
+	/**
+	 * Posts the report (HTTP POST, text/plain UTF-8) in the background to the address in the
+	 * system property crashReportURL, and returns the thread. Without that setting the report is
+	 * only written to the log, and null is returned.
+	 */
+	public static Thread postCrashReport(final String reportText) {
+		final String address = System.getProperty("crashReportURL", "").trim();
+		if (address.length() == 0) {
+			System.out.println("Crash report (no crashReportURL set, not sent):\n" + reportText);
+			return null;
+		}
+		Thread upload = new Thread(new Runnable() {
+			public void run() {
+				try {
+					java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new URL(address).openConnection();
+					conn.setConnectTimeout(10000);
+					conn.setReadTimeout(10000);
+					conn.setRequestMethod("POST");
+					conn.setDoOutput(true);
+					conn.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
+					java.io.OutputStream out = conn.getOutputStream();
+					out.write(String.valueOf(reportText).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+					out.close();
+					int status = conn.getResponseCode();
+					conn.disconnect();
+					if (Main.DEBUG)
+						System.out.println("Crash report sent to " + address + ": HTTP " + status);
+				} catch (Throwable e) {
+					System.out.println("Crash report could not be sent to " + address + " (" + e + "):\n" + reportText);
+				}
+			}
+		}, "crash report upload");
+		upload.start();
+		return upload;
 	}
 
+	/** Formats the error as the crash window does and posts it; there is never any UI. */
 	public static Thread postCrashReport(Throwable t, boolean silent) {
-		if (Main.DEBUG) {
-			System.err.println("Crash report (not uploaded):");
-			if (t != null)
+		return postCrashReport(CrashReporter.formatError(t, CrashReporter.getErrorKind(t)).toString());
+	}
+
+	/** Posts ready text (JVM crash logs); there is never any UI. */
+	public static Thread postCrashReport(String text, boolean silent) {
+		return postCrashReport(text);
+	}
+
+	private static boolean updaterInitialized = false;
+
+	/**
+	 * Starts the native auto-updater when the native layer has one (PDB.updatesEnabled; never on
+	 * Linux). Without it checkForUpdates uses the HTTP check.
+	 */
+	public static void initializeUpdater() {
+		try {
+			if (!updaterInitialized && PDB.updatesEnabled()) {
+				PDB.initializeUpdater(new File("res").getAbsolutePath(), VERSION);
+				updaterInitialized = true;
+			}
+		} catch (Throwable t) {
+			if (Main.DEBUG)
 				t.printStackTrace();
 		}
-		return null;
 	}
 
-	public static Thread postCrashReport(String text, boolean silent) {
-		if (Main.DEBUG)
-			System.err.println("Crash report (not uploaded):\n" + text);
-		return null;
+	/**
+	 * The native updater's check when it runs, otherwise the HTTP check of Registration on a
+	 * worker thread (reached through the proxy preference, if any). A newer version is always
+	 * announced; "up to date" and "no answer" are told only when the user asked.
+	 */
+	public static void checkForUpdates(final boolean userInitiated) {
+		if (updaterInitialized) {
+			try {
+				PDB.forceUpdaterCheck(userInitiated);
+				return;
+			} catch (Throwable t) {
+				if (Main.DEBUG)
+					t.printStackTrace();
+			}
+		}
+		final Display display = Display.getCurrent() != null ? Display.getCurrent() : Display.getDefault();
+		Thread check = new Thread(new Runnable() {
+			public void run() {
+				String latest;
+				boolean upToDate;
+				if (Registration.isPerDeviceTrial()) {
+					upToDate = Registration.isLatestVersionUnregistered();
+					latest = Registration.lastUpdateAnswer;
+				} else {
+					final String[] answer = new String[1];
+					display.syncExec(new Runnable() {
+						public void run() {
+							answer[0] = Registration.getLatestVersionNumber(display.getActiveShell() != null ? display.getActiveShell() : display.getShells()[0]);
+						}
+					});
+					latest = answer[0];
+					upToDate = latest == null || isAtLeastVersion(latest);
+				}
+				final String message;
+				final String title;
+				if (latest == null) {
+					message = "Could not reach the update server to look for a newer version of " + getProductName()
+							+ ". Please check your internet connection, or the proxy settings in the Preferences menu.";
+					title = "Update Check Failed";
+				} else if (upToDate) {
+					message = "You have the latest version (" + getVersionString() + ").";
+					title = "No Update Available";
+				} else {
+					message = "A newer version of " + getProductName() + " (" + latest.trim() + ") is available. You have "
+							+ VERSION + ". Please download the new version from our website.";
+					title = "Update Available";
+				}
+				System.out.println("Update check: " + message);
+				if ((userInitiated || (latest != null && !upToDate)) && !display.isDisposed()) {
+					display.asyncExec(new Runnable() {
+						public void run() {
+							Main.dialogIt(message, title, display, display.getActiveShell());
+						}
+					});
+				}
+			}
+		}, "update check");
+		check.setDaemon(true);
+		check.start();
 	}
 
-	public static void initializeUpdater() {
-		if (Main.DEBUG)
-			System.out.println("initializeUpdater: updater not available");
-	}
-
-	public static void checkForUpdates(boolean userInitiated) {
-		if (Main.DEBUG)
-			System.out.println("checkForUpdates(" + userInitiated + "): updater not available");
-	}
-
+	/** Shuts the native updater down; never fails (it runs in the shutdown hook). */
 	public static void updaterShutdownCleanup() {
 		try {
-			if (Main.DEBUG)
-				System.out.println("updaterShutdownCleanup: nothing to clean up");
+			if (updaterInitialized) {
+				PDB.cleanupUpdater();
+			}
 		} catch (Throwable t) {
 			// must never fail during shutdown
 		}
 	}
 
+	/**
+	 * Tells the vendor about a failed activation, in the background, through the crash report
+	 * address (or the log). Never throws.
+	 */
 	public static void pingFailed(String udid, String commonName, String licenseCode) {
-		if (Main.DEBUG)
-			System.out.println("pingFailed: not sent");
+		try {
+			postCrashReport("Activation failed: device " + udid + " (" + commonName + "), license " + licenseCode + ", " + getVersionString());
+		} catch (Throwable t) {
+			if (Main.DEBUG)
+				t.printStackTrace();
+		}
 	}
 
 	public static class JCFactory {
@@ -596,8 +698,15 @@ public class Util {
 			return new JCFactory();
 		}
 
-		/** Appends a diagnostic list of loaded modules to the crash text (nothing yet). */
+		/** Appends the loaded modules, the class path and the native library path to the crash text. */
 		public void debugPrintModules(StringBuilder sb) {
+			java.util.TreeSet<String> names = new java.util.TreeSet<String>();
+			for (Module m : ModuleLayer.boot().modules()) {
+				names.add(m.getName());
+			}
+			sb.append("Modules: ").append(String.join(", ", names)).append("\n");
+			sb.append("Class path: ").append(System.getProperty("java.class.path")).append("\n");
+			sb.append("Library path: ").append(System.getProperty("java.library.path")).append("\n");
 		}
 	}
 }
