@@ -785,9 +785,9 @@ public class BackupLoader {
 
 		dbOffset += 38; //skip fixed-size attribute fields
 
-		// Returns null when the flags byte would lie past the end of the data, which is how the
-		// caller detects the last record.
-		if (dbOffset >= dat.length) {
+		// Returns null when the flags or property-count byte would lie past the end of the data,
+		// which is how the caller detects the last record.
+		if (dbOffset + 1 >= dat.length) {
 			return null;
 		}
 

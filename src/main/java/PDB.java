@@ -550,7 +550,9 @@ public class PDB implements BackupFileFilter{
                             System.out.println("We had a wal file in this backup, so stick it next to the db file!");
                         // The WAL copy must sit beside db_file with the "-wal" suffix before
                         // syncDB opens the database, or SQLite will not see those pages.
-                        copyFile(db_file_wal, db_file + "-wal");
+                        // handleFile usually wrote it there already.
+                        if (!walFile.getCanonicalPath().equals(new File(db_file + "-wal").getCanonicalPath()))
+                            copyFile(db_file_wal, db_file + "-wal");
                         
                     }
                     else {
@@ -583,7 +585,7 @@ public class PDB implements BackupFileFilter{
                     pdbe.printStackTrace(); }
                 // Recovery is tried only off Mac, and only when the error text reports a malformed
                 // disk image. Every other failure returns -1.
-                boolean errorIsDiskMalformed = !Util.IS_MAC && pdbe.getMessage().contains("disk image is malformed"); 
+                boolean errorIsDiskMalformed = !Util.IS_MAC && pdbe.getMessage() != null && pdbe.getMessage().contains("disk image is malformed"); 
                 if (errorIsDiskMalformed) {
                     try {
                         LoadingDialog.appendText2("Database is corrupted, trying recovery...");
@@ -598,8 +600,8 @@ public class PDB implements BackupFileFilter{
                         File new_db_file = File.createTempFile("sms", ".db");
                         new_db_file.deleteOnExit();
                         
-                        String sqliteCommand = "\"" + sqlite3Exe.getAbsolutePath() + "\" " + db_file + " .recover | \"" +
-                                sqlite3Exe.getAbsolutePath() + "\" " + new_db_file.getAbsolutePath();
+                        String sqliteCommand = "\"" + sqlite3Exe.getAbsolutePath() + "\" \"" + db_file + "\" .recover | \"" +
+                                sqlite3Exe.getAbsolutePath() + "\" \"" + new_db_file.getAbsolutePath() + "\"";
                         if (Main.DEBUG)
                             System.out.println(sqliteCommand);
                         String[] argz = { "cmd", "/C", sqliteCommand };
@@ -786,7 +788,7 @@ public class PDB implements BackupFileFilter{
                     String midString = filekey.substring(0, dashIndex);
                     long mid;
                     try {
-                        mid = Integer.parseInt(midString);
+                        mid = Long.parseLong(midString);
                     }
                     catch (NumberFormatException nfe) {
                         continue;
@@ -809,7 +811,7 @@ public class PDB implements BackupFileFilter{
                     if (shouldAdd) {
                         // The preview key is built from the name up to its first dot. For example,
                         // "dir/42-abc.jpg" looks up "dir/42-abc-preview".
-                        String previewFilekey = filedir + File.separator + filekey.substring(0, dotIndex) + "-preview";
+                        String previewFilekey = filedir + "/" + filekey.substring(0, dotIndex) + "-preview";
                         String previewOrigFilename = (String)files.get(previewFilekey);
                         String picturePath = uniqueDecipherFile("attach", suffix);
                         String previewPath = null;
@@ -936,7 +938,7 @@ public class PDB implements BackupFileFilter{
                         String suffix = BackupLoader.getExtension(f2);
                         // A missing extension, or the plugin-payload extension, is stored as
                         // ".jpg".
-                        if(suffix == null || suffix.equalsIgnoreCase(".pluginPayloadAttachment")) suffix = ".jpg"; 
+                        if(suffix == null || suffix.isEmpty() || suffix.equalsIgnoreCase(".pluginPayloadAttachment")) suffix = ".jpg"; 
                         if (Main.DEBUG && suffix != null && suffix.length() <= 0) {
                             System.out.println("Empty suffix for: " + picturePath);
                         }
@@ -994,7 +996,7 @@ public class PDB implements BackupFileFilter{
                             String preSuffix = BackupLoader.getExtension(new File(previewPath));
                             realPrePath = (String)files.get(previewPath);
                             if(realPrePath != null) {
-                                preSuffix = (preSuffix == null ? ".jpg" : preSuffix);
+                                preSuffix = (preSuffix == null || preSuffix.isEmpty() ? ".jpg" : preSuffix);
                                 copyPreviewPath = uniqueDecipherFile(copyPreviewHint, preSuffix);
                             }
                         }
@@ -1032,7 +1034,7 @@ public class PDB implements BackupFileFilter{
                                     EncryptionReader.decryptFile(realPicFile, r, maybeKeybag, new File(copyPicPath));
                                 } catch (IOException ie) {
                                     if (r.isUnencryptedRawWithFile(realPicFile)) {
-                                        hardLinkFile(realPicPath,copyPicPath);
+                                        hardLinkFile(realPicPath,copyPicPath,true);
                                         EncryptionReader.DO_AGGRESSIVE_RAW_CHECK = true;
                                     } else {
                                         throw ie;
@@ -1052,7 +1054,7 @@ public class PDB implements BackupFileFilter{
                                         EncryptionReader.decryptFile(realPreFile, r, maybeKeybag, new File(copyPreviewPath));
                                     } catch (IOException ie) {
                                         if (r.isUnencryptedRawWithFile(realPreFile)) {
-                                            hardLinkFile(realPrePath, copyPreviewPath);
+                                            hardLinkFile(realPrePath, copyPreviewPath, true);
                                             EncryptionReader.DO_AGGRESSIVE_RAW_CHECK = true;
                                         } else {
                                             throw ie;
@@ -1871,6 +1873,7 @@ public class PDB implements BackupFileFilter{
                         if (keyInfo == null) throw new RuntimeException("wait no" + dbPath.getName());
                         MBDB.Record r = EncryptionReader.makeTempRecord("HomeDomain", "Library/SMS/sms.db", (byte[])keyInfo.get("key"), (Short)keyInfo.get("flags"), dummyForRecordCreation);
                         EncryptionReader.decryptFile(dbPath, r, maybeKeybag, tempFile);
+                        locations.add(tempFile.getAbsolutePath());
                     }
                     else {
                         File newUDIDFolder = new File(decipherAppDir + File.separator + realUDID);
@@ -1902,6 +1905,7 @@ public class PDB implements BackupFileFilter{
                                         copyFile(dbPath, dest);
                                         EncryptionReader.DO_AGGRESSIVE_RAW_CHECK = true;
                                     } else {
+                                        dest.delete();
                                         throw likelyPlainFile;
                                     }
                                 }                            
@@ -1919,6 +1923,7 @@ public class PDB implements BackupFileFilter{
                                     if (mime != null && mime.equals("application/x-sqlite3")) {
                                         copyFile(mailRecentsPath, recentsDest);    
                                     } else {
+                                        recentsDest.delete();
                                         throw likelyPlainFile;
                                     }
                                 }  
@@ -1943,7 +1948,7 @@ public class PDB implements BackupFileFilter{
         }
         
         private ArrayList<String> savedFileLocations(long did, String prefix) {
-            ArrayList<String> unknownUDIDLocations = backupLocationTable.get(did);
+            ArrayList<String> unknownUDIDLocations = backupLocationTable.get(String.valueOf(did));
             if (unknownUDIDLocations == null) {
                 unknownUDIDLocations = new ArrayList<String>();
             }
@@ -2521,7 +2526,7 @@ public class PDB implements BackupFileFilter{
                     rs = stmt.executeQuery("select filename from attachment");
                 } catch (SQLiteException old) {
                     try {
-                        rs = stmt.executeQuery("select filename from madrid_attachment where madrid_attachment is not null");
+                        rs = stmt.executeQuery("select filename from madrid_attachment where filename is not null");
                     } catch (SQLiteException e) {
                         // old table names do not exist
                     }

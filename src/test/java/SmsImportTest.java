@@ -1,0 +1,167 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * TEXTMESSAGE import (issue 11): a backup goes through BackupLoader into PDB and the native
+ * library, and comes back through PDB's queries.
+ */
+public class SmsImportTest {
+	private static final String UDID = "5115000000000000000000000000000000000011";
+	private static final File APP_DIR = TestBackups.APP_DIR; // before PDB loads
+	private static Display display;
+	private static File backups;
+	private static PDB pdb;
+	private static String log;
+
+	@BeforeAll
+	static void importBackup() throws Exception {
+		Kind.softwareKind = Kind.SoftwareKind.TEXTMESSAGE;
+		display = Display.getDefault();
+		backups = Files.createTempDirectory("smsbackups").toFile();
+		SmsBackups.smsBackup(new File(backups, UDID), UDID);
+		pdb = new PDB();
+		log = load(new File(backups, UDID), false);
+	}
+
+	@AfterAll
+	static void close() {
+		Preferences.clearPreferenceItem("cbSingleBak");
+	}
+
+	/** Main's start path for one backup: the loading dialog, BackupLoader, PDB as the filter. */
+	private static String load(File backup, boolean closedDialog) throws Exception {
+		LoadingDialog dialog = new LoadingDialog(display);
+		if (closedDialog) {
+			dialog.myWindow.dispose();
+		}
+		Preferences.setPreferenceItem("cbSingleBak", new ArrayList<String>(List.of(backup.getPath())));
+		new BackupLoader(dialog).loadBackups(pdb);
+		while (display.readAndDispatch()) {
+		}
+		String text = "";
+		if (!closedDialog) {
+			for (Control c : dialog.myWindow.getChildren()) {
+				if (c instanceof Text) {
+					text = ((Text) c).getText();
+				}
+			}
+			dialog.myWindow.dispose();
+		}
+		return text;
+	}
+
+	private static long did(String udid) {
+		for (Object d : pdb.loadDeviceInfo().values()) {
+			if (udid.equals(((Map) d).get("udid"))) {
+				return (Long) ((Map) d).get("did");
+			}
+		}
+		return -1;
+	}
+
+	private static List<PDB.Message> thread(String name, long did, boolean newestFirst) throws PDBException {
+		List<PDB.Message> msgs = new ArrayList<PDB.Message>();
+		pdb.queryFor(name, name == null ? null : String.valueOf(did), newestFirst, msgs::add);
+		pdb.completeProcess();
+		return msgs;
+	}
+
+	@Test
+	public void importsMessagesContactsAndAttachment() throws Exception {
+		assertTrue(log.contains("Finished reading the backup."), log);
+		long did = did(UDID);
+		assertTrue(did > 0);
+		assertEquals("Sms Phone", ((Map) pdb.loadDeviceInfo().get(String.valueOf(did))).get("name"));
+
+		PDB.AddressBookEntry alice = (PDB.AddressBookEntry) pdb.loadPhoneBook().get(SmsBackups.ALICE + did);
+		assertEquals("Alice Archer", alice.name);
+		assertArrayEquals(SmsBackups.png(), alice.img);
+
+		List<PDB.Message> one = thread(SmsBackups.ALICE, did, false);
+		assertEquals(List.of("Hi, are you there?", "Yes, here.", "\uFFFC"), one.stream().map(m -> m.message).toList());
+		assertEquals(List.of(true, false, true), one.stream().map(m -> m.incoming).toList());
+		assertEquals(PDB.dateWithAppleEpochSeconds(SmsBackups.T0 + 100), one.get(1).date);
+		File pic = new File(one.get(2).picture);
+		assertEquals(APP_DIR.getAbsoluteFile(), pic.getParentFile().getAbsoluteFile());
+		assertTrue(pic.getName().startsWith("attach") && pic.getName().endsWith(".png"), pic.getName());
+		assertArrayEquals(SmsBackups.png(), Files.readAllBytes(pic.toPath()));
+
+		// the group, newest first: the WAL's message, then Bob's (dated in nanoseconds)
+		List<PDB.Message> group = thread(SmsBackups.GROUP, did, true);
+		assertEquals(List.of(SmsBackups.NEWEST, "Group hello"), group.stream().map(m -> m.message).toList());
+		assertNull(group.get(0).chat_sender);
+		assertEquals(SmsBackups.BOB, group.get(1).chat_sender);
+		assertEquals(PDB.dateWithAppleEpochSeconds(SmsBackups.T0 + 200), group.get(1).date);
+		assertEquals("Alice Archer", MessagesDict.lookupNameForContact(String.valueOf(did), SmsBackups.ALICE, true));
+	}
+
+	@Test
+	public void readingTheBackupAgainAddsNothing() throws Exception {
+		long did = did(UDID);
+		int messages = thread(null, did, true).size();
+		int files = APP_DIR.list().length;
+		load(new File(backups, UDID), false);
+		assertEquals(messages, thread(null, did, true).size());
+		assertEquals(files, APP_DIR.list().length);
+	}
+
+	@Test
+	public void aMissingAttachmentIsReplacedOnceABackupHasItsFile() throws Exception {
+		String udid = "5115000000000000000000000000000000000013";
+		load(SmsBackups.smsBackup(new File(backups, udid + "a"), udid, false), false);
+		long did = did(udid);
+		String placeholder = thread(SmsBackups.ALICE, did, true).get(0).picture;
+		assertEquals("dtm_missing_file_placeholder.png", new File(placeholder).getName());
+		load(SmsBackups.smsBackup(new File(backups, udid + "b"), udid, true), false);
+		File pic = new File(thread(SmsBackups.ALICE, did, true).get(0).picture);
+		assertTrue(pic.getName().startsWith("attach"), pic.getName());
+		assertArrayEquals(SmsBackups.png(), Files.readAllBytes(pic.toPath()));
+	}
+
+	@Test
+	public void newerSmsDbIsNotImported() throws Exception {
+		String udid = "5115000000000000000000000000000000000012";
+		File backup = SmsBackups.smsBackup(new File(backups, udid), udid);
+		SmsBackups.sql(new File(backup, MBDB.Record.getBackupLocation("HomeDomain", "Library/SMS/sms.db")),
+				"UPDATE _SqliteDatabaseProperties SET value = '99000' WHERE key = '_ClientVersion'");
+		load(backup, true);
+		assertEquals(-1, did(udid));
+	}
+
+	@Test
+	public void recoversTheDeletedMessageFromTheArchivedSmsDb() {
+		long did = did(UDID);
+		ArrayList[] found = pdb.getLostMessagesForDevice(String.valueOf(did), new PDB.LostMessageProgress() {
+			public void progressTotal(int total) {
+			}
+
+			public void progressSelection(int current) {
+			}
+		}, true);
+		List<PDB.RecoveredMessage> lost = new ArrayList<PDB.RecoveredMessage>();
+		for (Object o : found[0]) {
+			if (!((PDB.RecoveredMessage) o).inMainLog) {
+				lost.add((PDB.RecoveredMessage) o);
+			}
+		}
+		assertEquals(1, lost.size(), lost.toString());
+		PDB.RecoveredMessage m = lost.get(0);
+		assertEquals(SmsBackups.DELETED, m.message);
+		assertEquals(SmsBackups.ALICE, m.name);
+		assertTrue(m.incoming);
+		assertEquals(SmsBackups.T0 + 50, m.realDate);
+	}
+}
