@@ -21,7 +21,7 @@ public class PDBVM extends PDB {
 
 	private native void close();
 
-	public PDBVM() throws PDBException {
+	public PDBVM() throws PDBException, CrashReporter.DataFolderMissingException {
 		super(false);
 		try {
 			open(decipherAppDir + File.separator + "vm.sqlite");
@@ -43,6 +43,12 @@ public class PDBVM extends PDB {
 			};
 
 			File[] toMove = decipherAppDirFile.listFiles(dvmFiles);
+			// listFiles returns null when the folder is unreachable, as PDB() reports it.
+			if (toMove == null)
+				throw new CrashReporter.DataFolderMissingException("The Decipher VoiceMail data folder\n\n"
+						+ decipherAppDirFile + "\n\n"
+						+ "is missing, or is on an external/network shared drive that disconnected.\n"
+						+ "Please contact us (support@vendor.example) for assistance! ");
 			for (File f : toMove) {
 				String name = f.getName();
 				final String suffix = BackupLoader.getExtension(f);
@@ -109,10 +115,12 @@ public class PDBVM extends PDB {
 		if (key.startsWith("Library/Voicemail") || isAddressBookFile(domain, key)) {
 			if (Main.DEBUG) System.out.println("Map " + key + " --> " + file);
 
-			if (key.equals("Library/Voicemail/voicemail.db")) {
-				// Decrypt the voicemail database into a temp file.
+			if (key.equals("Library/Voicemail/voicemail.db") || key.equals("Library/Voicemail/voicemail.db-wal")) {
+				// Decrypt the voicemail database into a temp file, and its WAL beside it as
+				// "<temp db>-wal" so that SQLite applies it.
+				boolean wal = key.endsWith("-wal");
 				try {
-					File newFile = File.createTempFile("voicemail", ".db");
+					File newFile = wal ? new File(map.get("vm.db") + "-wal") : File.createTempFile("voicemail", ".db");
 					newFile.deleteOnExit();
 					String newFilePath = newFile.getAbsolutePath();
 					MBDB.Record r = EncryptionReader.makeTempRecord(domain, key, enc_key, flags, new MBDB());
@@ -125,7 +133,7 @@ public class PDBVM extends PDB {
 					// The key is renamed so that both the map entry and the decrypt info below use
 					// "vm.db", which is what sync() looks for. If decryption throws, nothing is
 					// mapped and sync() returns 0.
-					key = "vm.db";
+					key = wal ? "vm.db-wal" : "vm.db";
 					map.put(key, newFilePath);
 				} catch (IOException ioe) {
 					if (Main.DEBUG) System.out.println(ioe);
@@ -297,7 +305,7 @@ public class PDBVM extends PDB {
 				// "Library/Voicemail/12.amr" gives mid 12 and suffix "amr". "Greeting.amr" is
 				// still in the map at this point and is skipped because "Greeting" fails to parse.
 				try {
-					mid = Integer.parseInt(midString);
+					mid = Long.parseLong(midString);
 				} catch (NumberFormatException nfe) {
 					if (Main.DEBUG) System.out.println("nfe" + filekey + ": " + midString);
 					continue;
@@ -466,6 +474,8 @@ public class PDBVM extends PDB {
 				InputStream stream = null; FileOutputStream outStream = null;
 				try {
 					stream = Util.class.getResourceAsStream("res/iTunes_voicemail.jpg");
+					if (stream == null)
+						return audio;
 					outStream = new FileOutputStream(artworkFile);
 					try {
 						copyFileStreams(stream, outStream);
@@ -478,6 +488,7 @@ public class PDBVM extends PDB {
 					outStream.close();
 				} catch (IOException ioe) {
 					if (Main.DEBUG) System.out.println("Error copying album art");
+					artworkFile.delete();
 				}
 			}
 
