@@ -13,6 +13,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVPrinter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTError;
 import org.eclipse.swt.dnd.Clipboard;
@@ -160,11 +162,13 @@ public class DeletedMessages {
 
     private Table createMessageTable(ArrayList<PDB.RecoveredMessage> msgs, String did, boolean grab, boolean fragments, String udid) {
         if (!fragments) {
-            // Sorts the caller's list in place, newest first; every message needs a non-null date
-            // or the sort throws.
+            // Sorts the caller's list in place, newest first; messages without a date go last.
             Collections.sort(msgs, new Comparator<PDB.RecoveredMessage>() {
                 @Override
                 public int compare(PDB.RecoveredMessage m1, PDB.RecoveredMessage m2) {
+                    if (m1.date == null || m2.date == null) {
+                        return m1.date == null ? (m2.date == null ? 0 : 1) : -1;
+                    }
                     return -1 * m1.date.compareTo(m2.date);
                 }
                 // Identity equality only matters when comparators themselves are compared; it has
@@ -243,11 +247,12 @@ public class DeletedMessages {
             if(Registration.isTrialForUDID(udid)) {
 		// Math.min keeps short messages from throwing: a message "Hi" shows as "Hi ... " followed
 		// by the upgrade notice.
-		String sub = m.message.substring(0, Math.min(m.message.length(), 5));
+		String text = m.message == null ? "" : m.message;
+		String sub = text.substring(0, Math.min(text.length(), 5));
 		item.setText(msgIdx, (sub + " ... " + "To see the rest of this message, upgrade to the full version of Decipher TextMessage."));
 	    }
 	    else {
-		item.setText(msgIdx, m.message);
+		item.setText(msgIdx, m.message == null ? "" : m.message);
 	    }
 	    // Select All and the date sorter read the message back from the item data, so every row
 	    // must carry it.
@@ -309,21 +314,24 @@ public class DeletedMessages {
                 StringBuilder sb = new StringBuilder();
                 // Rows are copied from their displayed text, so trial truncation and "???" dates
                 // also appear in the copied output. Only checked rows follow the header line.
-                if (fragments) sb.append("Message\n");
-                else sb.append("Contact,Sent/Recieved,Date,Message\n");
-                for (int i=0; i<items.length; i++) {
-                    if (items[i].getChecked()) {
-                        sb.append(items[i].getText(0));
-                        if (!fragments) {
-                            sb.append(","); 
-                            sb.append(items[i].getText(1));
-                            sb.append(","); 
-                            sb.append(items[i].getText(2));
-                            sb.append(","); 
-                            sb.append(items[i].getText(3));
+                // Fields are quoted as CSV needs, so commas, quotes and line breaks in a message
+                // stay inside their column.
+                try {
+                    CSVPrinter csv = new CSVPrinter(sb, CSVFormat.DEFAULT.builder().setRecordSeparator("\n").get());
+                    if (fragments) csv.printRecord("Message");
+                    else csv.printRecord("Contact", "Sent/Received", "Date", "Message");
+                    for (int i=0; i<items.length; i++) {
+                        if (items[i].getChecked()) {
+                            if (!fragments) {
+                                csv.printRecord(items[i].getText(0), items[i].getText(1), items[i].getText(2), items[i].getText(3));
+                            } else {
+                                csv.printRecord(items[i].getText(0));
+                            }
                         }
-                        sb.append("\n");
                     }
+                    csv.flush();
+                } catch (IOException ioe) {
+                    throw new RuntimeException(ioe);
                 }
                 
                 boolean copied = true;
@@ -360,18 +368,8 @@ public class DeletedMessages {
 
         faq.addSelectionListener (new SelectionAdapter () {
             public void widgetSelected (SelectionEvent e) {
-                try {
-                    // Opens the FAQ in the default browser, through the open command on macOS and
-                    // the Windows URL handler elsewhere. A launch failure is rethrown unchecked.
-                    if(Util.IS_MAC) {
-                        Runtime.getRuntime().exec("open https://support.example/articles/textmessage/");
-                    }
-                    else {
-                        Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler https://support.example/articles/textmessage/");
-                    }
-                } catch (IOException ioe) {
-                    throw new RuntimeException(ioe);
-                }
+                // Opens the FAQ in the default browser.
+                Util.openURLInBrowser("https://support.example/articles/textmessage/");
             }
         });
 
@@ -429,6 +427,7 @@ public class DeletedMessages {
                             TableItem item = new TableItem(tmpTable, SWT.NONE,j);
                             item.setText(values);
                             item.setData(items[i].getData());
+                            item.setChecked(items[i].getChecked());
                             item.setForeground(items[i].getForeground());
                             items[i].dispose();
                             // Inserting and disposing shift indices, so the array is fetched again

@@ -1,6 +1,11 @@
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -28,23 +33,189 @@ public class MessagesDict {
 	}
 
 	/**
-	 * One search hit.
+	 * One search hit: a message of the app database.
 	 */
 	public static class SearchResult {
+		/** the device key (did as a decimal String) */
+		String did;
+		/** the conversation: a handle, or a group key with "|" */
+		String name;
+		/** the sender of an incoming group message, else null */
+		String chatSender;
+		Date date;
+		boolean incoming;
+		String text;
+		/** the message's uid (mid) in the app database */
+		long uid;
 	}
 
 	static void debugGroupChatCount(boolean groupChats, Connection c) {
 		throw new UnsupportedOperationException("MessagesDict.debugGroupChatCount : not yet implemented");
 	}
 
-	static ArrayList<SearchResult> textSearch(String text, long startMillis, long endMillis, String deviceId,
-			List<String> participantPhrases, FilterDirectionKind dir, boolean newestFirst)
-			throws InvalidSearchQueryException {
-		throw new UnsupportedOperationException("MessagesDict.textSearch : not yet implemented");
+	/**
+	 * The full-text index of the message texts: an FTS4 table in its own database beside
+	 * sms.sqlite (which is only read), with the message's mid as docid.
+	 */
+	private static File searchIndexFile() {
+		return new File(PDB.decipherAppDirFile, "dtmsearch.sqlite");
 	}
 
-	static void dtmReindexSearchTables() {
-		throw new UnsupportedOperationException("MessagesDict.dtmReindexSearchTables : not yet implemented");
+	/**
+	 * A connection to the search index with sms.sqlite attached read-only as "sms". The caller
+	 * closes it.
+	 */
+	private static Connection openSearchIndex() throws SQLException {
+		Connection c = SqliteJDBC.connectToDB(searchIndexFile().getAbsolutePath());
+		try {
+			try (Statement s = c.createStatement()) {
+				s.execute("PRAGMA busy_timeout = 10000");
+			}
+			try (PreparedStatement attach = c.prepareStatement("ATTACH DATABASE ? AS sms")) {
+				attach.setString(1, PDB.dbFile().toURI().toString().replaceFirst("^file:/*", "file:///") + "?mode=ro");
+				attach.execute();
+			}
+			try (Statement s = c.createStatement()) {
+				s.execute("CREATE VIRTUAL TABLE IF NOT EXISTS main.msgtext USING fts4(content='', text)");
+				s.execute("CREATE TABLE IF NOT EXISTS main.indexed(maxmid INTEGER NOT NULL, count INTEGER NOT NULL)");
+			}
+		} catch (SQLException e) {
+			c.close();
+			throw e;
+		}
+		return c;
+	}
+
+	/**
+	 * Full-text search of the imported messages. An empty text matches every message (the date,
+	 * device, participant and direction filters still apply). -1 leaves a date bound open; the
+	 * bounds are epoch ms and inclusive. Participant phrases match the conversation's handles or
+	 * the group sender by substring.
+	 */
+	static synchronized ArrayList<SearchResult> textSearch(String text, long startMillis, long endMillis, String deviceId,
+			List<String> participantPhrases, FilterDirectionKind dir, boolean newestFirst)
+			throws InvalidSearchQueryException {
+		ArrayList<SearchResult> results = new ArrayList<SearchResult>();
+		if (!PDB.dbExists()) {
+			return results;
+		}
+		boolean match = text != null && text.trim().length() > 0;
+		// message.date is Apple-epoch seconds; PDB.setDate also accepts Unix seconds
+		String unixDate = "(CASE WHEN m.date < 947096960 THEN m.date + 978307200 ELSE m.date END)";
+		StringBuilder sql = new StringBuilder("SELECT m.mid, m.did, m.name, m.chat_sender, m.incoming, " + unixDate
+				+ ", m.text FROM ");
+		sql.append(match ? "msgtext JOIN sms.message m ON m.mid = msgtext.docid WHERE msgtext MATCH ? AND " : "sms.message m WHERE ");
+		sql.append("m.deleted = 0");
+		ArrayList<Object> params = new ArrayList<Object>();
+		if (match) {
+			params.add(text.trim());
+		}
+		if (startMillis != -1) {
+			sql.append(" AND " + unixDate + " >= ?");
+			params.add(Long.valueOf(Math.floorDiv(startMillis, 1000L)));
+		}
+		if (endMillis != -1) {
+			sql.append(" AND " + unixDate + " <= ?");
+			params.add(Long.valueOf(Math.floorDiv(endMillis, 1000L)));
+		}
+		if (deviceId != null) {
+			sql.append(" AND m.did = ?");
+			params.add(Long.valueOf(deviceId));
+		}
+		if (participantPhrases != null && !participantPhrases.isEmpty()) {
+			sql.append(" AND (");
+			for (int i = 0; i < participantPhrases.size(); i++) {
+				if (i > 0) {
+					sql.append(" OR ");
+				}
+				sql.append("m.name LIKE ? ESCAPE '\\' OR m.chat_sender LIKE ? ESCAPE '\\'");
+				String like = "%" + participantPhrases.get(i).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
+				params.add(like);
+				params.add(like);
+			}
+			sql.append(")");
+		}
+		if (dir == FilterDirectionKind.INCOMING_ONLY) {
+			sql.append(" AND m.incoming <> 0");
+		} else if (dir == FilterDirectionKind.OUTGOING_ONLY) {
+			sql.append(" AND m.incoming = 0");
+		}
+		sql.append(newestFirst ? " ORDER BY m.date DESC, m.mid DESC" : " ORDER BY m.date, m.mid");
+		try (Connection c = openSearchIndex(); PreparedStatement stmt = c.prepareStatement(sql.toString())) {
+			for (int i = 0; i < params.size(); i++) {
+				stmt.setObject(i + 1, params.get(i));
+			}
+			try (ResultSet rs = stmt.executeQuery()) {
+				while (rs.next()) {
+					SearchResult r = new SearchResult();
+					r.uid = rs.getLong(1);
+					r.did = String.valueOf(rs.getLong(2));
+					r.name = SqliteJDBC.getEmojiSafeString(rs, 3);
+					r.chatSender = SqliteJDBC.getEmojiSafeString(rs, 4);
+					r.incoming = rs.getInt(5) != 0;
+					r.date = new Date(rs.getLong(6) * 1000L);
+					r.text = SqliteJDBC.getEmojiSafeString(rs, 7);
+					results.add(r);
+				}
+			}
+		} catch (SQLException e) {
+			if (match && e.getMessage() != null && e.getMessage().contains("malformed MATCH expression")) {
+				throw new InvalidSearchQueryException(e.getMessage(), e);
+			}
+			throw new RuntimeException(e);
+		}
+		return results;
+	}
+
+	/**
+	 * Brings the search index up to date with sms.sqlite: adds the messages imported since the
+	 * last call, or rebuilds the index when messages it holds are gone (a new database).
+	 */
+	static synchronized void dtmReindexSearchTables() {
+		if (!PDB.dbExists()) {
+			return;
+		}
+		try (Connection c = openSearchIndex()) {
+			c.setAutoCommit(false);
+			long maxMid = 0;
+			long count = 0;
+			try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT maxmid, count FROM indexed")) {
+				if (rs.next()) {
+					maxMid = rs.getLong(1);
+					count = rs.getLong(2);
+				}
+			}
+			long stillThere;
+			try (PreparedStatement stmt = c.prepareStatement("SELECT COUNT(*) FROM sms.message WHERE mid <= ?")) {
+				stmt.setLong(1, maxMid);
+				try (ResultSet rs = stmt.executeQuery()) {
+					stillThere = rs.next() ? rs.getLong(1) : 0;
+				}
+			}
+			if (stillThere != count) {
+				if (Main.DEBUG) {
+					System.out.println("Rebuilding the message search index");
+				}
+				try (Statement s = c.createStatement()) {
+					s.execute("DROP TABLE msgtext");
+					s.execute("CREATE VIRTUAL TABLE msgtext USING fts4(content='', text)");
+				}
+				maxMid = 0;
+			}
+			try (PreparedStatement stmt = c.prepareStatement(
+					"INSERT INTO msgtext(docid, text) SELECT mid, text FROM sms.message WHERE mid > ? AND text IS NOT NULL")) {
+				stmt.setLong(1, maxMid);
+				stmt.executeUpdate();
+			}
+			try (Statement s = c.createStatement()) {
+				s.execute("DELETE FROM indexed");
+				s.execute("INSERT INTO indexed(maxmid, count) SELECT IFNULL(MAX(mid), 0), COUNT(*) FROM sms.message");
+			}
+			c.commit();
+		} catch (SQLException e) {
+			System.out.println("Could not refresh the search index: " + e);
+			e.printStackTrace();
+		}
 	}
 
 	static void readMessagesOSX(LoadingDialog d) {

@@ -2141,6 +2141,7 @@ public class PDB implements BackupFileFilter{
             if (isAbsurdDate(date))
             {
                 setDate(m, 0);
+                date = m.date;
             }
             boolean incoming = (incomingInt != 0);
 
@@ -2336,6 +2337,9 @@ public class PDB implements BackupFileFilter{
             // end, but the caller still receives the filled lists.
             ArrayList[] retVal = { recoverList, fragmentList };
             recoverDID = did;
+            if (devices == null) {
+                loadDeviceInfo();
+            }
             recoverDatesToNumbers = getDatesToNumbers(did);
             
             ArrayList<String> locations = savedFileLocations(Long.parseLong(did), "sms");

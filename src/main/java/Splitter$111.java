@@ -245,7 +245,7 @@ class Splitter$111 implements Splitter.SearchUIDef {
     refreshResultsButton.setText("Search");
     // The listener handles both click and default selection.
     refreshResultsButton.addSelectionListener(new Splitter$111$4(this, refreshResultsButton));
-    refreshResultsButton.setLayoutData(new GridData(SWT.RIGHT));
+    refreshResultsButton.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 
     this.searchInfoLabel = new Label(searchDialog, SWT.LEFT | SWT.WRAP);
     searchInfoLabel.setText("Please type your search text and click search.");
@@ -352,8 +352,10 @@ class Splitter$111 implements Splitter.SearchUIDef {
         // The start is set to 00:00:00 of the first chosen day and the end to 23:59:59 of the
         // last, so a single-day range covers that whole day.
         startDate.set(calStart.getYear(), calStart.getMonth(), calStart.getDay(), 0, 0, 0);
+        startDate.set(Calendar.MILLISECOND, 0);
         Calendar endDate = Calendar.getInstance(Locale.getDefault());
         endDate.set(calEnd.getYear(), calEnd.getMonth(), calEnd.getDay(), 23, 59, 59);
+        endDate.set(Calendar.MILLISECOND, 999);
         DateFormat formatter = Util.getDateFormatDateTimeShort();
         searchInfoText.append(" between ");
         searchInfoText.append( formatter.format(startDate.getTime()) );

@@ -3,11 +3,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.StringWriter;
 import java.io.Writer;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -15,6 +23,8 @@ import java.util.ResourceBundle;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.browser.LocationAdapter;
+import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.MenuAdapter;
 import org.eclipse.swt.events.MenuEvent;
@@ -34,6 +44,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
@@ -132,10 +143,14 @@ public class Splitter implements SplitterI, Reloadable {
 	}
 
 	/**
-	 * Worker thread. TEXTMESSAGE fills its lists from the PDB in refreshAllFromPDB.
+	 * Worker thread. TEXTMESSAGE reads the devices, the phone book and the conversations of the
+	 * PDB here; refreshAllFromPDB then shows them.
 	 */
 	public void updateWithPDB(PDB pdb) {
 		myPDB = pdb;
+		if (isTextMessageWindow()) {
+			loadFromPDB();
+		}
 	}
 
 	/**
@@ -151,6 +166,16 @@ public class Splitter implements SplitterI, Reloadable {
 	}
 
 	public void refreshAllFromPDB() {
+		if (isTextMessageWindow() && myPDB != null) {
+			if (!myLoadedFromPDB) {
+				loadFromPDB();
+			}
+			myLoadedFromPDB = false;
+			for (SearchUIDef def : myOpenSearches) {
+				def.setNeedsRefresh(true);
+			}
+			showConversationList(mySelectedDevice);
+		}
 		if (myBackupsList != null && !myBackupsList.isDisposed()) {
 			myBackupsList.setItemCount(sortedDevices.size());
 			myBackupsList.clearAll();
@@ -193,6 +218,9 @@ public class Splitter implements SplitterI, Reloadable {
 		myPrefButton = addToolbarButtonWithMenu(res.getString("TOOLBAR_PREFERENCES_TEXT"),
 				res.getString("TOOLBAR_PREFERENCES_IMAGE"), bar, false, prefs);
 		addToolbarUpdateButton(bar, res);
+		if (isTextMessageWindow()) {
+			setupTextMessageToolbar(bar);
+		}
 	}
 
 	protected void setupForm(SashForm form) {
@@ -204,17 +232,34 @@ public class Splitter implements SplitterI, Reloadable {
 		}, false);
 		setupLeftColumnListener();
 		version7BackupsList();
+		if (isTextMessageWindow()) {
+			setupTextMessageForm(form);
+		}
 	}
 
 	protected void showStartScreen() {
+		if (myMessageBrowser != null && !myMessageBrowser.isDisposed()) {
+			myMessageBrowser.setText("<html><body style=\"font-family: sans-serif; color: #666; margin: 24px;\">"
+					+ "<h2>" + Util.quoteXMLText(Util.getProductName()) + "</h2>"
+					+ "<p>Choose a device in the left column, then a conversation, to read its messages.</p>"
+					+ "<p>Use Search to find messages by their text, Calendar to see the messages of one day, "
+					+ "and Recover Deleted to look for deleted messages of the chosen device.</p></body></html>");
+		}
 	}
 
 	protected void selectLeftColumn(Object data) {
+		if (isTextMessageWindow()) {
+			showConversationList(data == null ? null : data.toString());
+			showStartScreen();
+		}
 	}
 
 	protected void unselectEverything() {
 		if (myBackupsList != null && !myBackupsList.isDisposed()) {
 			myBackupsList.deselectAll();
+		}
+		if (isTextMessageWindow()) {
+			showConversationList(null);
 		}
 		showStartScreen();
 	}
@@ -763,11 +808,627 @@ public class Splitter implements SplitterI, Reloadable {
 		});
 	}
 
+	// ------------------------------------------------------------------ messages (TEXTMESSAGE)
+
+	/**
+	 * One conversation of a device: its name in the PDB (a handle, or a group key holding "|"),
+	 * the date of its newest message and its message count.
+	 */
+	private static class Conversation {
+		String name;
+		Date newest;
+		int count;
+		long lastUid = -1;
+	}
+
+	Table myConversationList;
+	Browser myMessageBrowser;
+	/**
+	 * did String -> conversations of that device, newest first.
+	 */
+	private HashMap<String, ArrayList<Conversation>> myConversations = new HashMap<String, ArrayList<Conversation>>();
+	private ArrayList<Conversation> myShownConversations = new ArrayList<Conversation>();
+	@SuppressWarnings("rawtypes")
+	private HashMap myPhoneBook = new HashMap();
+	private String mySelectedDevice;
+	private boolean myLoadedFromPDB = false;
+	File myConversationFile;
+	private final ArrayList<SearchUIDef> myOpenSearches = new ArrayList<SearchUIDef>();
+
+	private static final String CONVERSATION_LINK = "dtmconvo:";
+
+	private boolean isTextMessageWindow() {
+		return Kind.softwareKind == Kind.SoftwareKind.TEXTMESSAGE;
+	}
+
+	/**
+	 * Reads the devices, the phone book and every device's conversations from the PDB.
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private synchronized void loadFromPDB() {
+		final HashMap devices = myPDB.loadDeviceInfo();
+		ArrayList keys = new ArrayList(devices.keySet());
+		Collections.sort(keys, new Comparator() {
+			public int compare(Object a, Object b) {
+				Map ia = (Map) devices.get(a);
+				Map ib = (Map) devices.get(b);
+				String na = String.valueOf(ia.get("name"));
+				String nb = String.valueOf(ib.get("name"));
+				int byName = na.compareToIgnoreCase(nb);
+				if (byName != 0) {
+					return byName;
+				}
+				Long da = PDB.lookupToLong(ia, "datelong");
+				Long db = PDB.lookupToLong(ib, "datelong");
+				return Long.compare(db == null ? 0 : db, da == null ? 0 : da);
+			}
+		});
+		final HashMap<String, LinkedHashMap<String, Conversation>> byDevice = new HashMap<String, LinkedHashMap<String, Conversation>>();
+		try {
+			myPDB.query(new PDB.I() {
+				public void processMessage(PDB.Message m) {
+					if (m.name == null) {
+						return;
+					}
+					LinkedHashMap<String, Conversation> convos = byDevice.get(m.device);
+					if (convos == null) {
+						convos = new LinkedHashMap<String, Conversation>();
+						byDevice.put(m.device, convos);
+					}
+					Conversation c = convos.get(m.name);
+					if (c == null) {
+						c = new Conversation();
+						c.name = m.name;
+						convos.put(m.name, c);
+					}
+					if (c.newest == null || (m.date != null && m.date.after(c.newest))) {
+						c.newest = m.date;
+					}
+					// a message comes once per attachment
+					if (c.lastUid != m.uid) {
+						c.count++;
+						c.lastUid = m.uid;
+					}
+				}
+			});
+		} catch (PDBException e) {
+			System.out.println("Could not read the conversations: " + e);
+			e.printStackTrace();
+		} finally {
+			myPDB.completeProcess();
+		}
+		HashMap<String, ArrayList<Conversation>> conversations = new HashMap<String, ArrayList<Conversation>>();
+		for (Map.Entry<String, LinkedHashMap<String, Conversation>> e : byDevice.entrySet()) {
+			ArrayList<Conversation> list = new ArrayList<Conversation>(e.getValue().values());
+			Collections.sort(list, new Comparator<Conversation>() {
+				public int compare(Conversation a, Conversation b) {
+					long ta = a.newest == null ? 0 : a.newest.getTime();
+					long tb = b.newest == null ? 0 : b.newest.getTime();
+					return Long.compare(tb, ta);
+				}
+			});
+			conversations.put(e.getKey(), list);
+		}
+		myPhoneBook = myPDB.loadPhoneBook();
+		myConversations = conversations;
+		deviceInfoTable = devices;
+		sortedDevices = keys;
+		myLoadedFromPDB = true;
+	}
+
+	private void setupTextMessageToolbar(ToolBar bar) {
+		ToolItem search = new ToolItem(bar, SWT.PUSH);
+		search.setText("Search");
+		search.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event e) {
+				openSearchDialog(null);
+			}
+		});
+		ToolItem calendar = new ToolItem(bar, SWT.PUSH);
+		calendar.setText("Calendar");
+		calendar.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event e) {
+				openCalendarSearch();
+			}
+		});
+		MenuItemDesc recover = new MenuItemDesc("Recover Deleted Messages", new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				recoverDeletedMessages(false);
+			}
+		}, null) {
+			public boolean shouldBeEnabled(TableItem[] backupSelection, TableItem[] nameSelection) {
+				return backupSelection.length > 0;
+			}
+		};
+		MenuItemDesc deepRecover = new MenuItemDesc("Recover Deleted Messages (Deep Scan)", new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				recoverDeletedMessages(true);
+			}
+		}, null) {
+			public boolean shouldBeEnabled(TableItem[] backupSelection, TableItem[] nameSelection) {
+				return backupSelection.length > 0;
+			}
+		};
+		addToolbarButtonWithMenu("Recover Deleted", "recover.png", bar, false, new MenuItemDesc[] { recover, deepRecover });
+	}
+
+	private void setupTextMessageForm(SashForm form) {
+		myConversationList = addColumn(form, "Conversations", new Listener() {
+			public void handleEvent(Event event) {
+				TableItem item = (TableItem) event.item;
+				mapConversationToTableItem(item, myConversationList.indexOf(item));
+			}
+		}, false);
+		myConversationList.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				int index = myConversationList.getSelectionIndex();
+				if (index >= 0 && index < myShownConversations.size() && mySelectedDevice != null) {
+					showConversation(mySelectedDevice, myShownConversations.get(index).name, -1);
+				}
+			}
+		});
+		myMessageBrowser = getBrowser(form);
+		myMessageBrowser.addLocationListener(new LocationAdapter() {
+			public void changing(LocationEvent event) {
+				// Attachment links open in the system's viewer, not in the message pane
+				String location = event.location;
+				if (location == null || !location.startsWith("file:") || myConversationFile == null) {
+					return;
+				}
+				File target;
+				try {
+					target = new File(new URI(location.replaceFirst("#.*$", "")));
+				} catch (Exception e) {
+					return;
+				}
+				if (!target.getAbsoluteFile().equals(myConversationFile.getAbsoluteFile())) {
+					event.doit = false;
+					Util.openFile(target.getAbsolutePath());
+				}
+			}
+		});
+		form.setWeights(new int[] { 25, 25, 50 });
+	}
+
+	private void showConversationList(String did) {
+		mySelectedDevice = did;
+		ArrayList<Conversation> list = did == null ? null : myConversations.get(did);
+		myShownConversations = list == null ? new ArrayList<Conversation>() : list;
+		if (myConversationList != null && !myConversationList.isDisposed()) {
+			myConversationList.deselectAll();
+			myConversationList.setItemCount(myShownConversations.size());
+			myConversationList.clearAll();
+		}
+	}
+
+	private void mapConversationToTableItem(TableItem item, int index) {
+		if (index < 0 || index >= myShownConversations.size()) {
+			return;
+		}
+		Conversation c = myShownConversations.get(index);
+		String when = c.newest == null ? "" : " (" + Util.getDateFormatDateOnlyShort().format(c.newest) + ")";
+		item.setText(contactNameFor(mySelectedDevice, c.name) + when);
+		item.setData(c.name);
+	}
+
+	/**
+	 * The address-book name of a handle on the device, the names of a group's members joined with
+	 * ", ", or the handle itself when the phone book does not know it.
+	 */
+	String contactNameFor(String did, String handle) {
+		if (handle == null) {
+			return "Unknown";
+		}
+		if (handle.indexOf('|') >= 0) {
+			StringBuilder names = new StringBuilder();
+			for (String member : handle.split("\\|")) {
+				if (member.length() == 0) {
+					continue;
+				}
+				if (names.length() > 0) {
+					names.append(", ");
+				}
+				names.append(contactNameFor(did, member));
+			}
+			return names.toString();
+		}
+		// The import files each contact under every address of the device's messages that is
+		// that contact's number or e-mail, keyed number + did
+		Object entry = myPhoneBook.get(handle + did);
+		if (entry instanceof PDB.AddressBookEntry && ((PDB.AddressBookEntry) entry).name != null) {
+			return ((PDB.AddressBookEntry) entry).name;
+		}
+		return handle;
+	}
+
+	private String deviceNameFor(String did) {
+		Object info = deviceInfoTable.get(did);
+		if (info instanceof Map) {
+			Object name = ((Map<?, ?>) info).get("name");
+			if (name != null) {
+				return name.toString();
+			}
+		}
+		return "Device " + did;
+	}
+
+	/**
+	 * Shows the messages of one conversation, oldest first, with their attachments. With a
+	 * message uid, that message is highlighted and scrolled to.
+	 */
+	private void showConversation(String did, String name, long uid) {
+		if (myPDB == null || myMessageBrowser == null || myMessageBrowser.isDisposed()) {
+			return;
+		}
+		// one list per message: the query gives a message once per attachment
+		final ArrayList<ArrayList<PDB.Message>> messages = new ArrayList<ArrayList<PDB.Message>>();
+		try {
+			myPDB.queryFor(name, did, false, new PDB.I() {
+				public void processMessage(PDB.Message m) {
+					ArrayList<PDB.Message> last = messages.isEmpty() ? null : messages.get(messages.size() - 1);
+					if (last == null || last.get(0).uid != m.uid) {
+						last = new ArrayList<PDB.Message>();
+						messages.add(last);
+					}
+					last.add(m);
+				}
+			});
+		} catch (PDBException e) {
+			System.out.println("Could not read the conversation " + name + ": " + e);
+			e.printStackTrace();
+		} finally {
+			myPDB.completeProcess();
+		}
+		try {
+			File page = File.createTempFile("dtm_msgs", ".html", PDB.decipherAppDirFile);
+			page.deleteOnExit();
+			Writer w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(page), StandardCharsets.UTF_8));
+			try {
+				writeConversationHTML(w, did, name, messages, uid);
+			} finally {
+				w.close();
+			}
+			if (myConversationFile != null) {
+				myConversationFile.delete();
+			}
+			myConversationFile = page;
+			myMessageBrowser.setUrl(page.toURI().toString() + (uid >= 0 ? "#m" + uid : ""));
+		} catch (IOException e) {
+			System.out.println("Could not write the conversation page: " + e);
+			e.printStackTrace();
+		}
+	}
+
+	private static final String MESSAGE_CSS = "body { font-family: sans-serif; font-size: 13px; margin: 12px; }\n"
+			+ ".msg { margin: 6px 0; display: flex; flex-direction: column; }\n"
+			+ ".in { align-items: flex-start; } .out { align-items: flex-end; }\n"
+			+ ".bubble { max-width: 70%; padding: 6px 10px; border-radius: 12px; white-space: pre-wrap; word-wrap: break-word; }\n"
+			+ ".in .bubble { background: #e5e5ea; color: #000; } .out .bubble { background: #0b84ff; color: #fff; }\n"
+			+ ".meta { font-size: 11px; color: #888; margin: 2px 6px; }\n"
+			+ ".out a { color: #fff; }\n"
+			+ "img.att { max-width: 320px; max-height: 320px; border-radius: 8px; display: block; margin-top: 4px; }\n"
+			+ ".found .bubble { outline: 3px solid #f5c400; }\n"
+			+ ".hit { border-bottom: 1px solid #ddd; padding: 6px 0; } .hit .text { white-space: pre-wrap; }\n";
+
+	private void writeConversationHTML(Writer w, String did, String name, ArrayList<ArrayList<PDB.Message>> messages, long uid)
+			throws IOException {
+		boolean group = name != null && name.indexOf('|') >= 0;
+		DateFormat fmt = Util.getDateFormatDateTimeMedium();
+		w.write("<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><style>\n" + MESSAGE_CSS + "</style></head><body>\n");
+		w.write("<h3>" + Util.quoteXMLText(contactNameFor(did, name)) + "</h3>\n");
+		for (ArrayList<PDB.Message> rows : messages) {
+			PDB.Message m = rows.get(0);
+			String sender;
+			if (!m.incoming) {
+				sender = "Me";
+			} else if (group && m.chat_sender != null) {
+				sender = contactNameFor(did, m.chat_sender);
+			} else {
+				sender = contactNameFor(did, name);
+			}
+			w.write("<div id=\"m" + m.uid + "\" class=\"msg " + (m.incoming ? "in" : "out") + (m.uid == uid ? " found" : "")
+					+ "\"><div class=\"meta\">" + Util.quoteXMLText(sender)
+					+ (m.date == null ? "" : " &middot; " + Util.quoteXMLText(fmt.format(m.date))) + "</div>");
+			w.write("<div class=\"bubble\">");
+			if (m.message != null) {
+				// U+FFFC marks where an attachment sat in the text
+				w.write(Util.quoteXMLText(m.message.replace("\uFFFC", "").trim()));
+			}
+			for (PDB.Message row : rows) {
+				writeAttachmentHTML(w, row);
+			}
+			w.write("</div></div>\n");
+		}
+		if (messages.isEmpty()) {
+			w.write("<p>This conversation has no messages.</p>\n");
+		}
+		w.write("</body></html>\n");
+	}
+
+	private static boolean isImageFile(File f) {
+		String n = f.getName().toLowerCase();
+		return n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".png") || n.endsWith(".gif") || n.endsWith(".bmp")
+				|| n.endsWith(".webp");
+	}
+
+	private static File attachmentFile(String path) {
+		if (path == null) {
+			return null;
+		}
+		File f = new File(path);
+		return f.isAbsolute() ? f : new File(PDB.decipherAppDirFile, path);
+	}
+
+	private void writeAttachmentHTML(Writer w, PDB.Message m) throws IOException {
+		File picture = attachmentFile(m.picture);
+		File preview = attachmentFile(m.preview);
+		if (picture == null && preview == null) {
+			return;
+		}
+		if (picture != null && !picture.exists() && (preview == null || !preview.exists())) {
+			w.write("<div>[attachment missing: " + Util.quoteXMLText(picture.getName()) + "]</div>");
+			return;
+		}
+		if (picture != null && picture.exists() && isImageFile(picture)) {
+			w.write("<a href=\"" + picture.toURI() + "\"><img class=\"att\" src=\"" + picture.toURI() + "\"></a>");
+		} else if (preview != null && preview.exists() && isImageFile(preview)) {
+			String target = (picture != null && picture.exists() ? picture : preview).toURI().toString();
+			w.write("<a href=\"" + target + "\"><img class=\"att\" src=\"" + preview.toURI() + "\"></a>");
+		} else {
+			File f = picture != null && picture.exists() ? picture : preview;
+			w.write("<div><a href=\"" + f.toURI() + "\">" + Util.quoteXMLText(f.getName()) + "</a></div>");
+		}
+	}
+
+	/**
+	 * Selects the device and the conversation in the main window and shows the message.
+	 */
+	void jumpToConversation(String did, String name, long uid) {
+		if (myWindow.isDisposed()) {
+			return;
+		}
+		int deviceIndex = sortedDevices.indexOf(did);
+		if (deviceIndex >= 0 && myBackupsList != null && !myBackupsList.isDisposed()) {
+			myBackupsList.setSelection(deviceIndex);
+		}
+		showConversationList(did);
+		for (int i = 0; i < myShownConversations.size(); i++) {
+			if (myShownConversations.get(i).name.equals(name)) {
+				myConversationList.setSelection(i);
+				break;
+			}
+		}
+		showConversation(did, name, uid);
+		myWindow.setActive();
+	}
+
 	// ------------------------------------------------------------------ search (TEXTMESSAGE)
 
+	/**
+	 * The text search dialog, built around Splitter$111.
+	 */
+	Shell openSearchDialog(String initialSearch) {
+		return buildSearchDialog(new Splitter$111(this, null, myWindow.getDisplay(), initialSearch), "Search Messages",
+				initialSearch != null);
+	}
+
+	/**
+	 * The calendar search: the messages of the day chosen in the calendar.
+	 */
+	Shell openCalendarSearch() {
+		return buildSearchDialog(new Splitter$112(this), "Messages by Day", true);
+	}
+
+	Shell buildSearchDialog(final SearchUIDef def, String title, boolean searchNow) {
+		final Shell dlg = new Shell(myWindow, SWT.DIALOG_TRIM | SWT.RESIZE);
+		dlg.setText(title);
+		if (Main.icons != null) {
+			dlg.setImages(Main.icons);
+		}
+		dlg.setLayout(new GridLayout(1, false));
+		Widget ctl = def.makeSearchControl(dlg);
+		def.addDateControls(dlg);
+		Browser results = getBrowser(dlg);
+		results.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		def.addSearchControlSelectionListener(ctl, results);
+		if (def.shouldAddIdeaButton()) {
+			Button idea = new Button(dlg, SWT.PUSH);
+			idea.setText("Search Tips");
+			idea.addSelectionListener(new SelectionAdapter() {
+				public void widgetSelected(SelectionEvent e) {
+					Main.dialogIt("Words are matched whole; add * for words that begin with the text (for example "
+							+ "birth*). Put a phrase in double quotes, and join alternatives with OR.", "Search Tips",
+							dlg.getDisplay(), dlg);
+				}
+			});
+		}
+		if (def.shouldAddExportButton()) {
+			Button export = new Button(dlg, SWT.PUSH);
+			export.setText("Export Results...");
+			export.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
+			export.addSelectionListener(new SelectionAdapter() {
+				public void widgetSelected(SelectionEvent e) {
+					exportSearchResults(dlg, def.computeSearchResults(), def.getSearchQuerySummary());
+				}
+			});
+		}
+		myOpenSearches.add(def);
+		dlg.addListener(SWT.Activate, new Listener() {
+			public void handleEvent(Event e) {
+				if (def.getNeedsRefresh()) {
+					def.setNeedsRefresh(false);
+					def.triggerSearch();
+				}
+			}
+		});
+		dlg.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				myOpenSearches.remove(def);
+			}
+		});
+		dlg.setBounds(Util.calculateWindowLocation(myWindow, dlg.getDisplay(), 640, 720));
+		dlg.open();
+		if (searchNow) {
+			def.triggerSearch();
+		}
+		return dlg;
+	}
+
+	private void exportSearchResults(Shell parent, ArrayList<MessagesDict.SearchResult> results, String summary) {
+		FileDialog fd = new FileDialog(parent, SWT.SAVE);
+		fd.setFilterExtensions(new String[] { "*.html" });
+		fd.setOverwrite(true);
+		String name = sanitizeForFileName(summary == null ? "" : summary);
+		fd.setFileName((name.length() == 0 ? "Search Results" : name) + ".html");
+		String path = fd.open();
+		if (path == null) {
+			return;
+		}
+		try {
+			Writer w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8));
+			try {
+				writeSearchResultsHTML(w, results, summary, false);
+			} finally {
+				w.close();
+			}
+		} catch (IOException e) {
+			Main.dialogIt("The search results could not be saved: " + e.getMessage(), "Export Failed", parent.getDisplay(),
+					parent);
+		}
+	}
+
+	private void writeSearchResultsHTML(Writer w, ArrayList<MessagesDict.SearchResult> results, String summary,
+			boolean links) throws IOException {
+		DateFormat fmt = Util.getDateFormatDateTimeMedium();
+		w.write("<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>" + Util.quoteXMLText(summary)
+				+ "</title><style>\n" + MESSAGE_CSS + "</style></head><body>\n");
+		if (summary != null && summary.length() > 0) {
+			w.write("<h3>" + Util.quoteXMLText(summary) + "</h3>\n");
+		}
+		w.write("<p>" + results.size() + (results.size() == 1 ? " message" : " messages") + " found.</p>\n");
+		for (MessagesDict.SearchResult r : results) {
+			String contact = Util.quoteXMLText(contactNameFor(r.did, r.name));
+			w.write("<div class=\"hit\"><div class=\"meta\">");
+			if (links) {
+				w.write("<a href=\"" + CONVERSATION_LINK + r.did + "/" + r.uid + "/" + URLEncoder.encode(r.name, "UTF-8")
+						+ "\">" + contact + "</a>");
+			} else {
+				w.write(contact);
+			}
+			w.write(" &middot; " + Util.quoteXMLText(deviceNameFor(r.did)));
+			if (r.date != null) {
+				w.write(" &middot; " + Util.quoteXMLText(fmt.format(r.date)));
+			}
+			String from = r.incoming ? (r.chatSender != null ? contactNameFor(r.did, r.chatSender) : contactNameFor(r.did, r.name))
+					: "Me";
+			w.write(" &middot; " + (r.incoming ? "Received from " : "Sent by ") + Util.quoteXMLText(from) + "</div>");
+			w.write("<div class=\"text\">" + Util.quoteXMLText(r.text) + "</div></div>\n");
+		}
+		w.write("</body></html>\n");
+	}
+
+	/**
+	 * Renders the hits into the dialog's browser; a hit's link opens its conversation in the main
+	 * window.
+	 */
 	protected void populateSearchResultsWithTextMessages(ArrayList<MessagesDict.SearchResult> results, Splitter.SearchUIDef def,
 			Browser target) throws IOException {
-		throw new UnsupportedOperationException("Splitter.populateSearchResultsWithTextMessages : not yet implemented");
+		if (target == null || target.isDisposed()) {
+			return;
+		}
+		if (target.getData(CONVERSATION_LINK) == null) {
+			target.setData(CONVERSATION_LINK, Boolean.TRUE);
+			target.addLocationListener(new LocationAdapter() {
+				public void changing(LocationEvent event) {
+					if (event.location == null || !event.location.startsWith(CONVERSATION_LINK)) {
+						return;
+					}
+					event.doit = false;
+					String[] parts = event.location.substring(CONVERSATION_LINK.length()).split("/", 3);
+					if (parts.length == 3) {
+						try {
+							jumpToConversation(parts[0], URLDecoder.decode(parts[2], "UTF-8"), Long.parseLong(parts[1]));
+						} catch (Exception e) {
+							System.out.println("Bad conversation link " + event.location + ": " + e);
+						}
+					}
+				}
+			});
+		}
+		StringWriter html = new StringWriter();
+		writeSearchResultsHTML(html, results, def.getSearchQuerySummary(), true);
+		target.setText(html.toString());
+	}
+
+	// ------------------------------------------------------------------ deleted messages (TEXTMESSAGE)
+
+	/**
+	 * Looks for deleted messages of the chosen device in the archived sms.db copies of its earlier
+	 * imports (on a worker thread), then shows them in the recovered-messages window.
+	 */
+	void recoverDeletedMessages(final boolean aggressive) {
+		Object key = null;
+		if (myBackupsList != null && !myBackupsList.isDisposed() && myBackupsList.getSelectionIndex() >= 0
+				&& myBackupsList.getSelectionIndex() < sortedDevices.size()) {
+			key = sortedDevices.get(myBackupsList.getSelectionIndex());
+		}
+		if (key == null || myPDB == null) {
+			Main.dialogIt("Please choose a device in the left column first.", res.getString("RECOVER_DELETED_TITLE"),
+					myWindow.getDisplay(), myWindow);
+			return;
+		}
+		final String did = key.toString();
+		final String udid = getUDID(did);
+		final Display display = myWindow.getDisplay();
+		final Shell waiting = Main.dialogIt("Looking for deleted messages of " + deviceNameFor(did) + "...",
+				res.getString("RECOVER_DELETED_TITLE"), display, null, myWindow, true, false);
+		ProgressBar found = null;
+		for (Control c : waiting.getChildren()) {
+			if (c instanceof ProgressBar) {
+				found = (ProgressBar) c;
+			}
+		}
+		final ProgressBar pb = found;
+		Thread worker = new Thread(new Runnable() {
+			public void run() {
+				ArrayList[] lost;
+				try {
+					lost = myPDB.getLostMessagesForDevice(did, new PDB.LostMessageProgress() {
+						public void progressTotal(int total) {
+							setProgressBarMax(pb, total);
+						}
+
+						public void progressSelection(int current) {
+							updateProgressBar(pb, current);
+						}
+					}, aggressive);
+				} catch (final Throwable t) {
+					display.asyncExec(new Runnable() {
+						public void run() {
+							if (!waiting.isDisposed()) {
+								waiting.close();
+							}
+							Main.runCrashReporter(display, t);
+						}
+					});
+					return;
+				}
+				final ArrayList[] result = lost;
+				display.asyncExec(new Runnable() {
+					@SuppressWarnings("unchecked")
+					public void run() {
+						if (!waiting.isDisposed()) {
+							waiting.close();
+						}
+						if (myWindow.isDisposed()) {
+							return;
+						}
+						new DeletedMessages(myWindow, result[0], result[1], myPDB, did, udid);
+					}
+				});
+			}
+		}, "recover deleted messages");
+		worker.start();
 	}
 
 	// ------------------------------------------------------------------ static utilities
