@@ -811,14 +811,12 @@ public class Splitter implements SplitterI, Reloadable {
 	// ------------------------------------------------------------------ messages (TEXTMESSAGE)
 
 	/**
-	 * One conversation of a device: its name in the PDB (a handle, or a group key holding "|"),
-	 * the date of its newest message and its message count.
+	 * One conversation of a device: its name in the PDB (a handle, or a group key holding "|")
+	 * and the date of its newest message.
 	 */
 	private static class Conversation {
 		String name;
 		Date newest;
-		int count;
-		long lastUid = -1;
 	}
 
 	Table myConversationList;
@@ -883,11 +881,6 @@ public class Splitter implements SplitterI, Reloadable {
 					}
 					if (c.newest == null || (m.date != null && m.date.after(c.newest))) {
 						c.newest = m.date;
-					}
-					// a message comes once per attachment
-					if (c.lastUid != m.uid) {
-						c.count++;
-						c.lastUid = m.uid;
 					}
 				}
 			});
@@ -1082,7 +1075,7 @@ public class Splitter implements SplitterI, Reloadable {
 		try {
 			File page = File.createTempFile("dtm_msgs", ".html", PDB.decipherAppDirFile);
 			page.deleteOnExit();
-			Writer w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(page), StandardCharsets.UTF_8));
+			Writer w = getUTF8Writer(page);
 			try {
 				writeConversationHTML(w, did, name, messages, uid);
 			} finally {
@@ -1285,7 +1278,7 @@ public class Splitter implements SplitterI, Reloadable {
 			return;
 		}
 		try {
-			Writer w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8));
+			Writer w = getUTF8Writer(new File(path));
 			try {
 				writeSearchResultsHTML(w, results, summary, false);
 			} finally {

@@ -11,6 +11,9 @@ import java.util.function.BooleanSupplier;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -182,6 +185,7 @@ public class TextMessageTest {
 
 	@Test
 	public void searchFiltersAndRejectsBadQueries() throws Exception {
+		MessagesDict.dtmReindexSearchTables(); // as the dialogs do before each search
 		List<String> alice = List.of("5550100001");
 		assertEquals(1, MessagesDict.textSearch("here", -1, -1, did, alice, MessagesDict.FilterDirectionKind.OUTGOING_ONLY, true).size());
 		assertEquals(0, MessagesDict.textSearch("here", -1, -1, did, alice, MessagesDict.FilterDirectionKind.INCOMING_ONLY, true).size());
@@ -219,8 +223,7 @@ public class TextMessageTest {
 		assertTrue(labelText(dlg).startsWith("Messages on "), labelText(dlg));
 	}
 
-	@Test
-	public void recoveryListsTheDeletedMessage() {
+	private static Table openRecovered() {
 		selectDevice();
 		window.recoverDeletedMessages(false);
 		String title = Resources.getLocalizedStringsBundle().getString("RECOVER_DELETED_TITLE");
@@ -233,7 +236,12 @@ public class TextMessageTest {
 			}
 			return recovered[0] != null;
 		});
-		Table messages = find(recovered[0], Table.class);
+		return find(recovered[0], Table.class);
+	}
+
+	@Test
+	public void recoveryListsTheDeletedMessage() {
+		Table messages = openRecovered();
 		List<String> rows = new ArrayList<String>();
 		for (TableItem item : messages.getItems()) {
 			rows.add(item.getText(0) + "|" + item.getText(3));
@@ -241,6 +249,29 @@ public class TextMessageTest {
 		// trial: five characters and the upgrade hint
 		assertTrue(rows.contains("Alice Archer|Yes,  ... To see the rest of this message, upgrade to the full version of Decipher TextMessage."),
 				rows.toString());
-		recovered[0].dispose();
+	}
+
+	@Test
+	public void recoveredRowsKeepTheirChecksWhenSortedAndCopyAsCsv() {
+		Table messages = openRecovered();
+		// the older row, which the sort by date (oldest first) moves to the top
+		int older = messages.getItemCount() - 1;
+		messages.getItem(older).setChecked(true);
+		String checked = messages.getItem(older).getText(3);
+		messages.getColumn(2).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		for (TableItem item : messages.getItems()) {
+			assertEquals(item.getText(3).equals(checked), item.getChecked(), item.getText(3));
+		}
+		for (Control c : messages.getParent().getChildren()) {
+			if (c instanceof Button && ((Button) c).getText().startsWith("Copy")) {
+				c.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+				break;
+			}
+		}
+		Clipboard cb = new Clipboard(display);
+		String csv = (String) cb.getContents(TextTransfer.getInstance());
+		cb.dispose();
+		assertTrue(csv.startsWith("Contact,Sent/Received,Date,Message\n"), csv);
+		assertTrue(csv.contains(",\"" + checked + "\"\n"), csv);
 	}
 }
