@@ -23,6 +23,8 @@ public class TestBackups {
 		try {
 			File redirect = new File(System.getenv("LOCALAPPDATA"), "Decipher Media/com.decipher-media.appdir.txt");
 			FileUtils.writeStringToFile(redirect, APP_DIR.getPath(), StandardCharsets.UTF_8);
+			// each run starts with an empty app directory
+			FileUtils.deleteDirectory(APP_DIR);
 			APP_DIR.mkdirs();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
