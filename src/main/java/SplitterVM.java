@@ -68,14 +68,7 @@ public class SplitterVM extends Splitter {
 	}
 
 	protected void setupForm(SashForm form) {
-		myBackupsList = addColumn(form, res.getString("DEVICE_COLUMN_HEADER"), new Listener() {
-			public void handleEvent(Event event) {
-				TableItem item = (TableItem) event.item;
-				mapBackupToTableItem(item, myBackupsList.indexOf(item));
-			}
-		}, false);
-		setupLeftColumnListener();
-		version7BackupsList();
+		super.setupForm(form);
 
 		myVoicemailList = new Table(form, SWT.SINGLE | SWT.FULL_SELECTION | SWT.BORDER);
 		myVoicemailList.setHeaderVisible(true);

@@ -495,15 +495,7 @@ public class Util {
 	/** Usable bytes on the app directory's volume; negative when unknown. */
 	public static long getAppDirCapacity() {
 		try {
-			String dir = PDB.decipherAppDir;
-			if (dir == null) {
-				return -1;
-			}
-			File f = new File(dir);
-			if (!f.exists()) {
-				return -1;
-			}
-			return f.getUsableSpace();
+			return usableSpace(PDB.decipherAppDir);
 		} catch (Throwable t) {
 			return -1;
 		}
@@ -512,18 +504,14 @@ public class Util {
 	/** Usable bytes on the OS app-data volume; negative when unknown. */
 	public static long getAppdataCapacity() {
 		try {
-			String dir = PDB.getAppDir();
-			if (dir == null) {
-				return -1;
-			}
-			File f = new File(dir);
-			if (!f.exists()) {
-				return -1;
-			}
-			return f.getUsableSpace();
+			return usableSpace(PDB.getAppDir());
 		} catch (Throwable t) {
 			return -1;
 		}
+	}
+
+	private static long usableSpace(String dir) {
+		return dir == null || !new File(dir).exists() ? -1 : new File(dir).getUsableSpace();
 	}
 
 	/** File name of the per-product "already read" marker written into each backup folder. */
