@@ -150,7 +150,7 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 			{
 				// Needs DISPLAY_NAME and at least one identity in _profileInfo; the first identity
 				// is the one that gets registered.
-				String ownerName = _profileInfo.get(DISPLAY_NAME).toString();
+				String ownerName = getOwnerName();
 				LinkedList<String> ownerIDs = (LinkedList<String>)_profileInfo.get("IDENTITIY");
 				String primaryEmail = ownerIDs.getFirst();
 				if (Registration.registerUDID(primaryEmail, ownerName, myShell, this))
@@ -225,6 +225,19 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 
 	///////////////////////////////////////////////
 	private Map<String, Object> _profileInfo = null;
+
+	/**
+	 * The display name, or the username or e-mail when the identify page gave no name.
+	 */
+	private String getOwnerName()
+	{
+		Object name = _profileInfo.get(DISPLAY_NAME);
+		if(name == null)
+			name = _profileInfo.get(USERNAME);
+		if(name == null)
+			name = _profileInfo.get(EMAIL);
+		return name == null ? null : name.toString();
+	}
 	
 	/**
 	 * Fills in the account fields on the customize-export page and shows trial or activation
@@ -236,7 +249,7 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 			
 			@Override
 			public void run() {
-				String ownerName = _profileInfo.get(DISPLAY_NAME).toString();
+				String ownerName = getOwnerName();
 				LinkedList<String> ownerIDs = (LinkedList<String>)_profileInfo.get("IDENTITIY");
 				// getFirst throws NoSuchElementException when the identity list is empty.
 				String primaryEmail = ownerIDs.getFirst();
@@ -948,8 +961,8 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 		@Override
 		public String getConvoRange()
 		{
-			// An empty conversation shows no range.
-			if(messagesCount == 0)
+			// An empty conversation, or one without a parsable date, shows no range.
+			if(messagesCount == 0 || earliestMillis == Long.MAX_VALUE)
 				return "";
 
 			
@@ -1242,7 +1255,7 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 											mapKeyLower.equals("benutzername") ||
 											mapKey.equals("Käyttäjänimi") ||
 											mapKey.equals("Имя пользователя") ||
-											mapKey.equals("Anvndarnamn") ||
+											mapKey.equals("Anv\u00e4ndarnamn") ||
 											mapKey.equals("ชื่อผู้ใช้") ||
 											mapKeyLower.contains("d’utilisateur") ||
 											mapKey.equals("Ұ") ||
@@ -1436,7 +1449,7 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 						totalMessages++;
 					// Closes and reopens the monthsplit element every 500 used messages, so the
 					// XML is written in chunks.
-					if(totalMessages % 500 == 0)
+					if(messageWasUsed && totalMessages % 500 == 0)
 					{
 						xmlWriter.write("</monthsplit>");
 						xmlWriter.write("<monthsplit>");
@@ -1447,7 +1460,7 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 				if (isTrial)
 				{
 					xmlWriter.write("<message><dcevent>");
-					xmlWriter.write(Util.quoteXMLText("The trial version of ChatKeeper only shows the first three messages of your conversion. Please register your license code to export all of the messages."));
+					xmlWriter.write(Util.quoteXMLText("The trial version of " + Util.getProductName() + " only shows the first three messages of your conversation. Please register your license code to export all of the messages."));
 					xmlWriter.write("</dcevent></message>");
 				}
 				
@@ -1575,10 +1588,8 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 				System.out.println("mediaDateKey set to " + mediaDateKey);
 				
 				String formattedDate = theDate;
-				// _dateParseErrorReported is static. After the first unparseable date in this run,
-				// later messages skip parsing entirely, so they show the raw string and are never
-				// filtered by the date range.
-				if(!_dateParseErrorReported) //attempt to parse the date with error tracking
+				// Every date is parsed; _dateParseErrorReported (static) only limits the crash
+				// reports to one per run.
 				{
 					try
 					{
@@ -1668,9 +1679,9 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 						{
 							String type = MBDB.Record.detectMimeTypeWithFile(original);
 							String mimeType = "Attachment with type " + type;
-							if(mimeType != null)
+							if(type != null)
 							{
-								File toUse = getThumbnailFile(original, mimeType);
+								File toUse = getThumbnailFile(original, type);
 								if(toUse != null)
 								{
 									URI uri = toUse.toPath().toUri();
@@ -1852,8 +1863,14 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 			if(registrationName != null && !registrationIDs.contains(registrationName))
 				registrationIDs.add(registrationName);
 	
+			// "emails" may be the same list as "IDENTITIY", so the display name goes into a copy
+			// and never becomes a licence identity.
 			if(ownerName != null && !emails.contains(ownerName))
+			{
+				emails = new LinkedList<String>(emails);
 				emails.add(ownerName);
+				_profileInfo.put("emails", emails);
+			}
 			
 			if(Main.DEBUG)
 			{
@@ -2093,10 +2110,9 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 				File profileFile2021_02 = new File(_workingInstaRoot, "account_information" + File.separator + "personal_information.json");
 				File profileFile2022_09 = new File(_workingInstaRoot, "personal_information" + File.separator + "personal_information.json");
 				
-				if(profileFile2021_02 != null) //always true, so the new-format lookup also runs when no profile file exists
+				if(profileFile2021_02.exists() || profileFile2022_09.exists())
 				{
-					// This replaces any result read from profile.json above, and it is null when
-					// neither personal_information.json exists.
+					// This replaces any result read from profile.json above.
 					_profileInfo = determineConversationSender2021_02(profileFile2021_02, profileFile2022_09);
 					needsReadParticipants = true;
 				}
@@ -2242,9 +2258,10 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 							Preferences.setPreferenceItem("saveLocation", FilenameUtils.getPath(selectedFile.getParentFile().getAbsolutePath()));
 							
 							File macPoop = new File(tempDirFile, "__MACOSX");
-							// When a __MACOSX folder is present, the first other directory becomes
-							// the root; the artifact folder itself is never chosen.
-							if(macPoop.exists())
+							// When a __MACOSX folder is present and the unzip folder is not itself
+							// the export root, the first other directory becomes the root; the
+							// artifact folder itself is never chosen.
+							if(macPoop.exists() && !validateIsExportFolderRoot(tempDirFile))
 							{
 								File[] poopFiles = tempDirFile.listFiles();
 								for(File f: poopFiles)

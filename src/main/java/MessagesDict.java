@@ -59,7 +59,22 @@ public class MessagesDict {
 		throw new UnsupportedOperationException("MessagesDict.lookupNameForContact : not yet implemented");
 	}
 
-	static boolean generateVideoThumb(String videoPath, File outImage) {
-		throw new UnsupportedOperationException("MessagesDict.generateVideoThumb : not yet implemented");
+	/**
+	 * Writes the first frame of the video as an image (the format follows outImage's extension),
+	 * through ffmpeg on the PATH. True if an image was written.
+	 */
+	static boolean generateVideoThumb(String videoPath, File outImage) throws java.io.IOException, InterruptedException {
+		ProcessBuilder pb = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-i", videoPath,
+				"-frames:v", "1", "-update", "1", outImage.getAbsolutePath());
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+		Process p = pb.start();
+		if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			return false;
+		}
+		if (Main.DEBUG)
+			System.out.println("ffmpeg thumbnail of " + videoPath + ": exit " + p.exitValue());
+		return p.exitValue() == 0 && outImage.length() > 0;
 	}
 }
