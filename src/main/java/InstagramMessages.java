@@ -148,8 +148,8 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 			
 			if(levt.location.contains("register.html"))
 			{
-				// Needs DISPLAY_NAME and at least one identity in _profileInfo; the first identity
-				// is the one that gets registered.
+				// Needs at least one identity in _profileInfo; the first identity is the one that
+				// gets registered.
 				String ownerName = getOwnerName();
 				LinkedList<String> ownerIDs = (LinkedList<String>)_profileInfo.get("IDENTITIY");
 				String primaryEmail = ownerIDs.getFirst();
@@ -1121,8 +1121,8 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 			}
 			
 			retVal.put("IDENTITIY", registrationIDs);
-			// "emails" and "IDENTITIY" hold the same list instance, so anything recordSelection
-			// later adds to either one shows up in both.
+			// "emails" and "IDENTITIY" start as the same list instance; recordSelection adds the
+			// display name to a copy of "emails".
 			retVal.put("emails", registrationIDs);
 	
 			if(Main.DEBUG)
