@@ -90,7 +90,7 @@ public class StartTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = {"MESSENGER", "REPAIR", "TWITTER", "TIKTOK", "SCREEN"})
+	@ValueSource(strings = {"INSTAGRAM", "MESSENGER", "REPAIR", "TWITTER", "TIKTOK", "SCREEN"})
 	public void cleanerMainLoadsFirstPage(String kind) {
 		Kind.softwareKind = Kind.SoftwareKind.valueOf(kind);
 		String[] failure = {null};
