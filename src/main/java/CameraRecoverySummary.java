@@ -41,7 +41,7 @@ public class CameraRecoverySummary extends PhotoGallerySummary {
 			MBDB mbdb = new MBDB();
 			ManifestDB manifestDB = new ManifestDB();
 						
-			if(Thread.interrupted()) { return false; }
+			if(Thread.currentThread().isInterrupted()) { return false; }
 			
 			if(hmbdb != null) {
 				for(MBDB.Record knownInMBDBRecord : hmbdb.getIterableDomainRecords("CameraRollDomain")) {
@@ -50,7 +50,7 @@ public class CameraRecoverySummary extends PhotoGallerySummary {
 			}
 			
 			
-			if(Thread.interrupted()) { return false; }
+			if(Thread.currentThread().isInterrupted()) { return false; }
 			
 			
 			if(toUse == null) {
@@ -64,7 +64,7 @@ public class CameraRecoverySummary extends PhotoGallerySummary {
 			final int ROLL_MAX = 140;
 			int i = 100;
 			
-			if(Thread.interrupted()) { return false; }
+			if(Thread.currentThread().isInterrupted()) { return false; }
 			if(progressCallback != null) {
 				// 40 expected rolls plus one step for listing the folder and one for the roll
 				// scan: 140-100+2 = 42.
@@ -89,7 +89,7 @@ public class CameraRecoverySummary extends PhotoGallerySummary {
 				String name = aFileInBackup.getName();
 				filePathList.put(name, name);
 			}
-			if(Thread.interrupted()) { return false; }
+			if(Thread.currentThread().isInterrupted()) { return false; }
 			if(progressCallback != null) {
 				progressCallback.incrementProgress(1);
 			}
@@ -106,7 +106,7 @@ public class CameraRecoverySummary extends PhotoGallerySummary {
 				}
 				foundInPrevRun = searchForPhotosInRoll(i, toUse, filePathList, backupFolder, keybag);
 				i++;
-				if(Thread.interrupted()) { return false; }
+				if(Thread.currentThread().isInterrupted()) { return false; }
 				if(progressCallback != null) {
 					progressCallback.incrementProgress(1);
 				}
@@ -126,11 +126,12 @@ public class CameraRecoverySummary extends PhotoGallerySummary {
 					break;
 				}
 				i++;
-				if(Thread.interrupted()) { return false; }
+				if(Thread.currentThread().isInterrupted()) { return false; }
 				if(progressCallback != null) {
 					progressCallback.incrementProgress(1);
 				}
 			}
+			if(Thread.currentThread().isInterrupted()) { return false; }
 			isSorted = true;
 			if(progressCallback != null) {
 				progressCallback.resetProgress();
@@ -151,7 +152,7 @@ public class CameraRecoverySummary extends PhotoGallerySummary {
 		final String domain = "CameraRollDomain";
 		
 		String[] extensions = {".JPG", ".jpg", ".mp4", ".MP4", ".PNG", ".png", ".MOV", ".mov", ".HEIC"};
-		String[] stillExtensions = {".JPG", ".PNG", ".HEIC"};
+		String[] stillExtensions = {".JPG", ".PNG", ".HEIC", ".jpg", ".png", ".heic"};
 		
 		String prefix = "Media/DCIM/" + rollfolder + "APPLE/";
 		boolean foundAny = false;
@@ -172,7 +173,7 @@ public class CameraRecoverySummary extends PhotoGallerySummary {
 			int allButExtension = filename.length();
 			
 			for(int j = 0; j < extensions.length; j++) {
-				if(Thread.interrupted()) { return foundAny; }
+				if(Thread.currentThread().isInterrupted()) { return foundAny; }
 				String extension = extensions[j];
 				
 				filename.delete(allButExtension, filename.length());

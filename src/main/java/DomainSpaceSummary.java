@@ -64,7 +64,7 @@ public class DomainSpaceSummary extends ScavengerHTMLSummary {
 
     @Override
     public boolean requiresEncryption() {
-        return true;
+        return false;
     }
     
     /**
@@ -148,7 +148,7 @@ public class DomainSpaceSummary extends ScavengerHTMLSummary {
 
             TreeMap<String, Long> counts = new TreeMap<String, Long>();
             for(MBDB.Record r : _mbdb.getRecordList()) {
-                if(r.domain == null) {
+                if(r.domain == null || r.path == null) {
                     continue;
                 }
                 String key = null;
@@ -205,7 +205,7 @@ public class DomainSpaceSummary extends ScavengerHTMLSummary {
             // This is the initial entry count; the filter script replaces it with the number of
             // visible rows.
             htmlWriter.write(counts.size() + "</span> entries.</p>");
-            htmlWriter.write("<table class='table table-hover table-condensed'><tr><th>Size</th><th>Domain</th>");
+            htmlWriter.write("<table class='table table-hover table-condensed'><thead><tr><th>Size</th><th>Domain</th></tr></thead><tbody>");
             
             StringBuilder uninstalledReportSB = new StringBuilder();
             for(Map.Entry<String, Long> entry : entriesSortedByValues(counts))
@@ -250,9 +250,9 @@ public class DomainSpaceSummary extends ScavengerHTMLSummary {
                 htmlWriter.write("</td></tr>");
             }
 
-            htmlWriter.write("</table>");
+            htmlWriter.write("</tbody></table>");
             // The filter script uses jQuery's $, which must be available on the page.
-            htmlWriter.write("<script> function myFunction() { var x = $('#filtertext').val(); if(x == null || x.length == 0) { $('tr').show(); } else { x = x.toLowerCase(); $('tr').hide(); $('tr[data-domain*=\"' + x +'\"]').show(); } $('#count').html($('tr:visible').length);}</script>");
+            htmlWriter.write("<script> function myFunction() { var x = $('#filtertext').val(); if(x == null || x.length == 0) { $('tbody tr').show(); } else { x = x.toLowerCase(); $('tbody tr').hide(); $('tbody tr').filter(function(){ return String($(this).data('domain')).indexOf(x) >= 0; }).show(); } $('#count').html($('tbody tr:visible').length);}</script>");
             closeBootstrapHeadersAndWriter(htmlWriter);
 
             return htmlTempFile;

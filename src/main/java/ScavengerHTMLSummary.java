@@ -1,6 +1,9 @@
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 
 /**
@@ -47,8 +50,17 @@ public abstract class ScavengerHTMLSummary extends ScavengerSummary {
 	 * the opening body tag.
 	 */
 	protected BufferedWriter makeWriterAndBootstrapHeader(File htmlFile, String title) throws IOException {
-		throw new UnsupportedOperationException(
-				"ScavengerHTMLSummary.makeWriterAndBootstrapHeader : not yet implemented");
+		BufferedWriter w = new BufferedWriter(
+				new OutputStreamWriter(new FileOutputStream(htmlFile), StandardCharsets.UTF_8));
+		w.write("<!DOCTYPE html><html><head><meta charset=\"UTF-8\">");
+		w.write("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">");
+		w.write("<title>" + Util.quoteXMLText(title == null ? "" : title) + "</title>\n");
+		// the local copies the build puts in res/lib, so that pages work offline
+		w.write("<link rel=\"stylesheet\" href=\"" + Util.getHTMLResURL("res/lib/bootstrap.min.css") + "\">\n");
+		w.write("<script src=\"" + Util.getHTMLResURL("res/lib/jquery.min.js") + "\"></script>\n");
+		w.write("<script src=\"" + Util.getHTMLResURL("res/lib/bootstrap.min.js") + "\"></script>\n");
+		w.write("</head><body><div class=\"container-fluid\">\n");
+		return w;
 	}
 
 	/**
@@ -56,7 +68,7 @@ public abstract class ScavengerHTMLSummary extends ScavengerSummary {
 	 */
 	protected void closeBootstrapHeadersAndWriter(BufferedWriter w) throws IOException {
 		try {
-			w.write("</body></html>\n");
+			w.write("</div></body></html>\n");
 		} finally {
 			w.close();
 		}

@@ -193,7 +193,7 @@ public class ScavengerUI extends Splitter {
 									else if (summary.requiresEncryption()) {
 										org.apache.commons.lang3.tuple.Pair<Keybag, Boolean> keybagPair = fileFilter
 												.parseKeybag(did, true);
-										maybeKeybag = keybagPair.getLeft();
+										maybeKeybag = keybagPair == null ? null : keybagPair.getLeft();
 
 										if (keybagPair == null) {
 											new Exception("aah").printStackTrace();
@@ -225,9 +225,12 @@ public class ScavengerUI extends Splitter {
 											if (Main.DEBUG) {
 												System.out.println("ioe exception" + e);
 											}
-											throw new RuntimeException(e);
+											if (okToProceed) {
+												throw new RuntimeException(e);
+											}
 										}
-
+									}
+									if (okToProceed) {
 										myWindow.getDisplay().asyncExec(new Runnable() {
 											public void run() {
 												try {
@@ -287,6 +290,9 @@ public class ScavengerUI extends Splitter {
 						itemPairs[0] = org.apache.commons.lang3.tuple.Pair.of(record, newLocation);
 					} else {
 						String newFolderLoc = getSavePath();
+						if (newFolderLoc == null) {
+							return;
+						}
 						FileTreeListener ftl = null;
 						for (int itemC = 0; itemC < items.length; itemC++) {
 							TreeItem item = items[itemC];
@@ -432,12 +438,16 @@ public class ScavengerUI extends Splitter {
 					final boolean isTrial = Registration.isTrialForUDID(actualUDID);
 
 					GalleryItem[] selection = myGallery.getSelection();
-					final int[] selections = new int[selection.length];
+					ArrayList<Integer> childSelections = new ArrayList<Integer>();
 					for (int i = 0; i < selection.length; i++) {
 						GalleryItem item = selection[i];
 						if (item.getParentItem() != null) {
-							selections[i] = item.getParentItem().indexOf(item);
+							childSelections.add(item.getParentItem().indexOf(item));
 						}
+					}
+					final int[] selections = new int[childSelections.size()];
+					for (int i = 0; i < selections.length; i++) {
+						selections[i] = childSelections.get(i);
 					}
 
 					final Thread t = new Thread(new Runnable() {
@@ -449,7 +459,7 @@ public class ScavengerUI extends Splitter {
 									System.out.println("parsing keybag");
 									org.apache.commons.lang3.tuple.Pair<Keybag, Boolean> keybagPair = fileFilter
 											.parseKeybag(did, true);
-									Keybag maybeKeybag = keybagPair.getLeft();
+									Keybag maybeKeybag = keybagPair == null ? null : keybagPair.getLeft();
 									if (keybagPair == null) {
 										new Exception("aah").printStackTrace();
 									} else if (keybagPair.getRight() && maybeKeybag == null) {
@@ -707,8 +717,10 @@ public class ScavengerUI extends Splitter {
 					event.doit = false;
 					handleUpgrade(event.location, mySpecialBrowser, ScavengerUI.this);
 				} else if (event.location.startsWith("export")) {
+					event.doit = false;
 					saveIt.handleEvent(null);
 				} else if (event.location.startsWith("vmemo") || event.location.startsWith("galry")) {
+					event.doit = false;
 
 					try {
 						TableItem[] backup = myBackupsList.getSelection();
@@ -832,6 +844,7 @@ public class ScavengerUI extends Splitter {
 		TreeColumn sizeColumn = new TreeColumn(myFileTree, SWT.LEFT);
 		myFileTree.addListener(SWT.SetData, ftl);
 		myFileTree.addSelectionListener(ftl);
+		myFileTree.addTreeListener(ftl);
 		myFileTree.setItemCount(0);
 		nameColumn.pack();
 		sizeColumn.pack();
@@ -1018,7 +1031,17 @@ public class ScavengerUI extends Splitter {
 			Thread background = new Thread(new Runnable() {
 				public void run() {
 
-					fileFilter.openBackupDID(udid);
+					try {
+						fileFilter.openBackupDID(udid);
+					} catch (RuntimeException | Error e) {
+						inMainThreadAsync(new Runnable() {
+							public void run() {
+								loading.close();
+								loading.dispose();
+							}
+						}, new Composite[] { loading });
+						throw e;
+					}
 
 					// Build the summary list on the UI thread once the backup is open
 					inMainThreadSync(new Runnable() {
@@ -1118,9 +1141,9 @@ public class ScavengerUI extends Splitter {
 				item.setImage(Util.loadImage(myWindow.getDisplay(), "res/icon16.png"));
 			} else if (fileName.indexOf("Decipher VoiceMail") >= 0) {
 				item.setImage(Util.loadImage(myWindow.getDisplay(), "res/vm_icon16.png"));
-			} else if (record.domain.equals("HomeDomain") && record.path.equals("Library/Notes")) {
+			} else if ("HomeDomain".equals(record.domain) && "Library/Notes".equals(record.path)) {
 				item.setImage(Util.loadImage(myWindow.getDisplay(), "res/notes16.png"));
-			} else if (record.domain.equals("MediaDomain") && record.path.equals("Recordings")) {
+			} else if ("MediaDomain".equals(record.domain) && "Recordings".equals(record.path)) {
 				item.setImage(Util.loadImage(myWindow.getDisplay(), "res/mic16.png"));
 			}
 			else if (childChildren.size() > 0) {
@@ -1208,7 +1231,9 @@ public class ScavengerUI extends Splitter {
 					}
 
 				}
-				if (Registration.isPerDeviceTrial()) {
+				if (realPath != null) {
+					ScavengerFileFilter.interpretFile(name, realPath, myWindow);
+				} else if (Registration.isPerDeviceTrial()) {
 					Main.dialogIt("You cannot open files in the trial. Please upgrade to the full version of "
 							+ Util.getProductName() + "!", "Not Allowed in Trial", myWindow.getDisplay(), myWindow);
 				} else if (Registration.isTrialForUDID(getUDID(did))) {
@@ -1224,8 +1249,6 @@ public class ScavengerUI extends Splitter {
 					});
 
 					t.start();
-				} else if (realPath != null) {
-					ScavengerFileFilter.interpretFile(name, realPath, myWindow);
 				}
 			}
 
@@ -1383,8 +1406,8 @@ public class ScavengerUI extends Splitter {
 	protected Long getSelectedUDID() {
 		TableItem[] backup = myBackupsList.getSelection();
 		if (backup.length <= 0) {
-			Main.dialogIt("No Backup Selected!",
-					"Please ensure that you have a backup selected in the left-hand column.",
+			Main.dialogIt("Please ensure that you have a backup selected in the left-hand column.",
+					"No Backup Selected!",
 					myBackupsList.getDisplay(), null);
 			return -1L;
 		}
@@ -1516,7 +1539,7 @@ public class ScavengerUI extends Splitter {
 									if (summary.requiresEncryption()) {
 										org.apache.commons.lang3.tuple.Pair<Keybag, Boolean> keybagPair = fileFilter
 												.parseKeybag(did, true);
-										maybeKeybag = keybagPair.getLeft();
+										maybeKeybag = keybagPair == null ? null : keybagPair.getLeft();
 										if (keybagPair == null) {
 											new Exception("aah").printStackTrace();
 										} else if (keybagPair.getRight() && maybeKeybag == null) {
@@ -1711,7 +1734,7 @@ public class ScavengerUI extends Splitter {
 
 								final org.apache.commons.lang3.tuple.Pair[] infoLabels = photoSummary.getInfoLabels();
 
-								if (Thread.interrupted()) {
+								if (Thread.currentThread().isInterrupted()) {
 									return;
 								}
 

@@ -5,8 +5,12 @@
  */
 package org.eclipse.nebula.widgets.gallery;
 
+import org.eclipse.swt.graphics.GC;
+
 /**
  * Base of the renderers that paint the items of a Gallery (Gallery.setItemRenderer).
  */
 public abstract class AbstractGalleryItemRenderer {
+
+	protected abstract void draw(GC gc, GalleryItem item, int x, int y, int width, int height, boolean selected);
 }

@@ -5,26 +5,33 @@
  */
 package org.eclipse.nebula.widgets.gallery;
 
-import java.util.ArrayList;
-
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Item;
 
 /**
- * An item of a Gallery: a top-level item (group) or a child of one.
+ * An item of a Gallery: a top-level item (group) or a child of one. Children are made when first
+ * asked for (getItem), and in a virtual gallery then filled through SWT.SetData.
  */
 public class GalleryItem extends Item {
 
+	private final Gallery gallery;
 	private GalleryItem parentItem;
-	private ArrayList<GalleryItem> items = new ArrayList<GalleryItem>();
+	private GalleryItem[] items = new GalleryItem[0];
+	private int itemCount = 0;
+	int index;
 
-	GalleryItem(Gallery parent, int style) {
+	GalleryItem(Gallery parent, int style, int index) {
 		super(parent, style);
+		this.gallery = parent;
+		this.index = index;
 	}
 
-	GalleryItem(GalleryItem parentItem, int style) {
+	GalleryItem(GalleryItem parentItem, int style, int index) {
 		super(parentItem, style);
+		this.gallery = parentItem.gallery;
 		this.parentItem = parentItem;
+		this.index = index;
 	}
 
 	@Override
@@ -45,7 +52,30 @@ public class GalleryItem extends Item {
 	 */
 	public int indexOf(GalleryItem item) {
 		checkWidget();
-		return items.indexOf(item);
+		if (item == null || item.parentItem != this || item.index >= itemCount || items[item.index] != item) {
+			return -1;
+		}
+		return item.index;
+	}
+
+	public int getItemCount() {
+		checkWidget();
+		return itemCount;
+	}
+
+	/**
+	 * The child at index, made (and in a virtual gallery filled) on first use.
+	 */
+	public GalleryItem getItem(int index) {
+		checkWidget();
+		if (index < 0 || index >= itemCount) {
+			SWT.error(SWT.ERROR_INVALID_RANGE);
+		}
+		if (items[index] == null) {
+			items[index] = new GalleryItem(this, SWT.NONE, index);
+			gallery.fill(items[index]);
+		}
+		return items[index];
 	}
 
 	/**
@@ -53,15 +83,29 @@ public class GalleryItem extends Item {
 	 */
 	public void setItemCount(int count) {
 		checkWidget();
-		if (count < 0) {
-			count = 0;
+		count = Math.max(0, count);
+		for (int i = count; i < itemCount; i++) {
+			if (items[i] != null && !items[i].isDisposed()) {
+				items[i].dispose();
+			}
 		}
-		while (items.size() > count) {
-			items.remove(items.size() - 1).dispose();
-		}
-		while (items.size() < count) {
-			items.add(new GalleryItem(this, SWT.NONE));
-		}
+		GalleryItem[] resized = new GalleryItem[count];
+		System.arraycopy(items, 0, resized, 0, Math.min(count, itemCount));
+		items = resized;
+		itemCount = count;
+		gallery.updateLayout();
+	}
+
+	@Override
+	public void setText(String text) {
+		super.setText(text);
+		gallery.itemChanged();
+	}
+
+	@Override
+	public void setImage(Image image) {
+		super.setImage(image);
+		gallery.itemChanged();
 	}
 
 	@Override
@@ -69,13 +113,15 @@ public class GalleryItem extends Item {
 		if (isDisposed()) {
 			return;
 		}
-		ArrayList<GalleryItem> old = items;
-		items = new ArrayList<GalleryItem>();
+		GalleryItem[] old = items;
+		items = new GalleryItem[0];
+		itemCount = 0;
 		for (GalleryItem child : old) {
-			if (!child.isDisposed()) {
+			if (child != null && !child.isDisposed()) {
 				child.dispose();
 			}
 		}
+		gallery.forget(this);
 		super.dispose();
 	}
 }
