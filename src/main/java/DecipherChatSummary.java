@@ -323,7 +323,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
         htmlWriter.write("<div class=\"row\">");
         htmlWriter.write("<p class=\"center-block text-center\"><span class=\"label label-primary\">");
         htmlWriter.write(shortFormatter.format( new Date(PDB.normalizedTimestamp(datelong) * 1000) ) );
-        htmlWriter.write("</p>");
+        htmlWriter.write("</span></p>");
         htmlWriter.write("<p class=\"center-block text-center\"><span class=\"label label-primary\">");
         
         htmlWriter.write(escapeHTML(label));
@@ -554,12 +554,12 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
                 saveFileNameSB.append(dateName);
                 saveFileNameSB.append("-");
                 saveFileNameSB.append(nameLabel);
-                saveFileNameSB.append(FilenameUtils.EXTENSION_SEPARATOR_STR);
-                saveFileNameSB.append(saveFileExtension);
                 
                 if(saveFileNameSB.length() > 240) {
                     saveFileNameSB.setLength(240);
                 }
+                saveFileNameSB.append(FilenameUtils.EXTENSION_SEPARATOR_STR);
+                saveFileNameSB.append(saveFileExtension);
                 
                 retVal = new File(saveDir, saveFileNameSB.toString());
                 if(retVal.exists()) {
@@ -585,6 +585,10 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
                 saveFileNameSB.append(saveFileExtension);
         
                 retVal = new File(saveDir, saveFileNameSB.toString());
+                // Collision, add a counter as above
+                for(int i = 1; retVal.exists(); i++) {
+                    retVal = new File(saveDir, saveFileBaseName + " (" + i + ")." + saveFileExtension);
+                }
             }
             
             
@@ -668,7 +672,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
     }
     
     // Save methods
-    protected DCSaveType _currentSaveType;
+    protected DCSaveType _currentSaveType = DCSaveType.HTML;
     protected long _dateRangeStart;
     protected long _dateRangeEnd;
     
@@ -844,11 +848,17 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
     protected static String trimWhatsAppAddress(String id) {
         if(id == null) { return id; }
         
-        int atIndex = id.indexOf("@");
-        if(atIndex > 0) {
-            id = id.substring(0,atIndex);
+        // a comma-separated list (call participants) is trimmed element by element
+        StringBuilder trimmed = new StringBuilder(id.length());
+        for(String oneId : id.split(",", -1)) {
+            int atIndex = oneId.indexOf("@");
+            if(atIndex > 0) {
+                oneId = oneId.substring(0,atIndex);
+            }
+            if(trimmed.length() > 0) { trimmed.append(","); }
+            trimmed.append(oneId);
         }
-        return id;
+        return trimmed.toString();
     }
     
     class DecipherChatPDFWriter implements DecipherChatWriter {
@@ -1096,7 +1106,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
         public void writeDecipherChatEventLabel(DateFormat formatter, long datelong, String label) throws IOException { /* Nothing to do */ }
         public void writeDecipherChatMessage(DateFormat shortFormatter, long datelong, boolean fromMe, String groupChatSender, String myName, String myContactID, String optionalMessageStatus, String text, ArrayList<MediaItem> mediaItems, List<LinkedMediaItem> linkedMediaItems, File backupFolder, Keybag keybag) throws IOException {
             Date messageDate = new Date(PDB.normalizedTimestamp(datelong) * 1000);
-            String theDate = Util.quoteXMLText(shortFormatter.format(messageDate));
+            String theDate = shortFormatter.format(messageDate);
 
             String inout = fromMe ? "outgoing" : "incoming";
             String senderLabel;

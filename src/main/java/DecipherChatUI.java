@@ -100,17 +100,17 @@ public class DecipherChatUI extends ScavengerUI {
 		
 		saveOptions.add(new Splitter.MenuItemDesc("Save all as HTML with Attachments", getAllConvosListener(DecipherChatSummary.DCSaveType.HTML, false), null) {
 			@Override
-			public boolean shouldBeEnabled(TableItem[] backup, TableItem[] name) {
-				TableItem[] summaryList = mySummaryList.getSelection();
-				return summaryList != null && summaryList.length > 0;
+			public boolean shouldBeEnabled(TableItem[] garbage, TableItem[] name) {
+				TableItem[] backup = myBackupsList.getSelection();
+				return backup != null && backup.length > 0;
 			}
 		});
 		
 		saveOptions.add(new Splitter.MenuItemDesc("Save all as HTML with Attachments (Date Range)", getAllConvosListener(DecipherChatSummary.DCSaveType.HTML, true), null) {
 			@Override
-			public boolean shouldBeEnabled(TableItem[] backup, TableItem[] name) {
-				TableItem[] summaryList = mySummaryList.getSelection();
-				return summaryList != null && summaryList.length > 0;
+			public boolean shouldBeEnabled(TableItem[] garbage, TableItem[] name) {
+				TableItem[] backup = myBackupsList.getSelection();
+				return backup != null && backup.length > 0;
 			}
 		});
 		
@@ -310,16 +310,25 @@ public class DecipherChatUI extends ScavengerUI {
 				            if(keybagPair == null) {
 				            	new Exception("aah").printStackTrace();
 				            }
-				            Keybag keybag = keybagPair.getLeft();
-				            boolean canceled = keybagPair.getRight();
+				            Keybag keybag = keybagPair == null ? null : keybagPair.getLeft();
+				            boolean canceled = keybagPair == null || keybagPair.getRight();
 				            
 				            if(canceled && keybag == null) {
 				               System.out.println("Canceled");
+				               myWindow.getDisplay().asyncExec(new Runnable() {
+				            	   public void run() {
+				            		   if(!loading.isDisposed()) {
+				            			   loading.close();
+				            			   loading.dispose();
+				            		   }
+				            	   }
+				               });
 				               // go no farther...
 				               return;
 				            }
 							
 							PrintStream loggingWriter = null;
+							boolean stopped = false;
 				            
 				    		for(final DecipherChatSummary sideSummary : allToSave) {
 				    			// Disabled summaries are passed over and nothing is logged for
@@ -339,6 +348,7 @@ public class DecipherChatUI extends ScavengerUI {
 										}
 				    				});
 				    				
+				    				stopped = true;
 				    				break;
 				    			}
 				    			
@@ -406,6 +416,7 @@ public class DecipherChatUI extends ScavengerUI {
 												Main.dialogIt(msg, "File open and cannot be edited", myWindow.getDisplay(), myWindow);
 											}
 					    				});
+				    					stopped = true;
 				    					break;
 				    				}
 				    				else {
@@ -420,7 +431,7 @@ public class DecipherChatUI extends ScavengerUI {
 				    		
 				    		// The success dialog and the loading dialog's close are queued in this
 				    		// order, so they run on the UI thread one after the other.
-				    		myWindow.getDisplay().asyncExec(new Runnable() {
+				    		if(!stopped) myWindow.getDisplay().asyncExec(new Runnable() {
 								public void run() {
 									try {
 										Main.dialogIt("Conversations saved to " + saveFolderLoc, "Success!", myWindow.getDisplay(), myWindow);
@@ -477,13 +488,9 @@ public class DecipherChatUI extends ScavengerUI {
 	}
 	
 	@Override
-	protected void updateWithChosenDevice(Long udid) {
-		super.updateWithChosenDevice(udid);
-		
-		// A chosen device turns the save button on. A null device leaves the button as it was.
-		if(udid != null) {
-			this.saveButton.setEnabled(true);
-		}
+	protected boolean saveEnabledAfterLoad() {
+		// A loaded device turns the save button on, for Save All.
+		return true;
 	}
 
 	public static Splitter.MenuItemDesc makeSimpleCheckPreference(final String preferenceKey, final boolean initialValue, String menuText, final SelectionListener sl) {

@@ -264,6 +264,8 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		}
 		ob.root.dbb_children.add(new Pair<MBDB.Record, String>(promoRecord(PROMO_TEXTMESSAGE), PROMO_TEXTMESSAGE));
 		ob.root.dbb_children.add(new Pair<MBDB.Record, String>(promoRecord(PROMO_VOICEMAIL), PROMO_VOICEMAIL));
+		// made here, on the worker thread, as reading them may ask for the backup password
+		ob.summaries = makeSummaries(ob.did, ob.mbdb, ob.records, ob.backupFolder, ob.root);
 		openBackup = ob;
 	}
 
@@ -354,12 +356,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		if (ob == null) {
 			return new ArrayList<ScavengerSummary>();
 		}
-		synchronized (ob) {
-			if (ob.summaries == null) {
-				ob.summaries = makeSummaries(ob.did, ob.mbdb, ob.records, ob.backupFolder, ob.root);
-			}
-			return ob.summaries;
-		}
+		return ob.summaries;
 	}
 
 	/**

@@ -80,14 +80,32 @@ public abstract class ScavengerHTMLSummary extends ScavengerSummary {
 	 */
 	protected void writeTrialFooter(BufferedWriter w, int limit, String itemKindLabel, int total,
 			String actualUDID, boolean trial, boolean forSave, String tag) throws IOException {
-		throw new UnsupportedOperationException("ScavengerHTMLSummary.writeTrialFooter : not yet implemented");
+		if (!trial || total <= limit) {
+			return;
+		}
+		w.write("<div class=\"alert alert-info text-center\">The trial shows the first " + limit + " of " + total + " "
+				+ Util.quoteXMLText(itemKindLabel) + ". ");
+		if (forSave) {
+			w.write("Upgrade to the full version of " + Util.quoteXMLText(Util.getProductName()) + " to save them all.");
+		} else {
+			// ScavengerUI handles upgrade... links
+			w.write("<a href=\"upgrade-" + Util.quoteXMLText(tag) + "\">Upgrade to see them all</a>");
+		}
+		w.write("</div>\n");
 	}
 
 	/**
 	 * A temporary HTML page saying that the backup at backupPath was moved or deleted.
 	 */
 	protected File getHTMLForDissapeared(String backupPath) throws IOException {
-		throw new UnsupportedOperationException("ScavengerHTMLSummary.getHTMLForDissapeared : not yet implemented");
+		File htmlTempFile = File.createTempFile("moved", ".html");
+		htmlTempFile.deleteOnExit();
+		BufferedWriter w = makeWriterAndBootstrapHeader(htmlTempFile, "Backup Not Found");
+		w.write("<div class=\"alert alert-danger\">The backup at " + Util.quoteXMLText(backupPath)
+				+ " has been moved or deleted. Please restart " + Util.quoteXMLText(Util.getProductName())
+				+ " to read your backups again.</div>");
+		closeBootstrapHeadersAndWriter(w);
+		return htmlTempFile;
 	}
 
 	/**

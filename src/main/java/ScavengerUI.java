@@ -1049,7 +1049,7 @@ public class ScavengerUI extends Splitter {
 							mySummaryList.setItemCount(fileFilter.getSummaryItemsForDid(udid).size());
 							loading.close();
 							loading.dispose();
-							displayUrlInBrowser("about:blank", false);
+							displayUrlInBrowser("about:blank", saveEnabledAfterLoad());
 						}
 					}, new Composite[] { mySummaryList, loading });
 				}
@@ -1060,6 +1060,13 @@ public class ScavengerUI extends Splitter {
 			fileFilter.openBackupDID(null);
 		}
 
+	}
+
+	/**
+	 * Whether the save button is on once a backup is loaded and nothing is shown yet.
+	 */
+	protected boolean saveEnabledAfterLoad() {
+		return false;
 	}
 
 	private class FileTreeListener implements Listener, TreeListener, SelectionListener {

@@ -23,14 +23,32 @@ public class SqliteJDBC {
 	 * null or its file is missing.
 	 */
 	public static Connection connectToDB(MBDB.Record db, MBDB.Record walOrNull, File backupFolder, Keybag keybagOrNull) throws Exception {
-		throw new UnsupportedOperationException("SqliteJDBC.connectToDB(Record, Record, File, Keybag) : not yet implemented");
+		File original = db == null ? null : Util.findRecordInBackup(backupFolder, db);
+		if (original == null) {
+			return null;
+		}
+		File copy = File.createTempFile("dbcopy", ".sqlite");
+		copy.deleteOnExit();
+		EncryptionReader.decryptFile(original, db, keybagOrNull, copy);
+		File wal = walOrNull == null ? null : Util.findRecordInBackup(backupFolder, walOrNull);
+		if (wal != null) {
+			File walCopy = new File(copy.getPath() + "-wal");
+			walCopy.deleteOnExit();
+			EncryptionReader.decryptFile(wal, walOrNull, keybagOrNull, walCopy);
+		}
+		return connectToDB(copy.getAbsolutePath());
 	}
 
 	/**
 	 * The same, with the WAL (path + "-wal") found automatically.
 	 */
 	public static Connection connectToDB(MBDB.Record db, File backupFolder, Keybag keybagOrNull) throws Exception {
-		throw new UnsupportedOperationException("SqliteJDBC.connectToDB(Record, File, Keybag) : not yet implemented");
+		MBDB.Record wal = null;
+		// Without the manifest the WAL's own key is unknown, so it is only used when not encrypted
+		if (db != null && !db.hasEncryptionKey()) {
+			wal = new MBDB().newRecord(db.domain, db.path + "-wal");
+		}
+		return connectToDB(db, wal, backupFolder, keybagOrNull);
 	}
 
 	/**

@@ -97,6 +97,7 @@ public class WhatsAppCallSummary extends DecipherChatSummary {
 			while (setsOfPeople.next())
 			{
 				String concatJIDS = setsOfPeople.getString(2);
+				if (concatJIDS == null) continue; // an aggregate call without participant rows
 				String[] jids = concatJIDS.split(",");
 				
 				// A TreeSet both sorts the jids and drops duplicates. The same people listed in
@@ -169,7 +170,7 @@ public class WhatsAppCallSummary extends DecipherChatSummary {
 			boolean trial,
 			File backupFolder) throws Exception 
 	{
-		// The PDF export uses the same trial limit of 3 as the HTML view.
+		// The PDF and CSV exports use the same trial limit of 3 as the HTML view.
 		generate(null,dcWriter,DecipherChatSummary.DCSaveType.PDF, backupFolder, keybag, 3, trial, null, true);
 	}
 
@@ -327,9 +328,11 @@ public class WhatsAppCallSummary extends DecipherChatSummary {
 				switch (saveType) 
 				{
 				case PDF:
-					// The PDF export only records that a call happened at this time, without the
-					// description built above.
-					dcWriter.writeDecipherChatEventLabel(formatter, unixDate, "a call");
+					// The exports (PDF and CSV both come through dcWriter) get the description
+					// as a message.
+					dcWriter.writeDecipherChatMessage(formatter, unixDate, !isIncoming, creatorJID, selfInfo.name, shortID,
+							callStatusText.length()>0 ? callStatusText.toString() : null, callDescription.toString(), null, null,
+							backupFolder, keybag);
 					break;
 				default:
 					writeDecipherChatMessage(theWriter, formatter, unixDate, !isIncoming /*outgoing messages are on the right side*/, 
@@ -340,7 +343,7 @@ public class WhatsAppCallSummary extends DecipherChatSummary {
 				}
 			}
 			return total;
-		} catch (Throwable t) {throw new RuntimeException(t); }
+		} catch (RuntimeException re) {throw re; } catch (Throwable t) {throw new RuntimeException(t); }
 	}
 	
 

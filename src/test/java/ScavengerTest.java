@@ -47,8 +47,11 @@ public class ScavengerTest {
 		return out.toByteArray();
 	}
 
-	/** Loads the backups of parent the way Main does, into a new window of the given kind. */
-	static ScavengerUI load(Display display, File parent, ScavengerFileFilter filter, Kind.SoftwareKind kind) throws Exception {
+	/**
+	 * Loads the backups of parent the way Main does, into a new window of the given kind whose
+	 * save choosers answer saveTo.
+	 */
+	static ScavengerUI load(Display display, File parent, ScavengerFileFilter filter, Kind.SoftwareKind kind, File saveTo) throws Exception {
 		Kind.softwareKind = kind;
 		Main.reporterAlreadyRun = true;
 		if (Main.icons == null) {
@@ -57,7 +60,16 @@ public class ScavengerTest {
 		LoadingDialog dialog = new LoadingDialog(display);
 		new BackupLoader(dialog).loadBackups(filter, parent.getAbsolutePath());
 		dialog.myWindow.dispose();
-		ScavengerUI ui = kind == Kind.SoftwareKind.WHATSAPP ? new DecipherChatUI(display) : new ScavengerUI(display);
+		String saveToPath = saveTo == null ? null : saveTo.getPath();
+		ScavengerUI ui = kind != Kind.SoftwareKind.WHATSAPP ? new ScavengerUI(display) : new DecipherChatUI(display) {
+			protected String getSavePath(String initialName) {
+				return saveToPath;
+			}
+
+			protected String getSavePath() {
+				return saveToPath;
+			}
+		};
 		ui.updateWithDeviceInfo(filter);
 		ui.refreshAllFromPDB();
 		ui.show();
@@ -114,7 +126,7 @@ public class ScavengerTest {
 		File backup = TestBackups.mbdbBackup(new File(parent, "backup1"), "00008030-0011223344556677", "Test Phone", files);
 		FileUtils.writeByteArrayToFile(new File(backup, MBDB.Record.getBackupLocation("CameraRollDomain", ORPHAN)), jpeg(32, 32));
 		filter = new ScavengerFileFilter();
-		ui = load(display, parent, filter, Kind.SoftwareKind.SCAVENGER);
+		ui = load(display, parent, filter, Kind.SoftwareKind.SCAVENGER, null);
 		did = (Long) ui.myBackupsList.getItem(0).getData();
 	}
 
