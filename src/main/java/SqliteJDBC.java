@@ -23,38 +23,30 @@ public class SqliteJDBC {
 	 * null or its file is missing.
 	 */
 	public static Connection connectToDB(MBDB.Record db, MBDB.Record walOrNull, File backupFolder, Keybag keybagOrNull) throws Exception {
-		if (db == null) {
-			return null;
-		}
-		File original = Util.findRecordInBackup(backupFolder, db);
+		File original = db == null ? null : Util.findRecordInBackup(backupFolder, db);
 		if (original == null) {
 			return null;
 		}
-		File temp = File.createTempFile("dbcopy", ".sqlite");
-		temp.deleteOnExit();
-		EncryptionReader.decryptFile(original, db, keybagOrNull, temp);
+		File copy = File.createTempFile("dbcopy", ".sqlite");
+		copy.deleteOnExit();
+		EncryptionReader.decryptFile(original, db, keybagOrNull, copy);
 		File wal = walOrNull == null ? null : Util.findRecordInBackup(backupFolder, walOrNull);
 		if (wal != null) {
-			File tempWal = new File(temp.getAbsolutePath() + "-wal");
-			tempWal.deleteOnExit();
-			new File(temp.getAbsolutePath() + "-shm").deleteOnExit();
-			EncryptionReader.decryptFile(wal, walOrNull, keybagOrNull, tempWal);
+			File walCopy = new File(copy.getPath() + "-wal");
+			walCopy.deleteOnExit();
+			EncryptionReader.decryptFile(wal, walOrNull, keybagOrNull, walCopy);
 		}
-		return connectToDB(temp.getAbsolutePath());
+		return connectToDB(copy.getAbsolutePath());
 	}
 
 	/**
 	 * The same, with the WAL (path + "-wal") found automatically.
 	 */
 	public static Connection connectToDB(MBDB.Record db, File backupFolder, Keybag keybagOrNull) throws Exception {
-		if (db == null) {
-			return null;
-		}
-		MBDB layout = db instanceof ManifestDB.Record ? new ManifestDB() : new MBDB();
-		MBDB.Record wal = layout.newRecord(db.domain, db.path + "-wal");
-		// without a manifest the WAL's own key is not known; an encrypted WAL is left out
-		if (keybagOrNull != null && db.hasNonEmptyEncryptionKey()) {
-			wal = null;
+		MBDB.Record wal = null;
+		// Without the manifest the WAL's own key is unknown, so it is only used when not encrypted
+		if (db != null && !db.hasEncryptionKey()) {
+			wal = new MBDB().newRecord(db.domain, db.path + "-wal");
 		}
 		return connectToDB(db, wal, backupFolder, keybagOrNull);
 	}
