@@ -43,10 +43,14 @@ public class SqliteJDBC {
 	 * The same, with the WAL (path + "-wal") found automatically.
 	 */
 	public static Connection connectToDB(MBDB.Record db, File backupFolder, Keybag keybagOrNull) throws Exception {
-		MBDB.Record wal = null;
-		// Without the manifest the WAL's own key is unknown, so it is only used when not encrypted
-		if (db != null && !db.hasEncryptionKey()) {
-			wal = new MBDB().newRecord(db.domain, db.path + "-wal");
+		if (db == null) {
+			return null;
+		}
+		MBDB layout = db instanceof ManifestDB.Record ? new ManifestDB() : new MBDB();
+		MBDB.Record wal = layout.newRecord(db.domain, db.path + "-wal");
+		// without a manifest the WAL's own key is not known; an encrypted WAL is left out
+		if (keybagOrNull != null && db.hasNonEmptyEncryptionKey()) {
+			wal = null;
 		}
 		return connectToDB(db, wal, backupFolder, keybagOrNull);
 	}
