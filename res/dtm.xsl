@@ -21,7 +21,7 @@
 			<fo:layout-master-set>
 				<fo:simple-page-master master-name="page" page-width="{pagewidth}" page-height="{pageheight}"
 						margin-top="{margintop}" margin-bottom="{marginbottom}" margin-left="{marginleft}" margin-right="{marginright}">
-					<fo:region-body margin-bottom="0.35in"/>
+					<fo:region-body margin-bottom="0.35in" column-count="{1 + count(twocolumns)}" column-gap="0.25in"/>
 					<fo:region-after extent="0.25in"/>
 				</fo:simple-page-master>
 			</fo:layout-master-set>

@@ -150,9 +150,9 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		}
 	}
 
+	/** Nothing to rebuild: a backup without a manifest is still listed, and opened on demand. */
 	@Override
 	public void reconstructMBDB(MBDB toFill, File backupDir) {
-		throw new UnsupportedOperationException("ScavengerFileFilter.reconstructMBDB : not yet implemented");
 	}
 
 	// ---- Backups recorded at start-up ----
