@@ -1399,13 +1399,13 @@ public class MBDB {
 		}
 		
 		/**
-		 * Rejects a null domain, paths that cannot be encoded as UTF-8, control or unassigned
+		 * Rejects a null domain or path, paths that cannot be encoded as UTF-8, control or unassigned
 		 * characters, and any component longer than 255 bytes. App domain paths must also be at
 		 * most 1023 UTF-8 bytes, under 900 chars, and not start with "/".
 		 */
 		public boolean hasValidFilename() {
 			// each path component must fit in 255 bytes
-			if (domain == null) {
+			if (domain == null || path == null) {
 				return false;
 			}
 			// CharsetEncoder.canEncode throws IllegalStateException while the shared encoder is
@@ -2250,8 +2250,8 @@ public class MBDB {
 				}
 			}
 			
-			if (STRIP_CONFIGURATION_PROFILES) {
-				return domain.equals("SysSharedContainerDomain-systemgroup.com.apple.configurationprofiles");
+			if (STRIP_CONFIGURATION_PROFILES && domain.equals("SysSharedContainerDomain-systemgroup.com.apple.configurationprofiles")) {
+				return true;
 			}
 			
 			if (STRIP_BETA_PROFILE) {
@@ -3532,7 +3532,7 @@ public class MBDB {
 	}
 	
 	public static int indexOf(byte[] outerArray, byte[] smallerArray, int from) {
-		for (int i = from; i < outerArray.length - smallerArray.length; i++) {
+		for (int i = from; i <= outerArray.length - smallerArray.length; i++) {
 			boolean found = true;
 			for (int j = 0; j < smallerArray.length; j++) {
 				if (outerArray[i + j] != smallerArray[j]) {

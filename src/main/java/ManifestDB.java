@@ -1,10 +1,12 @@
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -12,11 +14,13 @@ import java.util.ArrayList;
 
 import org.sqlite.SQLiteConfig;
 
+import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSArray;
 import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 import com.dd.plist.PropertyListParser;
 import com.dd.plist.UID;
 
@@ -173,9 +177,90 @@ public class ManifestDB extends MBDB {
 		return "Manifest.db";
 	}
 
+	/**
+	 * Writes a new Manifest.db (an existing file is replaced): the Files table, one row per record
+	 * in list order with its MBFile as readManifestDB reads it, and an empty Properties table.
+	 */
 	@Override
 	public void writeDB(File toWriteFile, PrintStream repairLogPW) {
-		throw new UnsupportedOperationException("ManifestDB.writeDB : not yet implemented");
+		toWriteFile.delete();
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + toWriteFile.getAbsolutePath())) {
+			try (Statement st = c.createStatement()) {
+				st.execute("CREATE TABLE Files (fileID TEXT PRIMARY KEY, domain TEXT, relativePath TEXT, flags INTEGER, file BLOB)");
+				st.execute("CREATE TABLE Properties (key TEXT PRIMARY KEY, value BLOB)");
+			}
+			c.setAutoCommit(false);
+			try (PreparedStatement ins = c.prepareStatement("INSERT INTO Files (fileID, domain, relativePath, flags, file) VALUES (?, ?, ?, ?, ?)")) {
+				for (MBDB.Record r : _recordList) {
+					// the flags column: 1 file, 2 folder, 4 link
+					int type = r.mode & 0170000;
+					ins.setString(1, MBDB.Record.getBackupLocation(r.domain, r.path));
+					ins.setString(2, r.domain);
+					ins.setString(3, r.path);
+					ins.setInt(4, type == 040000 ? 2 : (type == 0120000 ? 4 : 1));
+					ins.setBytes(5, mbFile(r));
+					ins.executeUpdate();
+				}
+			}
+			c.commit();
+		} catch (SQLException | IOException e) {
+			throw CrashReporter.getSpaceOrDeletedException(e, toWriteFile.getParentFile());
+		}
+	}
+
+	/**
+	 * The NSKeyedArchiver MBFile of a record: $objects holds "$null", the MBFile, and the objects
+	 * its UIDs point at (path, link target, key data and the class descriptions).
+	 */
+	static byte[] mbFile(MBDB.Record r) throws IOException {
+		ArrayList<NSObject> objects = new ArrayList<NSObject>();
+		objects.add(new NSString("$null"));
+		NSDictionary file = new NSDictionary();
+		objects.add(file);
+		file.put("RelativePath", archive(objects, new NSString(r.path)));
+		file.put("Size", r.length == null ? 0L : r.length.longValue());
+		file.put("Mode", r.mode);
+		file.put("InodeNumber", r.unknown3);
+		file.put("UserID", r.user);
+		file.put("GroupID", r.group);
+		file.put("LastModified", r.time1);
+		file.put("LastStatusChange", r.time2);
+		file.put("Birth", r.time3);
+		file.put("ProtectionClass", (int) r.flags);
+		file.put("Flags", 0);
+		if (r.getLinkTarget() != null) {
+			file.put("Target", archive(objects, new NSString(r.getLinkTarget())));
+		}
+		if (r.hasNonEmptyEncryptionKey()) {
+			NSDictionary key = new NSDictionary();
+			key.put("NS.data", new NSData(r.getRawDecryptionKey()));
+			key.put("$class", archive(objects, archivedClass("NSMutableData", "NSData", "NSObject")));
+			file.put("EncryptionKey", archive(objects, key));
+		}
+		file.put("$class", archive(objects, archivedClass("MBFile", "NSObject")));
+		NSDictionary top = new NSDictionary();
+		top.put("root", new UID("root", new byte[] {1}));
+		NSDictionary archive = new NSDictionary();
+		archive.put("$version", 100000);
+		archive.put("$archiver", "NSKeyedArchiver");
+		archive.put("$top", top);
+		archive.put("$objects", new NSArray(objects.toArray(new NSObject[0])));
+		return BinaryPropertyListWriter.writeToArray(archive);
+	}
+
+	/**
+	 * Adds o to $objects and returns the UID that points at it.
+	 */
+	private static UID archive(ArrayList<NSObject> objects, NSObject o) {
+		objects.add(o);
+		return new UID("o", new byte[] {(byte) (objects.size() - 1)});
+	}
+
+	private static NSDictionary archivedClass(String... classes) {
+		NSDictionary d = new NSDictionary();
+		d.put("$classname", classes[0]);
+		d.put("$classes", NSArray.fromJavaObject(classes));
+		return d;
 	}
 
 	@Override
