@@ -309,9 +309,7 @@ public class CleanerBrowser extends BrowserUI
 			// written plain, then encrypted with the backup's manifest key as ManifestDBLocked reads it
 			File plain = File.createTempFile("Manifest", ".db");
 			mbdb.writeDB(plain, log);
-			byte[] manifestKey = EncryptionReader.getManifestKeyFromFile(new File(original, EncryptionReader.MANIFEST_PLIST));
-			int protectionClass = (manifestKey[0] & 0xFF) | (manifestKey[1] & 0xFF) << 8 | (manifestKey[2] & 0xFF) << 16 | (manifestKey[3] & 0xFF) << 24;
-			Keybag.AESEncrypt(keybag.unwrapKeyForClass((short) protectionClass, Arrays.copyOfRange(manifestKey, 4, manifestKey.length)), plain, manifest);
+			Keybag.AESEncrypt(ManifestDBLocked.manifestDbKey(keybag, new File(original, EncryptionReader.MANIFEST_PLIST)), plain, manifest);
 			plain.delete();
 		}
 		else

@@ -33,13 +33,10 @@ public class ManifestDBLocked extends ManifestDB {
 			// a password already entered for this backup is reused without a prompt
 			Pair<Keybag, Boolean> keybagPair = EncryptionReader.getKeybagFromFile(manifestPlist, "Please enter the password for this backup", "or cancel.", false, backupDir);
 			Keybag keybag = keybagPair.getLeft();
-			byte[] manifestKey = EncryptionReader.getManifestKeyFromFile(manifestPlist);
-			if (keybag == null || manifestKey == null || manifestKey.length < 4) {
+			byte[] key = keybag == null ? null : manifestDbKey(keybag, manifestPlist);
+			if (key == null) {
 				return null;
 			}
-			// a 4-byte little-endian protection class, then the wrapped key
-			int protectionClass = (manifestKey[0] & 0xFF) | (manifestKey[1] & 0xFF) << 8 | (manifestKey[2] & 0xFF) << 16 | (manifestKey[3] & 0xFF) << 24;
-			byte[] key = keybag.unwrapKeyForClass((short) protectionClass, Arrays.copyOfRange(manifestKey, 4, manifestKey.length));
 
 			tempDir = Files.createTempDirectory("manifestdb").toFile();
 			File decrypted = new File(tempDir, "Manifest.db");
@@ -63,6 +60,19 @@ public class ManifestDBLocked extends ManifestDB {
 				FileUtils.deleteQuietly(tempDir);
 			}
 		}
+	}
+
+	/**
+	 * The key of the encrypted Manifest.db, unwrapped from the plist's ManifestKey: a 4-byte
+	 * little-endian protection class, then the wrapped key. Null when the plist has none.
+	 */
+	static byte[] manifestDbKey(Keybag keybag, File manifestPlist) throws Keybag.InvalidPasswordException {
+		byte[] manifestKey = EncryptionReader.getManifestKeyFromFile(manifestPlist);
+		if (manifestKey == null || manifestKey.length < 4) {
+			return null;
+		}
+		int protectionClass = (manifestKey[0] & 0xFF) | (manifestKey[1] & 0xFF) << 8 | (manifestKey[2] & 0xFF) << 16 | (manifestKey[3] & 0xFF) << 24;
+		return keybag.unwrapKeyForClass((short) protectionClass, Arrays.copyOfRange(manifestKey, 4, manifestKey.length));
 	}
 
 	@Override
