@@ -154,9 +154,6 @@ public class ManifestDB extends MBDB {
 					return true;
 				}
 			}
-			if (t.getCause() == t) {
-				break;
-			}
 			t = t.getCause();
 		}
 		return false;
