@@ -3,7 +3,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +12,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -29,12 +29,9 @@ import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 
-import com.dd.plist.BinaryPropertyListWriter;
-import com.dd.plist.NSArray;
 import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
-import com.dd.plist.UID;
 
 /**
  * Builds encrypted iOS backups by the published format (keybag TLV records, PBKDF2, RFC 3394 key
@@ -42,7 +39,7 @@ import com.dd.plist.UID;
  */
 public class EncryptedBackups {
 	static final SecureRandom RND = new SecureRandom();
-	static final int FILE_CLASS = 3, MANIFEST_CLASS = 4;
+	static final int FILE_CLASS = ManifestBackups.PROTECTION_CLASS, MANIFEST_CLASS = 4;
 
 	static byte[] random(int n) {
 		byte[] b = new byte[n];
@@ -110,25 +107,6 @@ public class EncryptedBackups {
 		return kb.toByteArray();
 	}
 
-	/** The NSKeyedArchiver MBFile of a Manifest.db row. */
-	static byte[] mbFile(long size, byte[] keyBlob) throws Exception {
-		NSDictionary file = new NSDictionary();
-		file.put("Size", size);
-		file.put("Mode", 0100644);
-		file.put("ProtectionClass", FILE_CLASS);
-		file.put("EncryptionKey", new UID("EncryptionKey", BigInteger.TWO));
-		NSDictionary key = new NSDictionary();
-		key.put("NS.data", new NSData(keyBlob));
-		NSDictionary top = new NSDictionary();
-		top.put("root", new UID("root", BigInteger.ONE));
-		NSDictionary archive = new NSDictionary();
-		archive.put("$archiver", "NSKeyedArchiver");
-		archive.put("$version", 100000);
-		archive.put("$top", top);
-		archive.put("$objects", new NSArray(new com.dd.plist.NSString("$null"), file, key));
-		return BinaryPropertyListWriter.writeToArray(archive);
-	}
-
 	/** An encrypted iOS 14 backup: encrypted Manifest.db and files in hashed subfolders. */
 	public static File build(File dir, String udid, String password, Map<String[], byte[]> files) throws Exception {
 		dir.mkdirs();
@@ -146,7 +124,7 @@ public class EncryptedBackups {
 				ps.setString(1, sha);
 				ps.setString(2, e.getKey()[0]);
 				ps.setString(3, e.getKey()[1]);
-				ps.setBytes(4, mbFile(e.getValue().length, keyBlob(FILE_CLASS, classKeys[FILE_CLASS], fileKey)));
+				ps.setBytes(4, ManifestBackups.mbFile(e.getKey()[1], e.getValue().length, 0100644, new Date(0), keyBlob(FILE_CLASS, classKeys[FILE_CLASS], fileKey)));
 				ps.executeUpdate();
 			}
 		}

@@ -55,14 +55,14 @@ public class ManifestBackups {
 				ins.setString(2, domain);
 				ins.setString(3, path);
 				ins.setInt(4, 1);
-				ins.setBytes(5, mbFile(path, e.getValue().length, 0100644, date));
+				ins.setBytes(5, mbFile(path, e.getValue().length, 0100644, date, KEY_BLOB));
 				ins.executeUpdate();
 				FileUtils.writeByteArrayToFile(new File(new File(dir, sha.substring(0, 2)), sha), e.getValue());
 				String root = MBDB.Record.getBackupLocation(domain, "");
 				ins.setString(1, root);
 				ins.setString(3, "");
 				ins.setInt(4, 2);
-				ins.setBytes(5, mbFile("", 0, 040755, date));
+				ins.setBytes(5, mbFile("", 0, 040755, date, KEY_BLOB));
 				try {
 					ins.executeUpdate();
 				} catch (Exception sameDomainAgain) {
@@ -83,8 +83,8 @@ public class ManifestBackups {
 		}
 	}
 
-	/** The NSKeyedArchiver MBFile of a Files row. */
-	static byte[] mbFile(String path, long size, int mode, Date date) throws IOException {
+	/** The NSKeyedArchiver MBFile of a Files row, with the key blob as its EncryptionKey. */
+	static byte[] mbFile(String path, long size, int mode, Date date, byte[] keyBlob) throws IOException {
 		long t = date.getTime() / 1000;
 		NSDictionary file = new NSDictionary();
 		file.put("$class", new UID("c", new byte[] {5}));
@@ -100,7 +100,7 @@ public class ManifestBackups {
 		file.put("RelativePath", new UID("p", new byte[] {2}));
 		file.put("EncryptionKey", new UID("k", new byte[] {3}));
 		NSDictionary key = new NSDictionary();
-		key.put("NS.data", KEY_BLOB);
+		key.put("NS.data", keyBlob);
 		key.put("$class", new UID("d", new byte[] {4}));
 		NSDictionary dataClass = new NSDictionary();
 		dataClass.put("$classname", "NSMutableData");

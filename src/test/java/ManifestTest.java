@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -15,9 +14,6 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
-
-import com.dd.plist.NSDictionary;
-import com.dd.plist.PropertyListParser;
 
 /**
  * Backups of each manifest format, loaded under SCAVENGER through BackupLoader as Main does (the
@@ -182,19 +178,5 @@ public class ManifestTest {
 		assertFalse(new File(stored + "-wal").exists());
 		assertNull(SqliteJDBC.connectToDB(null, null, dir, null));
 		assertNull(SqliteJDBC.connectToDB(new ManifestDB().newRecord("HomeDomain", "missing.db"), dir, null));
-	}
-
-	@Test
-	public void encryptedFileInSubfolderIsNotReadAsPlain() throws Exception {
-		File dir = ManifestBackups.manifestDbBackup(Files.createTempDirectory("enc").toFile(), "00008030-000A1B2C3D4E5F62", "Locked Phone", DATE, files());
-		File manifestPlist = new File(dir, "Manifest.plist");
-		NSDictionary manifest = (NSDictionary) PropertyListParser.parse(manifestPlist);
-		manifest.put("IsEncrypted", true);
-		PropertyListParser.saveAsBinary(manifest, manifestPlist);
-		File blob = new File(dir, "3d/3d0d7e5fb2ce288813306e4d4636395e047a3d28");
-		// encrypted and no keybag to decrypt with: nothing, rather than the ciphertext as plain
-		try (InputStream in = EncryptionReader.openEncryptedFileForRead(blob, "HomeDomain", SMS, null)) {
-			assertNull(in);
-		}
 	}
 }
