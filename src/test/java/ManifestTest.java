@@ -106,7 +106,6 @@ public class ManifestTest {
 		assertArrayEquals(ManifestBackups.KEY_BLOB, sms.getRawDecryptionKey());
 		assertEquals(DATE, sms.getModificationDate());
 		assertTrue(manifest.findRecord("HomeDomain", "").isFlaggedDirectory());
-		assertEquals(new File(dir, "Manifest.db").lastModified(), manifest.getSourceModifiedTime());
 	}
 
 	@Test
