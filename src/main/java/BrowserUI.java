@@ -86,18 +86,11 @@ public abstract class BrowserUI implements LocationListener, ProgressListener
 	}
 
 	/**
-	 * Runs js in the page on the UI thread. On the UI thread it runs at once; from a worker thread
-	 * it waits for the UI thread. Does nothing once the browser is disposed.
+	 * Runs js in the page on the UI thread (see inMainThread2). Does nothing once the browser is
+	 * disposed.
 	 */
 	public void mainThreadBrowserExec(final String js)
 	{
-		if(myBrowser == null || myBrowser.isDisposed())
-			return;
-		if(Display.getCurrent() == _display)
-		{
-			myBrowser.execute(js);
-			return;
-		}
 		inMainThread2(new Runnable() {
 
 			@Override

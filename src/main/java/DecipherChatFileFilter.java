@@ -32,10 +32,6 @@ public class DecipherChatFileFilter extends ScavengerFileFilter {
 		}
 	}
 
-	public DecipherChatFileFilter() {
-		super();
-	}
-
 	/**
 	 * Reads the device owner's chat display name and JID from the app's preferences in domain
 	 * (OwnJabberID and FullUserName), then from the app's own domain. Missing values stay null,

@@ -410,11 +410,7 @@ public class FacebookMessages extends BrowserUI
 			else if(value != null)
 				ownerNames.add(value.toString());
 		}
-		Object ownerLabel = profileInfo.get(InstagramMessages.DISPLAY_NAME);
-		if(ownerLabel == null)
-			ownerLabel = profileInfo.get(InstagramMessages.USERNAME);
-		if(ownerLabel == null)
-			ownerLabel = profileInfo.get(InstagramMessages.EMAIL);
+		String ownerLabel = InstagramMessages.getOwnerName(profileInfo);
 
 		File xmlFile = File.createTempFile("delete_me", ".xml");
 		xmlFile.deleteOnExit();
@@ -564,7 +560,7 @@ public class FacebookMessages extends BrowserUI
 			if(!ownerNames.contains(p))
 				others.add(p);
 		}
-		xml.write("<participants><from>" + Util.quoteXMLText(ownerLabel == null ? "" : ownerLabel.toString()) + "</from>");
+		xml.write("<participants><from>" + Util.quoteXMLText(ownerLabel == null ? "" : ownerLabel) + "</from>");
 		xml.write("<to>" + Util.quoteXMLText(StringUtils.join(others, ", ")) + "</to></participants>");
 		xml.write("</dtm>");
 		xml.close();
@@ -685,14 +681,14 @@ public class FacebookMessages extends BrowserUI
 			{
 				Matcher m = MESSAGE_FILE.matcher(f.getName());
 				if(f.isFile() && m.matches())
-					readMessageFile(f, participants);
+					readMessageFile(f);
 			}
 
 			if(_title == null || _title.isEmpty())
 				_title = participants.isEmpty() ? "Unknown" : StringUtils.join(participants, ", ");
 		}
 
-		private void readMessageFile(File f, LinkedHashSet<String> participants) throws IOException
+		private void readMessageFile(File f) throws IOException
 		{
 			try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)))
 			{

@@ -150,7 +150,7 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 			{
 				// Needs at least one identity in _profileInfo; the first identity is the one that
 				// gets registered.
-				String ownerName = getOwnerName();
+				String ownerName = getOwnerName(_profileInfo);
 				LinkedList<String> ownerIDs = (LinkedList<String>)_profileInfo.get("IDENTITIY");
 				String primaryEmail = ownerIDs.getFirst();
 				if (Registration.registerUDID(primaryEmail, ownerName, myShell, this))
@@ -229,13 +229,13 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 	/**
 	 * The display name, or the username or e-mail when the identify page gave no name.
 	 */
-	private String getOwnerName()
+	static String getOwnerName(Map<String, Object> profileInfo)
 	{
-		Object name = _profileInfo.get(DISPLAY_NAME);
+		Object name = profileInfo.get(DISPLAY_NAME);
 		if(name == null)
-			name = _profileInfo.get(USERNAME);
+			name = profileInfo.get(USERNAME);
 		if(name == null)
-			name = _profileInfo.get(EMAIL);
+			name = profileInfo.get(EMAIL);
 		return name == null ? null : name.toString();
 	}
 	
@@ -249,7 +249,7 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 			
 			@Override
 			public void run() {
-				String ownerName = getOwnerName();
+				String ownerName = getOwnerName(_profileInfo);
 				LinkedList<String> ownerIDs = (LinkedList<String>)_profileInfo.get("IDENTITIY");
 				// getFirst throws NoSuchElementException when the identity list is empty.
 				String primaryEmail = ownerIDs.getFirst();

@@ -7,10 +7,6 @@ import org.eclipse.nebula.widgets.gallery.NoGroupRenderer;
  */
 public class LazyNoGroupRenderer extends NoGroupRenderer {
 
-	public LazyNoGroupRenderer() {
-		super();
-	}
-
 	@Override
 	protected int getFirstVisible(GalleryItem group, int width, int clipTop) {
 		int row = Math.max(0, (clipTop - MARGIN) / (itemHeight + MARGIN));

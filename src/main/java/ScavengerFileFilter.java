@@ -46,9 +46,6 @@ public class ScavengerFileFilter implements BackupFileFilter {
 
 	private long nextDid = 1;
 
-	public ScavengerFileFilter() {
-	}
-
 	// ---- BackupFileFilter ----
 
 	@Override
@@ -207,7 +204,6 @@ public class ScavengerFileFilter implements BackupFileFilter {
 
 	public static final String PROMO_TEXTMESSAGE = "Decipher TextMessage";
 	public static final String PROMO_VOICEMAIL = "Decipher VoiceMail";
-	private static final String PROMO_URL = "http://vendor.example";
 
 	public org.apache.commons.lang3.tuple.Pair<Keybag, Boolean> parseKeybag(Long did, boolean promptUser) {
 		synchronized (keybags) {
@@ -491,7 +487,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	 * The promo entries of the file tree: opens their web page.
 	 */
 	public static void interpretFile(String name, String url, Shell parent) {
-		Util.openURLInBrowser(url == null ? PROMO_URL : url);
+		Util.openURLInBrowser(url);
 	}
 
 	/**

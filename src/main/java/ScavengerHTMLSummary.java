@@ -37,14 +37,6 @@ public abstract class ScavengerHTMLSummary extends ScavengerSummary {
 		return false;
 	}
 
-	public String getCustomSaveMessage(String newLocation) {
-		return "Saved to " + newLocation;
-	}
-
-	public String getCustomSaveOpenLocation(String newLocation) {
-		return newLocation;
-	}
-
 	/**
 	 * Opens a UTF-8 writer on htmlFile and writes the page head (title, Bootstrap 3, jQuery) and
 	 * the opening body tag.

@@ -44,12 +44,4 @@ public abstract class ScavengerPhotoSummary extends ScavengerSummary {
 			int[] selectedIndices, ProgressCallback pcb);
 
 	public abstract String getDefaultSaveName();
-
-	public String getCustomSaveMessage(String newLocation) {
-		return "Saved to " + newLocation;
-	}
-
-	public String getCustomSaveOpenLocation(String newLocation) {
-		return newLocation;
-	}
 }

@@ -13,9 +13,6 @@ public abstract class ScavengerSummary {
 	 */
 	public boolean isEnabled;
 
-	public ScavengerSummary() {
-	}
-
 	public boolean isEnabled() {
 		return isEnabled;
 	}
@@ -48,6 +45,14 @@ public abstract class ScavengerSummary {
 
 	public String getSavingMessage() {
 		return "Saving...";
+	}
+
+	public String getCustomSaveMessage(String newLocation) {
+		return "Saved to " + newLocation;
+	}
+
+	public String getCustomSaveOpenLocation(String newLocation) {
+		return newLocation;
 	}
 
 	/**

@@ -42,7 +42,6 @@ public class UnzipUtility
 			throw new IOException("Cannot create folder " + destRoot);
 		String rootPrefix = destRoot.getPath() + File.separator;
 
-		byte[] buffer = new byte[64 * 1024];
 		try (ZipFile zip = new ZipFile(zipPath))
 		{
 			Enumeration<? extends ZipEntry> entries = zip.entries();
@@ -68,9 +67,7 @@ public class UnzipUtility
 
 				try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(target))
 				{
-					int n;
-					while((n = in.read(buffer)) > 0)
-						out.write(buffer, 0, n);
+					in.transferTo(out);
 				}
 			}
 		}
