@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -23,21 +24,20 @@ class DigWizard {
 		TestBackups.APP_DIR.getPath(); // the app dir redirect, before PDB loads
 	}
 
-	/** Whether Splitter.turnXSLtoPDF renders; without it the exports stop at the PDF step. */
-	static final boolean RENDERER = rendererWorks();
-
 	final Display display = Display.getDefault();
+	final Kind.SoftwareKind kindBefore = Kind.softwareKind;
 	final BrowserUI ui;
-	/** Exports found by exported() are those written after this time. */
-	long started = System.currentTimeMillis() - 1000;
 
-	DigWizard(BrowserUI ui) {
-		this.ui = ui;
+	/** Opens the window of this product; close() restores the product kind. */
+	DigWizard(Kind.SoftwareKind kind, Function<Display, BrowserUI> window) {
+		Kind.softwareKind = kind;
+		ui = window.apply(display);
 		ui.getShell().open();
 	}
 
 	void close() {
 		ui.getShell().dispose();
+		Kind.softwareKind = kindBefore;
 	}
 
 	void js(String script) {
@@ -113,61 +113,15 @@ class DigWizard {
 		return folders[0][0];
 	}
 
-	/**
-	 * The text of an exported conversation: the PDF's text, or, while turnXSLtoPDF is missing,
-	 * the dtm XML the export left in the temp folder (found by marker).
-	 */
-	String exported(File pdf, String marker) throws Exception {
-		if (RENDERER) {
-			waitFor(pdf.getName(), () -> pdf.exists() && !ui.myBrowser.getUrl().contains("res/dig/export.html"));
-			return run("pdftotext", "-layout", pdf.getPath(), "-");
-		}
-		String[] xml = {null};
-		waitFor("dtm XML holding " + marker, () -> {
-			for (File f : new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith("delete_me") && n.endsWith(".xml"))) {
-				try {
-					String s = FileUtils.readFileToString(f, StandardCharsets.UTF_8);
-					if (f.lastModified() >= started && s.contains(marker) && s.endsWith("</dtm>")) {
-						xml[0] = s;
-						return true;
-					}
-				} catch (IOException gone) {
-				}
-			}
-			return false;
-		});
-		return xml[0];
+	/** The text of an exported conversation's PDF, once the export has written it. */
+	String exported(File pdf) throws Exception {
+		waitFor(pdf.getName(), () -> pdf.exists() && !ui.myBrowser.getUrl().contains("res/dig/export.html"));
+		return PdfExportTest.run("pdftotext", "-layout", pdf.getPath(), "-");
 	}
 
-	/** Pictures in the export: images drawn in the PDF, or previews in the XML. */
-	static int pictures(File pdf, String text) throws Exception {
-		if (RENDERER) {
-			return run("pdfimages", "-list", pdf.getPath()).trim().split("\n").length - 2;
-		}
-		return text.split("<atchpreview>", -1).length - 1;
-	}
-
-	static String run(String... cmd) throws Exception {
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(0, p.waitFor(), out);
-		return out;
-	}
-
-	private static boolean rendererWorks() {
-		try {
-			File xml = File.createTempFile("dig", ".xml");
-			java.io.Writer w = Splitter.getUTF8Writer(xml);
-			w.write("<dtm>");
-			Splitter.PDFPaperSize.LETTER.writeXMLForPaperSize(w);
-			w.write("<prog>x</prog><monthsplit></monthsplit><totalmsg>0</totalmsg><totalimg>0</totalimg><participants><from>a</from><to>b</to></participants></dtm>");
-			w.close();
-			File pdf = File.createTempFile("dig", ".pdf");
-			Splitter.turnXSLtoPDF(xml, pdf);
-			return pdf.length() > 0;
-		} catch (UnsupportedOperationException | IOException missing) {
-			return false;
-		}
+	/** Pictures drawn in the PDF. */
+	static int pictures(File pdf) throws Exception {
+		return PdfExportTest.run("pdfimages", "-list", pdf.getPath()).trim().split("\n").length - 2;
 	}
 
 	/** Writes files (path → text, or bytes) below root. */
@@ -198,7 +152,7 @@ class DigWizard {
 	static byte[] media(File tmp, String name) throws Exception {
 		File f = new File(tmp, name);
 		if (name.endsWith(".mp4")) {
-			run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=5", "-t", "1", "-pix_fmt", "yuv420p", f.getPath());
+			PdfExportTest.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=5", "-t", "1", "-pix_fmt", "yuv420p", f.getPath());
 		} else {
 			java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
 			javax.imageio.ImageIO.write(img, "png", f);

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
-import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,20 +18,16 @@ public class InstagramTest {
 	@TempDir
 	File tmp;
 
-	Kind.SoftwareKind kind;
 	DigWizard w;
 
 	@BeforeEach
 	void open() {
-		kind = Kind.softwareKind;
-		Kind.softwareKind = Kind.SoftwareKind.INSTAGRAM;
-		w = new DigWizard(new InstagramMessages(Display.getDefault()));
+		w = new DigWizard(Kind.SoftwareKind.INSTAGRAM, InstagramMessages::new);
 	}
 
 	@AfterEach
 	void close() {
 		w.close();
-		Kind.softwareKind = kind;
 	}
 
 	/** Customize: no link previews (offline), then export. */
@@ -62,16 +57,14 @@ public class InstagramTest {
 		customizeAndExport();
 
 		File pdf = new File(w.exportFolder(root), "alicejdoe.pdf");
-		String text = w.exported(pdf, "Hello from Alice");
+		String text = w.exported(pdf);
 		for (String s : new String[] {"Hello from Alice", "See this link", "https://example.com/page", "The trial version of"}) {
 			assertTrue(text.contains(s), s + " missing in\n" + text);
 		}
 		assertFalse(text.contains("Fourth message"), "trial keeps three messages");
-		assertEquals(1, DigWizard.pictures(pdf, text), "the outgoing photo from media.json");
-		if (DigWizard.RENDERER) {
-			w.waitPage("done.html", "true");
-			assertArrayEquals(new String[] {"alicejdoe.pdf"}, pdf.getParentFile().list(), "only the chosen conversation");
-		}
+		assertEquals(1, DigWizard.pictures(pdf), "the outgoing photo from media.json");
+		w.waitPage("done.html", "true");
+		assertArrayEquals(new String[] {"alicejdoe.pdf"}, pdf.getParentFile().list(), "only the chosen conversation");
 	}
 
 	@Test
@@ -100,12 +93,12 @@ public class InstagramTest {
 
 		File folder = w.exportFolder(zip.getParentFile());
 		File pdf = new File(folder, "alice_111.pdf");
-		String text = w.exported(pdf, "Hello Jane, from Alice");
+		String text = w.exported(pdf);
 		for (String s : new String[] {"Hello Jane, from Alice", "Look at this", "https://example.com/article", "p1.png", "Jane Doe"}) {
 			assertTrue(text.contains(s), s + " missing in\n" + text);
 		}
 		assertFalse(text.contains("Bob was here"));
-		assertEquals(1, DigWizard.pictures(pdf, text));
+		assertEquals(1, DigWizard.pictures(pdf));
 		assertTrue(new File(folder, "alice_111-attachments/p1.png").isFile());
 	}
 

@@ -6,7 +6,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,20 +19,16 @@ public class MessengerTest {
 	@TempDir
 	File tmp;
 
-	Kind.SoftwareKind kind;
 	DigWizard w;
 
 	@BeforeEach
 	void open() {
-		kind = Kind.softwareKind;
-		Kind.softwareKind = Kind.SoftwareKind.MESSENGER;
-		w = new DigWizard(new FacebookMessages(Display.getDefault()));
+		w = new DigWizard(Kind.SoftwareKind.MESSENGER, FacebookMessages::new);
 	}
 
 	@AfterEach
 	void close() {
 		w.close();
-		Kind.softwareKind = kind;
 	}
 
 	static final long BASE = 1599999960000L; // a whole minute
@@ -66,15 +61,13 @@ public class MessengerTest {
 
 		File folder = w.exportFolder(new File(root, "your_activity_across_facebook"));
 		File carol = new File(folder, "carol_10.pdf");
-		String text = w.exported(carol, "Nice photo, Carol");
+		String text = w.exported(carol);
 		assertTrue(text.contains("Nice photo, Carol") && text.contains("c1.png") && text.contains("Carol"), text);
 		assertFalse(text.contains("Dave checking in"));
-		assertEquals(1, DigWizard.pictures(carol, text));
+		assertEquals(1, DigWizard.pictures(carol));
 		assertTrue(new File(folder, "carol_10-attachments/c1.png").isFile());
-		if (DigWizard.RENDERER) {
-			assertTrue(w.exported(new File(folder, "dave_20.pdf"), "Dave checking in").contains("Dave checking in"));
-			w.waitPage("done.html", "true");
-		}
+		assertTrue(w.exported(new File(folder, "dave_20.pdf")).contains("Dave checking in"));
+		w.waitPage("done.html", "true");
 	}
 
 	/** One export of the test conversation with these options (as the customize page sends them). */
@@ -90,14 +83,9 @@ public class MessengerTest {
 		profile.put("IDENTITIY", ids);
 		profile.put("emails", ids);
 		File pdf = new File(tmp, name + ".pdf");
-		w.started = System.currentTimeMillis();
-		try {
-			FacebookMessages.exportToPDF(new File(convo, "message_1.json").getPath(), pdf, new File(tmp, name + "-attachments"), profile, trial, 0, 100, opts, w.ui);
-		} catch (UnsupportedOperationException noRenderer) {
-			assertFalse(DigWizard.RENDERER);
-		}
+		FacebookMessages.exportToPDF(new File(convo, "message_1.json").getPath(), pdf, new File(tmp, name + "-attachments"), profile, trial, 0, 100, opts, w.ui);
 		opts.dispose();
-		return w.exported(pdf, "Eve");
+		return w.exported(pdf);
 	}
 
 	@Test
@@ -121,7 +109,7 @@ public class MessengerTest {
 				&& all.indexOf("Eve called you") < all.indexOf("Newest words"), "oldest first across message_N.json:\n" + all);
 		assertTrue(all.contains("Call duration: 2:05"), all);
 		assertFalse(all.contains("Reacted"), "reaction messages are left out by default");
-		assertEquals(3, DigWizard.pictures(new File(tmp, "all.pdf"), all), "two pictures and a video frame");
+		assertEquals(3, DigWizard.pictures(new File(tmp, "all.pdf")), "two pictures and a video frame");
 		assertArrayEquals(new String[] {"clip.mp4", "dup-1.png", "dup.png"}, new java.util.TreeSet<String>(List.of(new File(tmp, "all-attachments").list())).toArray());
 
 		String trial = export(convo, "trial", true);

@@ -163,24 +163,11 @@ public class WhatsAppTest {
 		DecipherChatSummary alice = summary(0);
 		alice.setSaveParameters(DecipherChatSummary.DCSaveType.PDF, ms(700000050), ms(700000300));
 		File pdf = new File(out, alice.getDefaultSaveName());
-		long before = System.currentTimeMillis() - 1000;
-		try {
-			assertTrue(alice.doCustomSave(pdf.getPath(), null, true, backupFolder(), null));
-			assertTrue(pdf.length() > 0 && FileUtils.readFileToString(pdf, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
-		} catch (RuntimeException e) {
-			// Splitter.turnXSLtoPDF is filled by another issue: check the XML it is given
-			assertTrue(e.getCause() instanceof UnsupportedOperationException, e.toString());
-			File[] xml = new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith("delete_me") && n.endsWith(".xml"));
-			File newest = null;
-			for (File f : xml) {
-				if (f.lastModified() >= before && (newest == null || f.lastModified() > newest.lastModified())) {
-					newest = f;
-				}
-			}
-			String text = FileUtils.readFileToString(newest, StandardCharsets.UTF_8);
-			assertTrue(text.contains("<msgtxt>Hello Alice</msgtxt>") && !text.contains("Hi from Alice"));
-			assertTrue(text.contains("<isTrial>") && text.contains("<totalmsg>2</totalmsg>") && text.contains("<atchpreview>"));
-		}
+		assertTrue(alice.doCustomSave(pdf.getPath(), null, true, backupFolder(), null));
+		String text = PdfExportTest.run("pdftotext", pdf.getPath(), "-");
+		assertTrue(text.contains("Hello Alice") && !text.contains("Hi from Alice"), text);
+		assertTrue(text.contains("Trial version") && text.contains("Messages: 2"), text);
+		assertEquals(1, DigWizard.pictures(pdf));
 	}
 
 	@Test
