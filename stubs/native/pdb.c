@@ -30,6 +30,7 @@
 #include <string.h>
 #include <strings.h>
 #include <unistd.h>
+#include "jnidb.h"
 
 /* The newest sms.db _ClientVersion (in _SqliteDatabaseProperties) this import knows. */
 #define NEWEST_CLIENT_VERSION 26999
@@ -53,46 +54,9 @@ static const char *SMS_SCHEMA =
 
 /* ------------------------------------------------------------------ JNI helpers */
 
-static void pdbThrow(JNIEnv *env, const char *what, const char *detail) {
-	char msg[1024];
-	jclass cls;
-	if ((*env)->ExceptionCheck(env))
-		return;
-	snprintf(msg, sizeof msg, "%s%s%s", what, detail ? ": " : "", detail ? detail : "");
-	cls = (*env)->FindClass(env, "PDBException");
-	if (cls)
-		(*env)->ThrowNew(env, cls, msg);
-}
-
-static jlong pdbGetLong(JNIEnv *env, jobject self, const char *field) {
-	jfieldID f = (*env)->GetFieldID(env, (*env)->FindClass(env, "PDB"), field, "J");
-	return f ? (*env)->GetLongField(env, self, f) : 0;
-}
-
-static void pdbSetLong(JNIEnv *env, jobject self, const char *field, jlong v) {
-	jfieldID f = (*env)->GetFieldID(env, (*env)->FindClass(env, "PDB"), field, "J");
-	if (f)
-		(*env)->SetLongField(env, self, f, v);
-}
-
 /* The open app database, or NULL with a PDBException pending. */
 static sqlite3 *pdbDB(JNIEnv *env, jobject self) {
-	sqlite3 *db = (sqlite3 *)(intptr_t)pdbGetLong(env, self, "db");
-	if (!db)
-		pdbThrow(env, "sms.sqlite is not open", NULL);
-	return db;
-}
-
-/* A file path for the C library (caller frees), or NULL for null. */
-static char *pdbPath(JNIEnv *env, jstring s) {
-	const char *c;
-	char *out;
-	if (!s)
-		return NULL;
-	c = (*env)->GetStringUTFChars(env, s, NULL);
-	out = strdup(c);
-	(*env)->ReleaseStringUTFChars(env, s, c);
-	return out;
+	return dbOpened(env, self, "db", "sms.sqlite is not open");
 }
 
 static void pdbBindString(JNIEnv *env, sqlite3_stmt *st, int i, jstring s) {
@@ -104,15 +68,6 @@ static void pdbBindString(JNIEnv *env, sqlite3_stmt *st, int i, jstring s) {
 	c = (*env)->GetStringChars(env, s, NULL);
 	sqlite3_bind_text16(st, i, c, (*env)->GetStringLength(env, s) * 2, SQLITE_TRANSIENT);
 	(*env)->ReleaseStringChars(env, s, c);
-}
-
-/* A column as a Java string (exact for any Unicode text), or null. */
-static jstring pdbColumnString(JNIEnv *env, sqlite3_stmt *st, int col) {
-	const void *t;
-	if (sqlite3_column_type(st, col) == SQLITE_NULL)
-		return NULL;
-	t = sqlite3_column_text16(st, col);
-	return (*env)->NewString(env, (const jchar *)t, sqlite3_column_bytes16(st, col) / 2);
 }
 
 static jmethodID pdbMethod(JNIEnv *env, const char *name, const char *sig) {
@@ -129,7 +84,7 @@ static void pdbStatus(JNIEnv *env, jobject self, const char *text) {
 static sqlite3_stmt *pdbPrepare(JNIEnv *env, sqlite3 *db, const char *sql) {
 	sqlite3_stmt *st = NULL;
 	if (sqlite3_prepare_v2(db, sql, -1, &st, NULL) != SQLITE_OK) {
-		pdbThrow(env, "sqlite", sqlite3_errmsg(db));
+		dbThrow(env, "sqlite", sqlite3_errmsg(db));
 		return NULL;
 	}
 	return st;
@@ -139,7 +94,7 @@ static sqlite3_stmt *pdbPrepare(JNIEnv *env, sqlite3 *db, const char *sql) {
 static int pdbExec(JNIEnv *env, sqlite3 *db, const char *sql) {
 	char *err = NULL;
 	if (sqlite3_exec(db, sql, NULL, NULL, &err) != SQLITE_OK) {
-		pdbThrow(env, "sqlite", err);
+		dbThrow(env, "sqlite", err);
 		sqlite3_free(err);
 		return -1;
 	}
@@ -151,7 +106,7 @@ static int pdbStepDone(JNIEnv *env, sqlite3 *db, sqlite3_stmt *st) {
 	int rc = sqlite3_step(st);
 	sqlite3_finalize(st);
 	if (rc != SQLITE_DONE && rc != SQLITE_ROW) {
-		pdbThrow(env, "sqlite", sqlite3_errmsg(db));
+		dbThrow(env, "sqlite", sqlite3_errmsg(db));
 		return -1;
 	}
 	return 0;
@@ -166,11 +121,11 @@ static int64_t pdbSecondsFromAppleDate(int64_t d) {
 
 JNIEXPORT void JNICALL Java_PDB_open(JNIEnv *env, jobject self, jstring jpath) {
 	sqlite3 *db = NULL;
-	char *path = pdbPath(env, jpath);
+	char *path = dbUTF8(env, jpath);
 	int rc = sqlite3_open_v2(path ? path : "", &db, SQLITE_OPEN_READWRITE | SQLITE_OPEN_CREATE, NULL);
 	free(path);
 	if (rc != SQLITE_OK) {
-		pdbThrow(env, "Cannot open sms.sqlite", db ? sqlite3_errmsg(db) : NULL);
+		dbThrow(env, "Cannot open sms.sqlite", db ? sqlite3_errmsg(db) : NULL);
 		sqlite3_close(db);
 		return;
 	}
@@ -179,14 +134,11 @@ JNIEXPORT void JNICALL Java_PDB_open(JNIEnv *env, jobject self, jstring jpath) {
 		sqlite3_close(db);
 		return;
 	}
-	pdbSetLong(env, self, "db", (jlong)(intptr_t)db);
+	dbSetHandle(env, self, "db", db);
 }
 
 JNIEXPORT void JNICALL Java_PDB_close(JNIEnv *env, jobject self) {
-	sqlite3 *db = (sqlite3 *)(intptr_t)pdbGetLong(env, self, "db");
-	if (db)
-		sqlite3_close_v2(db);
-	pdbSetLong(env, self, "db", 0);
+	dbClose(env, self, "db");
 }
 
 /* ------------------------------------------------------------------ import */
@@ -257,26 +209,26 @@ static int pdbAttachments(JNIEnv *env, jobject self, sqlite3 *db, sqlite3_stmt *
 			sqlite3_bind_value(insAtt, 2, sqlite3_column_value(atts, 0));
 			if (sqlite3_step(insAtt) != SQLITE_DONE) {
 				(*env)->PopLocalFrame(env, NULL);
-				pdbThrow(env, "sqlite", sqlite3_errmsg(db));
+				dbThrow(env, "sqlite", sqlite3_errmsg(db));
 				return -1;
 			}
-			(*env)->CallVoidMethod(env, self, imageInfo, (jlong)origMid, pdbColumnString(env, atts, 1),
-					(jstring)NULL, pdbColumnString(env, atts, 0));
+			(*env)->CallVoidMethod(env, self, imageInfo, (jlong)origMid, dbColumnString(env, atts, 1),
+					(jstring)NULL, dbColumnString(env, atts, 0));
 		} else if (sqlite3_column_type(atts, 1) != SQLITE_NULL && sqlite3_column_type(atts, 0) != SQLITE_NULL) {
 			sqlite3_reset(placeholder);
 			sqlite3_bind_int64(placeholder, 1, did);
 			sqlite3_bind_value(placeholder, 2, sqlite3_column_value(atts, 0));
 			while (sqlite3_step(placeholder) == SQLITE_ROW && !(*env)->ExceptionCheck(env))
-				(*env)->CallVoidMethod(env, self, replacement, pdbColumnString(env, atts, 1),
-						pdbColumnString(env, atts, 0), (jlong)sqlite3_column_int64(placeholder, 0),
-						pdbColumnString(env, placeholder, 1), pdbColumnString(env, placeholder, 2));
+				(*env)->CallVoidMethod(env, self, replacement, dbColumnString(env, atts, 1),
+						dbColumnString(env, atts, 0), (jlong)sqlite3_column_int64(placeholder, 0),
+						dbColumnString(env, placeholder, 1), dbColumnString(env, placeholder, 2));
 		}
 		(*env)->PopLocalFrame(env, NULL);
 		if ((*env)->ExceptionCheck(env))
 			return -1;
 	}
 	if (rc != SQLITE_DONE) {
-		pdbThrow(env, "sms.db", sqlite3_errmsg(sqlite3_db_handle(atts)));
+		dbThrow(env, "sms.db", sqlite3_errmsg(sqlite3_db_handle(atts)));
 		return -1;
 	}
 	return 0;
@@ -293,11 +245,11 @@ JNIEXPORT jlong JNICALL Java_PDB_syncDB(JNIEnv *env, jobject self, jstring jdbFi
 
 	if (!db)
 		return -1;
-	path = pdbPath(env, jdbFile);
+	path = dbUTF8(env, jdbFile);
 	rc = sqlite3_open_v2(path ? path : "", &src, SQLITE_OPEN_READWRITE, NULL);
 	free(path);
 	if (rc != SQLITE_OK) {
-		pdbThrow(env, "Cannot open sms.db", src ? sqlite3_errmsg(src) : NULL);
+		dbThrow(env, "Cannot open sms.db", src ? sqlite3_errmsg(src) : NULL);
 		goto done;
 	}
 	if (pdbClientVersion(src) > NEWEST_CLIENT_VERSION) {
@@ -312,7 +264,7 @@ JNIEXPORT jlong JNICALL Java_PDB_syncDB(JNIEnv *env, jobject self, jstring jdbFi
 	rc = sqlite3_errcode(src);
 	sqlite3_finalize(st);
 	if (rc != SQLITE_OK && rc != SQLITE_ROW && rc != SQLITE_DONE) {
-		pdbThrow(env, "sms.db", sqlite3_errmsg(src));
+		dbThrow(env, "sms.db", sqlite3_errmsg(src));
 		goto done;
 	}
 	snprintf(status, sizeof status, "Reading %lld messages...", (long long)total);
@@ -371,7 +323,7 @@ JNIEXPORT jlong JNICALL Java_PDB_syncDB(JNIEnv *env, jobject self, jstring jdbFi
 		else
 			sqlite3_bind_null(ins, 8);
 		if (sqlite3_step(ins) != SQLITE_DONE) {
-			pdbThrow(env, "sqlite", sqlite3_errmsg(db));
+			dbThrow(env, "sqlite", sqlite3_errmsg(db));
 			goto done;
 		}
 		isNew = sqlite3_changes(db) > 0;
@@ -387,7 +339,7 @@ JNIEXPORT jlong JNICALL Java_PDB_syncDB(JNIEnv *env, jobject self, jstring jdbFi
 		}
 	}
 	if (rc != SQLITE_DONE) {
-		pdbThrow(env, "sms.db", sqlite3_errmsg(src));
+		dbThrow(env, "sms.db", sqlite3_errmsg(src));
 		goto done;
 	}
 	if (pdbExec(env, db, "COMMIT") != 0)
@@ -546,15 +498,15 @@ JNIEXPORT void JNICALL Java_PDB_syncAB(JNIEnv *env, jobject self, jlong did, jst
 	if (sqlite3_create_function(db, "dtm_addr_key", 1, SQLITE_UTF8 | SQLITE_DETERMINISTIC, NULL,
 			pdbAddrKey, NULL, NULL) != SQLITE_OK || pdbExec(env, db, CONTACT_SCHEMA) != 0)
 		goto done;
-	path = pdbPath(env, jabFile);
+	path = dbUTF8(env, jabFile);
 	rc = sqlite3_open_v2(path ? path : "", &ab, SQLITE_OPEN_READWRITE, NULL);
 	free(path);
 	if (rc != SQLITE_OK) {
-		pdbThrow(env, "Cannot open AddressBook.sqlitedb", ab ? sqlite3_errmsg(ab) : NULL);
+		dbThrow(env, "Cannot open AddressBook.sqlitedb", ab ? sqlite3_errmsg(ab) : NULL);
 		goto done;
 	}
 	/* the images are optional: without them the contacts come without pictures */
-	path = pdbPath(env, jabiFile);
+	path = dbUTF8(env, jabiFile);
 	if (path && sqlite3_open_v2(path, &abi, SQLITE_OPEN_READWRITE, NULL) == SQLITE_OK) {
 		sqlite3_prepare_v2(abi, "SELECT crop_x, crop_y, crop_width, crop_height, data FROM ABFullSizeImage"
 				" WHERE record_id=?", -1, &full, NULL);
@@ -625,7 +577,7 @@ JNIEXPORT void JNICALL Java_PDB_syncAB(JNIEnv *env, jobject self, jlong did, jst
 			else
 				sqlite3_bind_null(ins, 9);
 			if (sqlite3_step(ins) != SQLITE_DONE) {
-				pdbThrow(env, "sqlite", sqlite3_errmsg(db));
+				dbThrow(env, "sqlite", sqlite3_errmsg(db));
 				goto done;
 			}
 			if ((rc = sqlite3_step(same)) == SQLITE_ROW)
@@ -633,7 +585,7 @@ JNIEXPORT void JNICALL Java_PDB_syncAB(JNIEnv *env, jobject self, jlong did, jst
 		}
 	}
 	if (rc != SQLITE_DONE) {
-		pdbThrow(env, "AddressBook.sqlitedb", sqlite3_errmsg(ab));
+		dbThrow(env, "AddressBook.sqlitedb", sqlite3_errmsg(ab));
 		goto done;
 	}
 	if (pdbExec(env, db, "COMMIT") == 0)
@@ -662,9 +614,9 @@ JNIEXPORT void JNICALL Java_PDB_devices(JNIEnv *env, jobject self) {
 		return;
 	while (!(*env)->ExceptionCheck(env) && sqlite3_step(st) == SQLITE_ROW) {
 		(*env)->PushLocalFrame(env, 8);
-		(*env)->CallVoidMethod(env, self, dinfo, (jlong)sqlite3_column_int64(st, 0), pdbColumnString(env, st, 1),
-				pdbColumnString(env, st, 2), pdbColumnString(env, st, 3), (jlong)sqlite3_column_int64(st, 4),
-				pdbColumnString(env, st, 5), pdbColumnString(env, st, 6));
+		(*env)->CallVoidMethod(env, self, dinfo, (jlong)sqlite3_column_int64(st, 0), dbColumnString(env, st, 1),
+				dbColumnString(env, st, 2), dbColumnString(env, st, 3), (jlong)sqlite3_column_int64(st, 4),
+				dbColumnString(env, st, 5), dbColumnString(env, st, 6));
 		(*env)->PopLocalFrame(env, NULL);
 	}
 	sqlite3_finalize(st);
@@ -701,8 +653,8 @@ JNIEXPORT void JNICALL Java_PDB_phonebook(JNIEnv *env, jobject self) {
 			img = (*env)->NewByteArray(env, n);
 			(*env)->SetByteArrayRegion(env, img, 0, n, (const jbyte *)sqlite3_column_blob(st, 7));
 		}
-		(*env)->CallVoidMethod(env, self, abinfo, pdbColumnString(env, st, 0), pdbColumnString(env, st, 1),
-				pdbColumnString(env, st, 2), sqlite3_column_int(st, 3), sqlite3_column_int(st, 4),
+		(*env)->CallVoidMethod(env, self, abinfo, dbColumnString(env, st, 0), dbColumnString(env, st, 1),
+				dbColumnString(env, st, 2), sqlite3_column_int(st, 3), sqlite3_column_int(st, 4),
 				sqlite3_column_int(st, 5), sqlite3_column_int(st, 6), img, sqlite3_column_int(st, 8));
 		(*env)->PopLocalFrame(env, NULL);
 	}
@@ -731,14 +683,14 @@ JNIEXPORT void JNICALL Java_PDB__1query(JNIEnv *env, jobject self, jstring jname
 	while (!(*env)->ExceptionCheck(env) && (rc = sqlite3_step(st)) == SQLITE_ROW) {
 		(*env)->PushLocalFrame(env, 8);
 		(*env)->CallVoidMethod(env, self, process, (jlong)sqlite3_column_int64(st, 0),
-				(jlong)sqlite3_column_int64(st, 1), pdbColumnString(env, st, 2),
+				(jlong)sqlite3_column_int64(st, 1), dbColumnString(env, st, 2),
 				(jboolean)(sqlite3_column_int(st, 3) != 0), (jlong)sqlite3_column_int64(st, 4),
-				pdbColumnString(env, st, 5), pdbColumnString(env, st, 6), pdbColumnString(env, st, 7),
-				(jlong)sqlite3_column_int64(st, 8), pdbColumnString(env, st, 9));
+				dbColumnString(env, st, 5), dbColumnString(env, st, 6), dbColumnString(env, st, 7),
+				(jlong)sqlite3_column_int64(st, 8), dbColumnString(env, st, 9));
 		(*env)->PopLocalFrame(env, NULL);
 	}
 	if (!(*env)->ExceptionCheck(env) && rc != SQLITE_DONE)
-		pdbThrow(env, "sms.sqlite", sqlite3_errmsg(db));
+		dbThrow(env, "sms.sqlite", sqlite3_errmsg(db));
 	sqlite3_finalize(st);
 }
 
@@ -774,8 +726,8 @@ JNIEXPORT void JNICALL Java_PDB_insertMessage(JNIEnv *env, jobject self, jstring
 			" SELECT ?1, -1, ?2, ?3, ?4, ?5 WHERE NOT EXISTS (SELECT 1 FROM message"
 			" WHERE did=?1 AND name=?2 AND incoming=?3 AND date=?4 AND text=?5)")))
 		return;
-	did = pdbPath(env, device);
-	date = pdbPath(env, dateString);
+	did = dbUTF8(env, device);
+	date = dbUTF8(env, dateString);
 	sqlite3_bind_int64(st, 1, did ? strtoll(did, NULL, 10) : 0);
 	pdbBindString(env, st, 2, name);
 	sqlite3_bind_int(st, 3, incoming != 0);
@@ -800,7 +752,7 @@ JNIEXPORT jint JNICALL Java_PDB_count(JNIEnv *env, jobject self, jstring jdid, j
 	if (!db || !(st = pdbPrepare(env, db, "SELECT COUNT(*) FROM message WHERE did=?1 AND text=?2 AND date=?3"
 			" AND (?4 < 0 OR incoming=?4)")))
 		return 0;
-	did = pdbPath(env, jdid);
+	did = dbUTF8(env, jdid);
 	sqlite3_bind_int64(st, 1, did ? strtoll(did, NULL, 10) : 0);
 	free(did);
 	pdbBindString(env, st, 2, message);
@@ -809,7 +761,7 @@ JNIEXPORT jint JNICALL Java_PDB_count(JNIEnv *env, jobject self, jstring jdid, j
 	if (sqlite3_step(st) == SQLITE_ROW)
 		n = sqlite3_column_int(st, 0);
 	else
-		pdbThrow(env, "sms.sqlite", sqlite3_errmsg(db));
+		dbThrow(env, "sms.sqlite", sqlite3_errmsg(db));
 	sqlite3_finalize(st);
 	return n;
 }
@@ -817,30 +769,24 @@ JNIEXPORT jint JNICALL Java_PDB_count(JNIEnv *env, jobject self, jstring jdid, j
 /* ------------------------------------------------------------------ deleted-message recovery */
 
 static sqlite3 *pdbRecoverDB(JNIEnv *env, jobject self) {
-	sqlite3 *db = (sqlite3 *)(intptr_t)pdbGetLong(env, self, "recoverDBTemp");
-	if (!db)
-		pdbThrow(env, "No sms.db copy open for recovery", NULL);
-	return db;
+	return dbOpened(env, self, "recoverDBTemp", "No sms.db copy open for recovery");
 }
 
 JNIEXPORT void JNICALL Java_PDB_recoverOpen(JNIEnv *env, jobject self, jstring jpath) {
 	sqlite3 *db = NULL;
-	char *path = pdbPath(env, jpath);
+	char *path = dbUTF8(env, jpath);
 	int rc = sqlite3_open_v2(path ? path : "", &db, SQLITE_OPEN_READWRITE, NULL);
 	free(path);
 	if (rc != SQLITE_OK) {
-		pdbThrow(env, "Cannot open sms.db copy", db ? sqlite3_errmsg(db) : NULL);
+		dbThrow(env, "Cannot open sms.db copy", db ? sqlite3_errmsg(db) : NULL);
 		sqlite3_close(db);
 		return;
 	}
-	pdbSetLong(env, self, "recoverDBTemp", (jlong)(intptr_t)db);
+	dbSetHandle(env, self, "recoverDBTemp", db);
 }
 
 JNIEXPORT void JNICALL Java_PDB_recoverClose(JNIEnv *env, jobject self) {
-	sqlite3 *db = (sqlite3 *)(intptr_t)pdbGetLong(env, self, "recoverDBTemp");
-	if (db)
-		sqlite3_close_v2(db);
-	pdbSetLong(env, self, "recoverDBTemp", 0);
+	dbClose(env, self, "recoverDBTemp");
 }
 
 JNIEXPORT jstring JNICALL Java_PDB_lookupHandle(JNIEnv *env, jobject self, jlong handle) {
@@ -851,13 +797,13 @@ JNIEXPORT jstring JNICALL Java_PDB_lookupHandle(JNIEnv *env, jobject self, jlong
 		return NULL;
 	sqlite3_bind_int64(st, 1, handle);
 	if (sqlite3_step(st) == SQLITE_ROW)
-		s = pdbColumnString(env, st, 0);
+		s = dbColumnString(env, st, 0);
 	sqlite3_finalize(st);
 	return s;
 }
 
 JNIEXPORT jlong JNICALL Java_PDB_lookupMaxHandle(JNIEnv *env, jobject self) {
-	sqlite3 *db = (sqlite3 *)(intptr_t)pdbGetLong(env, self, "recoverDBTemp");
+	sqlite3 *db = dbHandle(env, self, "recoverDBTemp");
 	sqlite3_stmt *st;
 	jlong n = -1;
 	if (!db || sqlite3_prepare_v2(db, "SELECT coalesce(MAX(ROWID), 0) FROM handle", -1, &st, NULL) != SQLITE_OK)
@@ -1100,14 +1046,14 @@ JNIEXPORT void JNICALL Java_PDB_recoverFromFile(JNIEnv *env, jobject self, jstri
 	if (!copy)
 		return;
 	if (pdbMessageLayout(copy, &layout) != 0) {
-		pdbThrow(env, "No message table in", "sms.db copy");
+		dbThrow(env, "No message table in", "sms.db copy");
 		return;
 	}
-	path = pdbPath(env, jpath);
+	path = dbUTF8(env, jpath);
 	f = path ? fopen(path, "rb") : NULL;
 	free(path);
 	if (!f) {
-		pdbThrow(env, "Cannot read archived sms.db", NULL);
+		dbThrow(env, "Cannot read archived sms.db", NULL);
 		return;
 	}
 	fseek(f, 0, SEEK_END);
@@ -1117,7 +1063,7 @@ JNIEXPORT void JNICALL Java_PDB_recoverFromFile(JNIEnv *env, jobject self, jstri
 	if (!file || fread(file, 1, size, f) != (size_t)size || memcmp(file, "SQLite format 3", 16) != 0) {
 		fclose(f);
 		free(file);
-		pdbThrow(env, "Not an SQLite database", NULL);
+		dbThrow(env, "Not an SQLite database", NULL);
 		return;
 	}
 	fclose(f);
@@ -1178,7 +1124,7 @@ out:
 /* ------------------------------------------------------------------ files */
 
 JNIEXPORT jboolean JNICALL Java_PDB_hardLinkFileC(JNIEnv *env, jclass cls, jstring jfrom, jstring jto) {
-	char *from = pdbPath(env, jfrom), *to = pdbPath(env, jto);
+	char *from = dbUTF8(env, jfrom), *to = dbUTF8(env, jto);
 	jboolean ok = from && to && link(from, to) == 0;
 	free(from);
 	free(to);
@@ -1186,7 +1132,7 @@ JNIEXPORT jboolean JNICALL Java_PDB_hardLinkFileC(JNIEnv *env, jclass cls, jstri
 }
 
 JNIEXPORT jboolean JNICALL Java_PDB_verifyReadEntireFile(JNIEnv *env, jclass cls, jstring jpath) {
-	char *path = pdbPath(env, jpath), buf[65536];
+	char *path = dbUTF8(env, jpath), buf[65536];
 	FILE *f = path ? fopen(path, "rb") : NULL;
 	jboolean ok;
 	free(path);

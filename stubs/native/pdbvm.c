@@ -15,6 +15,7 @@
 #include <string.h>
 #include <unistd.h>
 #include <sys/wait.h>
+#include "jnidb.h"
 
 extern char **environ;
 
@@ -28,69 +29,8 @@ static const char *VM_SCHEMA =
 	" trashed INTEGER, audio TEXT, transcript TEXT, deleted INTEGER NOT NULL DEFAULT 0,"
 	" UNIQUE(did, mid));";
 
-static void vmThrow(JNIEnv *env, const char *what, const char *detail) {
-	char msg[1024];
-	jclass cls;
-	if ((*env)->ExceptionCheck(env))
-		return;
-	snprintf(msg, sizeof msg, "%s%s%s", what, detail ? ": " : "", detail ? detail : "");
-	cls = (*env)->FindClass(env, "PDBException");
-	if (cls)
-		(*env)->ThrowNew(env, cls, msg);
-}
-
-static jfieldID vmDBField(JNIEnv *env) {
-	jclass pdb = (*env)->FindClass(env, "PDB");
-	return pdb ? (*env)->GetFieldID(env, pdb, "db", "J") : NULL;
-}
-
 static sqlite3 *vmDB(JNIEnv *env, jobject self) {
-	jfieldID f = vmDBField(env);
-	sqlite3 *db = f ? (sqlite3 *)(intptr_t)(*env)->GetLongField(env, self, f) : NULL;
-	if (!db)
-		vmThrow(env, "vm.sqlite is not open", NULL);
-	return db;
-}
-
-/* A Java string as UTF-8 (caller frees), or NULL for null. */
-static char *vmUTF8(JNIEnv *env, jstring s) {
-	jclass strCls;
-	jmethodID getBytes;
-	jbyteArray bytes;
-	jsize n;
-	char *out;
-	if (!s)
-		return NULL;
-	strCls = (*env)->FindClass(env, "java/lang/String");
-	getBytes = (*env)->GetMethodID(env, strCls, "getBytes", "(Ljava/lang/String;)[B");
-	bytes = (jbyteArray)(*env)->CallObjectMethod(env, s, getBytes, (*env)->NewStringUTF(env, "UTF-8"));
-	if (!bytes)
-		return NULL;
-	n = (*env)->GetArrayLength(env, bytes);
-	out = malloc(n + 1);
-	(*env)->GetByteArrayRegion(env, bytes, 0, n, (jbyte *)out);
-	out[n] = 0;
-	(*env)->DeleteLocalRef(env, bytes);
-	return out;
-}
-
-/* A Java string from UTF-8 text (sqlite's), or null. */
-static jstring vmString(JNIEnv *env, const unsigned char *utf8) {
-	jclass strCls;
-	jmethodID ctor;
-	jbyteArray bytes;
-	jsize n;
-	jstring s;
-	if (!utf8)
-		return NULL;
-	n = (jsize)strlen((const char *)utf8);
-	strCls = (*env)->FindClass(env, "java/lang/String");
-	ctor = (*env)->GetMethodID(env, strCls, "<init>", "([BLjava/lang/String;)V");
-	bytes = (*env)->NewByteArray(env, n);
-	(*env)->SetByteArrayRegion(env, bytes, 0, n, (const jbyte *)utf8);
-	s = (jstring)(*env)->NewObject(env, strCls, ctor, bytes, (*env)->NewStringUTF(env, "UTF-8"));
-	(*env)->DeleteLocalRef(env, bytes);
-	return s;
+	return dbOpened(env, self, "db", "vm.sqlite is not open");
 }
 
 static void vmBindText(sqlite3_stmt *st, int i, const char *s) {
@@ -105,7 +45,7 @@ static int vmExec(JNIEnv *env, sqlite3 *db, const char *sql, int n, const char *
 	sqlite3_stmt *st;
 	int i, rc = sqlite3_prepare_v2(db, sql, -1, &st, NULL);
 	if (rc != SQLITE_OK) {
-		vmThrow(env, "vm.sqlite", sqlite3_errmsg(db));
+		dbThrow(env, "vm.sqlite", sqlite3_errmsg(db));
 		return -1;
 	}
 	for (i = 0; i < n; i++)
@@ -113,7 +53,7 @@ static int vmExec(JNIEnv *env, sqlite3 *db, const char *sql, int n, const char *
 	rc = sqlite3_step(st);
 	sqlite3_finalize(st);
 	if (rc != SQLITE_DONE && rc != SQLITE_ROW) {
-		vmThrow(env, "vm.sqlite", sqlite3_errmsg(db));
+		dbThrow(env, "vm.sqlite", sqlite3_errmsg(db));
 		return -1;
 	}
 	return 0;
@@ -143,27 +83,22 @@ static long vmAmrSeconds(const char *path) {
 
 JNIEXPORT void JNICALL Java_PDBVM_open(JNIEnv *env, jobject self, jstring jpath) {
 	sqlite3 *db = NULL;
-	char *path = vmUTF8(env, jpath);
-	jfieldID f = vmDBField(env);
+	char *path = dbUTF8(env, jpath);
 	int rc = sqlite3_open_v2(path ? path : "", &db, SQLITE_OPEN_READWRITE | SQLITE_OPEN_CREATE, NULL);
 	free(path);
 	if (rc == SQLITE_OK)
 		rc = sqlite3_exec(db, VM_SCHEMA, NULL, NULL, NULL);
 	if (rc != SQLITE_OK) {
-		vmThrow(env, "Cannot open vm.sqlite", db ? sqlite3_errmsg(db) : sqlite3_errstr(rc));
+		dbThrow(env, "Cannot open vm.sqlite", db ? sqlite3_errmsg(db) : sqlite3_errstr(rc));
 		sqlite3_close(db);
 		return;
 	}
 	sqlite3_busy_timeout(db, 5000);
-	(*env)->SetLongField(env, self, f, (jlong)(intptr_t)db);
+	dbSetHandle(env, self, "db", db);
 }
 
 JNIEXPORT void JNICALL Java_PDBVM_close(JNIEnv *env, jobject self) {
-	jfieldID f = vmDBField(env);
-	sqlite3 *db = (sqlite3 *)(intptr_t)(*env)->GetLongField(env, self, f);
-	if (db)
-		sqlite3_close_v2(db);
-	(*env)->SetLongField(env, self, f, 0);
+	dbClose(env, self, "db");
 }
 
 /* Imports the voicemail table of a (decrypted) voicemail.db for the device udid; returns did. */
@@ -176,8 +111,8 @@ JNIEXPORT jlong JNICALL Java_PDBVM_syncDB(JNIEnv *env, jobject self, jstring jdb
 	int rc;
 	if (!db)
 		return -1;
-	dbFile = vmUTF8(env, jdbFile); udid = vmUTF8(env, judid); name = vmUTF8(env, jname);
-	type = vmUTF8(env, jtype); version = vmUTF8(env, jversion);
+	dbFile = dbUTF8(env, jdbFile); udid = dbUTF8(env, judid); name = dbUTF8(env, jname);
+	type = dbUTF8(env, jtype); version = dbUTF8(env, jversion);
 
 	sqlite3_exec(db, "BEGIN", NULL, NULL, NULL);
 	rc = sqlite3_prepare_v2(db, "INSERT INTO devices(udid, name, version, datelong, type) VALUES(?1, ?2, ?3, ?4, ?5)"
@@ -198,7 +133,7 @@ JNIEXPORT jlong JNICALL Java_PDBVM_syncDB(JNIEnv *env, jobject self, jstring jdb
 		st = NULL;
 	}
 	if (did < 0) {
-		vmThrow(env, "Cannot store device", sqlite3_errmsg(db));
+		dbThrow(env, "Cannot store device", sqlite3_errmsg(db));
 		goto done;
 	}
 
@@ -208,7 +143,7 @@ JNIEXPORT jlong JNICALL Java_PDBVM_syncDB(JNIEnv *env, jobject self, jstring jdb
 		rc = sqlite3_prepare_v2(src, "SELECT ROWID, date, sender, callback_num, duration, flags, trashed_date"
 				" FROM voicemail", -1, &st, NULL);
 	if (rc != SQLITE_OK) {
-		vmThrow(env, "Cannot read voicemail.db", src ? sqlite3_errmsg(src) : sqlite3_errstr(rc));
+		dbThrow(env, "Cannot read voicemail.db", src ? sqlite3_errmsg(src) : sqlite3_errstr(rc));
 		goto done;
 	}
 	/* A voicemail seen before keeps its audio unless its date changed (another message). */
@@ -218,7 +153,7 @@ JNIEXPORT jlong JNICALL Java_PDBVM_syncDB(JNIEnv *env, jobject self, jstring jdb
 			" date = excluded.date, sender = excluded.sender, callback = excluded.callback,"
 			" duration = excluded.duration, flags = excluded.flags, trashed = excluded.trashed", -1, &ins, NULL);
 	if (rc != SQLITE_OK) {
-		vmThrow(env, "vm.sqlite", sqlite3_errmsg(db));
+		dbThrow(env, "vm.sqlite", sqlite3_errmsg(db));
 		goto done;
 	}
 	while ((rc = sqlite3_step(st)) == SQLITE_ROW) {
@@ -227,13 +162,13 @@ JNIEXPORT jlong JNICALL Java_PDBVM_syncDB(JNIEnv *env, jobject self, jstring jdb
 		for (i = 0; i < 7; i++)
 			sqlite3_bind_value(ins, i + 2, sqlite3_column_value(st, i));
 		if (sqlite3_step(ins) != SQLITE_DONE) {
-			vmThrow(env, "vm.sqlite", sqlite3_errmsg(db));
+			dbThrow(env, "vm.sqlite", sqlite3_errmsg(db));
 			break;
 		}
 		sqlite3_reset(ins);
 	}
 	if (rc != SQLITE_DONE && rc != SQLITE_ROW)
-		vmThrow(env, "Cannot read voicemail.db", sqlite3_errmsg(src));
+		dbThrow(env, "Cannot read voicemail.db", sqlite3_errmsg(src));
 done:
 	sqlite3_finalize(st);
 	sqlite3_finalize(ins);
@@ -254,7 +189,7 @@ JNIEXPORT jint JNICALL Java_PDBVM_syncAudio(JNIEnv *env, jobject self, jlong did
 	if (!db)
 		return 0;
 	if (sqlite3_prepare_v2(db, "SELECT audio FROM voicemail WHERE did = ?1 AND mid = ?2", -1, &st, NULL) != SQLITE_OK) {
-		vmThrow(env, "vm.sqlite", sqlite3_errmsg(db));
+		dbThrow(env, "vm.sqlite", sqlite3_errmsg(db));
 		return 0;
 	}
 	sqlite3_bind_int64(st, 1, did);
@@ -266,8 +201,8 @@ JNIEXPORT jint JNICALL Java_PDBVM_syncAudio(JNIEnv *env, jobject self, jlong did
 	wants = sqlite3_column_type(st, 0) == SQLITE_NULL || access((const char *)sqlite3_column_text(st, 0), F_OK) != 0;
 	sqlite3_finalize(st);
 
-	audio = vmUTF8(env, jaudio);
-	transcript = vmUTF8(env, jtranscript);
+	audio = dbUTF8(env, jaudio);
+	transcript = dbUTF8(env, jtranscript);
 	if (sqlite3_prepare_v2(db, "UPDATE voicemail SET audio = CASE WHEN ?3 THEN ?4 ELSE audio END,"
 			" transcript = coalesce(?5, transcript) WHERE did = ?1 AND mid = ?2", -1, &st, NULL) != SQLITE_OK) {
 		st = NULL;
@@ -279,7 +214,7 @@ JNIEXPORT jint JNICALL Java_PDBVM_syncAudio(JNIEnv *env, jobject self, jlong did
 		vmBindText(st, 5, transcript);
 	}
 	if (!st || sqlite3_step(st) != SQLITE_DONE) {
-		vmThrow(env, "vm.sqlite", sqlite3_errmsg(db));
+		dbThrow(env, "vm.sqlite", sqlite3_errmsg(db));
 		wants = 0;
 	}
 	sqlite3_finalize(st);
@@ -299,7 +234,7 @@ JNIEXPORT void JNICALL Java_PDBVM_insertMessage(JNIEnv *env, jobject self, jstri
 	const char *args[5];
 	if (!db)
 		return;
-	did = vmUTF8(env, jdid); title = vmUTF8(env, jtitle); date = vmUTF8(env, jdate); audio = vmUTF8(env, jaudio);
+	did = dbUTF8(env, jdid); title = dbUTF8(env, jtitle); date = dbUTF8(env, jdate); audio = dbUTF8(env, jaudio);
 	snprintf(seconds, sizeof seconds, "%lld", date ? atoll(date) / 1000 : 0LL);
 	snprintf(duration, sizeof duration, "%ld", audio ? vmAmrSeconds(audio) : 0L);
 	args[0] = did; args[1] = seconds; args[2] = title; args[3] = audio; args[4] = duration;
@@ -360,8 +295,8 @@ JNIEXPORT void JNICALL Java_PDBVM__1query(JNIEnv *env, jobject self, jstring jna
 	if (!cb)
 		return;
 
-	name = vmUTF8(env, jname);
-	did = vmUTF8(env, jdid);
+	name = dbUTF8(env, jname);
+	did = dbUTF8(env, jdid);
 	rc = sqlite3_prepare_v2(db, newestFirst
 			? "SELECT id, did, sender, date, duration, audio, transcript, mid IS NOT NULL FROM voicemail"
 			  " WHERE deleted = 0 AND (?1 IS NULL OR sender = ?1) AND (?2 IS NULL OR did = ?2) ORDER BY date DESC, id DESC"
@@ -369,7 +304,7 @@ JNIEXPORT void JNICALL Java_PDBVM__1query(JNIEnv *env, jobject self, jstring jna
 			  " WHERE deleted = 0 AND (?1 IS NULL OR sender = ?1) AND (?2 IS NULL OR did = ?2) ORDER BY date, id",
 			-1, &st, NULL);
 	if (rc != SQLITE_OK) {
-		vmThrow(env, "vm.sqlite", sqlite3_errmsg(db));
+		dbThrow(env, "vm.sqlite", sqlite3_errmsg(db));
 	} else {
 		char device[32];
 		vmBindText(st, 1, name);
@@ -384,15 +319,15 @@ JNIEXPORT void JNICALL Java_PDBVM__1query(JNIEnv *env, jobject self, jstring jna
 			s = (*env)->NewStringUTF(env, device);
 			(*env)->SetObjectField(env, m, deviceF, s);
 			(*env)->DeleteLocalRef(env, s);
-			s = vmString(env, sqlite3_column_text(st, 2));
+			s = dbColumnString(env, st, 2);
 			(*env)->SetObjectField(env, m, nameF, s);
 			(*env)->DeleteLocalRef(env, s);
 			(*env)->CallStaticVoidMethod(env, pdbCls, setDate, m, (jlong)sqlite3_column_int64(st, 3));
 			(*env)->SetLongField(env, m, durationF, sqlite3_column_int64(st, 4));
-			s = vmString(env, sqlite3_column_text(st, 5));
+			s = dbColumnString(env, st, 5);
 			(*env)->CallVoidMethod(env, m, setAudio, s);
 			(*env)->DeleteLocalRef(env, s);
-			s = vmString(env, sqlite3_column_text(st, 6));
+			s = dbColumnString(env, st, 6);
 			(*env)->SetObjectField(env, m, messageF, s);
 			(*env)->DeleteLocalRef(env, s);
 			(*env)->SetBooleanField(env, m, incomingF, sqlite3_column_int(st, 7) ? JNI_TRUE : JNI_FALSE);
@@ -402,7 +337,7 @@ JNIEXPORT void JNICALL Java_PDBVM__1query(JNIEnv *env, jobject self, jstring jna
 				break;
 		}
 		if (rc != SQLITE_DONE && rc != SQLITE_ROW)
-			vmThrow(env, "vm.sqlite", sqlite3_errmsg(db));
+			dbThrow(env, "vm.sqlite", sqlite3_errmsg(db));
 		sqlite3_finalize(st);
 	}
 	free(name);
@@ -416,7 +351,7 @@ JNIEXPORT void JNICALL Java_PDBVM_deleteThread(JNIEnv *env, jobject self, jlong 
 	const char *args[2];
 	if (!db)
 		return;
-	phone = vmUTF8(env, jphone);
+	phone = dbUTF8(env, jphone);
 	snprintf(didText, sizeof didText, "%lld", (long long)did);
 	args[0] = didText; args[1] = phone;
 	vmExec(env, db, "UPDATE voicemail SET deleted = 1 WHERE did = ?1 AND sender IS ?2", 2, args);
@@ -445,9 +380,9 @@ static int vmRun(char *const argv[]) {
  * file can be read). 0 on success. */
 JNIEXPORT jint JNICALL Java_PDBVM_amrToMp3(JNIEnv *env, jclass cls, jstring jin, jstring jout, jstring jwave,
 		jstring jtitle, jstring jartist, jstring jalbum, jstring jyear, jstring jart) {
-	char *in = vmUTF8(env, jin), *out = vmUTF8(env, jout), *wave = vmUTF8(env, jwave);
-	char *title = vmUTF8(env, jtitle), *artist = vmUTF8(env, jartist), *album = vmUTF8(env, jalbum);
-	char *year = vmUTF8(env, jyear), *art = vmUTF8(env, jart);
+	char *in = dbUTF8(env, jin), *out = dbUTF8(env, jout), *wave = dbUTF8(env, jwave);
+	char *title = dbUTF8(env, jtitle), *artist = dbUTF8(env, jartist), *album = dbUTF8(env, jalbum);
+	char *year = dbUTF8(env, jyear), *art = dbUTF8(env, jart);
 	char tTitle[1024], tArtist[1024], tAlbum[1024], tYear[64];
 	int rc = -1;
 	if (in && out && wave) {
