@@ -146,10 +146,7 @@ public class LoadingDialog {
 	public void setMaxProgress(final int max) {
 		inUI(new Runnable() {
 			public void run() {
-				maxProgress = Math.max(1, max);
-				progress = Math.min(progress, maxProgress);
-				progressBar.setMaximum(maxProgress);
-				progressBar.setSelection(progress);
+				showMax(max);
 			}
 		});
 	}
@@ -175,12 +172,19 @@ public class LoadingDialog {
 	private void addMaxProgress(final int steps) {
 		inUI(new Runnable() {
 			public void run() {
-				maxProgress = (int) Math.max(1, Math.min(Integer.MAX_VALUE, (long) maxProgress + steps));
-				progress = Math.min(progress, maxProgress);
-				progressBar.setMaximum(maxProgress);
-				progressBar.setSelection(progress);
+				showMax((long) maxProgress + steps);
 			}
 		});
+	}
+
+	/**
+	 * UI thread: the new maximum (at least 1), with the bar clamped to it.
+	 */
+	private void showMax(long max) {
+		maxProgress = (int) Math.max(1, Math.min(Integer.MAX_VALUE, max));
+		progress = Math.min(progress, maxProgress);
+		progressBar.setMaximum(maxProgress);
+		progressBar.setSelection(progress);
 	}
 
 	private void setLabel(final Label label, final String text) {
