@@ -826,8 +826,11 @@ public class Splitter implements SplitterI, Reloadable {
 	 */
 	private HashMap<String, ArrayList<Conversation>> myConversations = new HashMap<String, ArrayList<Conversation>>();
 	private ArrayList<Conversation> myShownConversations = new ArrayList<Conversation>();
+	/**
+	 * Address-book entries keyed number + did (PDB.loadPhoneBook); SplitterVM fills it too.
+	 */
 	@SuppressWarnings("rawtypes")
-	private HashMap myPhoneBook = new HashMap();
+	protected HashMap myPhoneBook = new HashMap();
 	private String mySelectedDevice;
 	private boolean myLoadedFromPDB = false;
 	File myConversationFile;

@@ -45,8 +45,6 @@ public class SplitterVM extends Splitter {
 	private Text myTranscript;
 	private Button mySaveButton;
 	private PDBVM myVM;
-	@SuppressWarnings("rawtypes")
-	private HashMap myPhoneBook;
 	private ArrayList<PDBVM.VMMessage> myVoicemails;
 
 	public SplitterVM(Display parent) {
@@ -205,11 +203,7 @@ public class SplitterVM extends Splitter {
 		if (m.name == null || m.name.isEmpty()) {
 			return "Unknown Caller";
 		}
-		Object entry = myPhoneBook == null ? null : myPhoneBook.get(m.name + m.device);
-		if (entry instanceof PDB.AddressBookEntry && ((PDB.AddressBookEntry) entry).name != null) {
-			return ((PDB.AddressBookEntry) entry).name;
-		}
-		return m.name;
+		return contactNameFor(m.device, m.name);
 	}
 
 	private PDBVM.VMMessage getSelectedVoicemail() {
