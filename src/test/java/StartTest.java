@@ -18,6 +18,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 /** Each program starts as the README runs it and shows its window (under Xvfb). */
 public class StartTest {
 	static final long WAIT_MS = 60000;
+	static final File APP_DIR = TestBackups.APP_DIR; // before PDB loads
 
 	static Control find(Control c, Predicate<Control> p) {
 		if (p.test(c)) {
