@@ -61,7 +61,6 @@ public class DeletedMessagePage {
 	static void writeMessageEntry(BufferedWriter w, PDB.RecoveredMessage m, DateFormat fmt, ResourceBundle res,
 			Date fakeDate, boolean isFirst, String contactName, boolean isPerDeviceTrial, boolean deviceLicensed)
 			throws IOException {
-		truncate = isPerDeviceTrial || !deviceLicensed;
 		if (isFirst) {
 			w.write("<h2>Recovered Messages</h2>\n<table>\n<tr><th>" + esc(res.getString("RECOVER_DELETED_CONTACT"))
 					+ "</th><th>" + esc(res.getString("RECOVER_DELETED_SR")) + "</th><th>"
