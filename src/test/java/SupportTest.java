@@ -215,9 +215,7 @@ public class SupportTest {
 			assertTrue(labels(waitForShell("Update Check Failed")).contains("Could not reach the update server"));
 		} finally {
 			proxy.stop(0);
-			Preferences.clearPreferenceItem("proxyHost");
-			Preferences.clearPreferenceItem("proxyPort");
-			Registration.setupProxyFromPreferences();
+			TestBackups.noNetwork();
 			for (Shell s : display.getShells()) {
 				s.dispose();
 			}

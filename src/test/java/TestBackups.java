@@ -29,6 +29,14 @@ public class TestBackups {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+		noNetwork();
+	}
+
+	/** Http (update checks, link previews) goes through the proxy setting, pointed at a closed port here. */
+	public static void noNetwork() {
+		Preferences.setPreferenceItem("proxyHost", "127.0.0.1");
+		Preferences.setPreferenceItem("proxyPort", "9");
+		Registration.setupProxyFromPreferences();
 	}
 
 	/** Files of a backup, in order: {domain, path} → contents. */
