@@ -52,7 +52,7 @@ import org.eclipse.swt.widgets.FileDialog;
  *
  * The window walks through the res/dig pages: welcome (choose the download) → convo-select →
  * customize-export → export → done. The account owner is the participant found in the most
- * conversations.
+ * conversations; when several share the top count, the user chooses on res/dig/identify.html.
  */
 public class FacebookMessages extends BrowserUI
 {
@@ -63,6 +63,20 @@ public class FacebookMessages extends BrowserUI
 	private Map<String, Object> _profileInfo = null;
 	private ConversationSelection _conversationSelection = null;
 	private ThirdPartyExportUtil.ExportOptionsSelection _exportOptions = new ThirdPartyExportUtil.ExportOptionsSelection(myBrowser, "updateExportOption");
+	/** The tallied names the identify page offers, most frequent first. */
+	private List<String> _participantNames = null;
+	/** The owner chosen on the identify page, until another download is chosen. */
+	private String _chosenOwner = null;
+	/** JavaScript callback identifyProfile(ownerName, registrationName) of the identify page. */
+	private BrowserFunction _identifyProfile = new BrowserFunction(myBrowser, "identifyProfile") {
+
+		@Override
+		public Object function(Object[] arguments)
+		{
+			_chosenOwner = (String)arguments[0];
+			return null;
+		}
+	};
 
 	public FacebookMessages(Display display)
 	{
@@ -89,6 +103,7 @@ public class FacebookMessages extends BrowserUI
 		else if(location.contains("prompt_select_messages"))
 		{
 			event.doit = false;
+			_chosenOwner = null;
 			FileDialog dialog = new FileDialog(myShell, SWT.OPEN | SWT.MULTI);
 			dialog.setFilterPath((String)Preferences.getPreferenceItem("saveLocation",
 					System.getProperty("user.home") + File.separator + "Downloads"));
@@ -131,6 +146,8 @@ public class FacebookMessages extends BrowserUI
 			showMyLicenseButton();
 		else if(location.contains("res/dig/convo-select.html"))
 			listConversations();
+		else if(location.contains("res/dig/identify.html"))
+			showParticipants();
 		else if(location.contains("res/dig/customize-export.html"))
 			showAccountAndLicense();
 		else if(location.contains("res/dig/export.html"))
@@ -215,7 +232,8 @@ public class FacebookMessages extends BrowserUI
 
 	/**
 	 * Fills convo-select with every messages/inbox/<name>/message_1.json of the download, newest
-	 * first, and takes the participant found in the most conversations as the account owner.
+	 * first, and takes the participant found in the most conversations as the account owner. On a
+	 * tie the identify page is shown first, and the name chosen there is the owner.
 	 */
 	private void listConversations()
 	{
@@ -252,11 +270,16 @@ public class FacebookMessages extends BrowserUI
 						System.out.println("Cannot read conversation " + f + ": " + e);
 					}
 				}
-				String owner = null;
-				for(Map.Entry<String, Integer> entry : tallies.entrySet())
+				ArrayList<String> names = new ArrayList<String>(tallies.keySet());
+				names.sort(Comparator.comparing(tallies::get).reversed());
+				String owner = names.isEmpty() ? null : names.get(0);
+				if(_chosenOwner != null)
+					owner = _chosenOwner;
+				else if(names.size() > 1 && tallies.get(names.get(1)).equals(tallies.get(owner)))
 				{
-					if(owner == null || entry.getValue() > tallies.get(owner))
-						owner = entry.getKey();
+					_participantNames = names;
+					inMainThread2(() -> myBrowser.setUrl(Util.getHTMLResURL("res/dig/identify.html")), new Composite[] { myBrowser });
+					return;
 				}
 				Map<String, Object> profileInfo = new HashMap<String, Object>();
 				LinkedList<String> identities = new LinkedList<String>();
@@ -286,6 +309,18 @@ public class FacebookMessages extends BrowserUI
 				mainThreadBrowserExec(js);
 			}
 		}).start();
+	}
+
+	private void showParticipants()
+	{
+		StringBuilder js = new StringBuilder();
+		for(String name : _participantNames)
+		{
+			String escaped = StringEscapeUtils.escapeEcmaScript(name);
+			js.append("addParticipant('").append(escaped).append("','").append(escaped).append("');");
+		}
+		js.append("$('#loading_note').hide();");
+		mainThreadBrowserExec(js);
 	}
 
 	private boolean isTrial()

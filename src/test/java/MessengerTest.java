@@ -70,6 +70,29 @@ public class MessengerTest {
 		w.waitPage("done.html", "true");
 	}
 
+	@Test
+	public void tiedOwnerIsChosenOnIdentifyPage() throws Exception {
+		File root = new File(tmp, "facebook-sam");
+		DigWizard.write(root, Map.of("messages/inbox/anna_1/message_1.json", "{\"participants\":[{\"name\":\"Anna Berg\"},{\"name\":\"Sam Taylor\"}],\"messages\":["
+				+ message("Sam Taylor", 2, "\"content\":\"Sam answers\"") + "," + message("Anna Berg", 1, "\"content\":\"Anna asks\"") + "],\"title\":\"Anna Berg\"}"));
+
+		w.waitPage("welcome.html", "true");
+		w.choose(new File(root, "messages/inbox/anna_1/message_1.json").getPath());
+		w.waitPage("identify.html", "$('input[name=owner]').length == 2 && !$('#loading_note').is(':visible')");
+		w.js("$('input[name=owner]').filter(function() { return $(this).data('name') === 'Sam Taylor'; }).prop('checked', true); $('#next').click();");
+		w.waitPage("convo-select.html", "$('.convo-check').length == 1");
+		w.js("$('#select_all').click(); $('#next').click();");
+		w.waitPage("customize-export.html", "$('#acctname').val() === 'Sam Taylor'");
+		w.js("$('#shouldGetOGImages').click(); $('#export').click();");
+
+		String text = w.exported(new File(w.exportFolder(root), "anna_1.pdf"));
+		assertTrue(text.contains("From: Sam Taylor"), text);
+		// outgoing messages are set in from the left
+		String sam = text.lines().filter(l -> l.contains("Sam answers")).findFirst().orElseThrow();
+		String anna = text.lines().filter(l -> l.contains("Anna asks")).findFirst().orElseThrow();
+		assertTrue(sam.indexOf("Sam answers") > anna.indexOf("Anna asks") + 10, text);
+	}
+
 	/** One export of the test conversation with these options (as the customize page sends them). */
 	String export(File convo, String name, boolean trial, Object... options) throws Exception {
 		ThirdPartyExportUtil.ExportOptionsSelection opts = new ThirdPartyExportUtil.ExportOptionsSelection(w.ui.myBrowser, "opts" + name);
