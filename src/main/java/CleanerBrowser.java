@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -188,7 +189,7 @@ public class CleanerBrowser extends BrowserUI
 	 * The original is only read. Records MBDB's checks reject are left out (invalid names,
 	 * spurious system files, missing or corrupt files, duplicates); the rest are mended where
 	 * they can be (invalid properties removed, relative paths changed, missing parent folders
-	 * added, data hashes updated). Their files are hard-linked through CopyCache, the plists
+	 * added, sizes and data hashes updated). Their files are hard-linked through CopyCache, the plists
 	 * copied, and the manifest written in the backup's own format. DBRLOG.txt names each change.
 	 */
 	static File repairBackup(File original, Keybag keybag, TextProgressCallback progress) throws Exception
@@ -230,7 +231,15 @@ public class CleanerBrowser extends BrowserUI
 				else if(!r.verifyNotCorrupt(readFolder, keybag, log))
 					reason = "corrupt file";
 				else
+				{
+					// encrypted files are padded, so only a plain file must hold its record's size
+					if(!r.hasNonEmptyEncryptionKey() && !r.checkRecordLength(readFolder))
+					{
+						writeRepairLog(log, "Changed size: " + name + " from " + r.length + " to " + source.length() + " bytes (the file's)");
+						r.length = BigInteger.valueOf(source.length());
+					}
 					sources.put(r, source);
+				}
 			}
 			if(reason == null && r.hasInvalidFileProperties())
 			{

@@ -4,6 +4,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
@@ -16,8 +19,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * REPAIR: damaged backups of both manifest formats are rebuilt into a new folder beside them.
- * Each holds good files, a record whose file is missing, one with an invalid name, a spurious
- * system file and no parent folder records.
+ * Each holds good files, a record whose file is missing, one whose file is shorter than it says,
+ * one with an invalid name, a spurious system file and no parent folder records.
  */
 public class RepairTest {
 	static final String GOOD = "Library/Preferences/good.plist";
@@ -25,6 +28,7 @@ public class RepairTest {
 	static final String INVALID = "Library/Preferences/bad\u0001name.plist";
 	static final String SPURIOUS = "Library/Preferences/com.apple.operator.plist";
 	static final String NOTES = "Library/Notes/notes.sqlite";
+	static final String SHORT = "Library/Preferences/short.plist";
 
 	Kind.SoftwareKind kindBefore;
 
@@ -41,14 +45,16 @@ public class RepairTest {
 
 	static Map<String[], byte[]> damagedFiles(Object... more) {
 		ArrayList<Object> all = new ArrayList<Object>(java.util.List.of("HomeDomain", GOOD, "good", "HomeDomain", MISSING, "gone",
-				"HomeDomain", INVALID, "bad", "HomeDomain", SPURIOUS, "carrier", "HomeDomain", NOTES, "notes"));
+				"HomeDomain", INVALID, "bad", "HomeDomain", SPURIOUS, "carrier", "HomeDomain", NOTES, "notes", "HomeDomain", SHORT, new byte[4096]));
 		all.addAll(java.util.List.of(more));
 		return TestBackups.files(all.toArray());
 	}
 
-	static void deleteBlob(File backup, String domain, String path, boolean subfolder) {
-		String sha = MBDB.Record.getBackupLocation(domain, path);
-		assertTrue(new File(backup, subfolder ? sha.substring(0, 2) + "/" + sha : sha).delete());
+	/** Deletes MISSING's file and cuts SHORT's to 48 of its record's 4096 bytes. */
+	static void damageBlobs(File backup, boolean subfolder) throws Exception {
+		String missing = MBDB.Record.getBackupLocation("HomeDomain", MISSING), shortened = MBDB.Record.getBackupLocation("HomeDomain", SHORT);
+		assertTrue(new File(backup, subfolder ? missing.substring(0, 2) + "/" + missing : missing).delete());
+		FileUtils.writeByteArrayToFile(new File(backup, subfolder ? shortened.substring(0, 2) + "/" + shortened : shortened), new byte[48]);
 	}
 
 	/** The repaired manifest loads and holds the good records and their folders; the log names each change. */
@@ -56,18 +62,20 @@ public class RepairTest {
 		assertEquals(new File(original.getParentFile(), original.getName() + "-repaired"), repaired);
 		MBDB m = MBDB.readBackupManifest(repaired);
 		assertEquals(format, m.getClass());
-		for (String path : new String[] {GOOD, NOTES, "Library/Preferences", "Library/Notes", "Library", ""}) {
+		for (String path : new String[] {GOOD, NOTES, SHORT, "Library/Preferences", "Library/Notes", "Library", ""}) {
 			assertNotNull(m.findRecord("HomeDomain", path), path);
 		}
 		for (String path : new String[] {MISSING, INVALID, SPURIOUS}) {
 			assertNull(m.findRecord("HomeDomain", path), path);
 		}
 		assertTrue(m.verifyBackup(repaired));
+		assertEquals(48, m.findRecord("HomeDomain", SHORT).length.longValue());
 		assertEquals("good", FileUtils.readFileToString(new File(repaired, m.findRecord("HomeDomain", GOOD).backupLocation()), StandardCharsets.UTF_8));
 		assertTrue(new File(repaired, "Info.plist").exists() && new File(repaired, "Manifest.plist").exists());
 		String log = FileUtils.readFileToString(new File(repaired, "DBRLOG.txt"), StandardCharsets.UTF_8);
 		for (String change : new String[] {"Removed record (file missing): HomeDomain--" + MISSING, "Removed record (invalid name): HomeDomain--" + INVALID,
-				"Removed record (spurious system file): HomeDomain--" + SPURIOUS, "Added missing folder record: HomeDomain--Library/Preferences",
+				"Removed record (spurious system file): HomeDomain--" + SPURIOUS, "Changed size: HomeDomain--" + SHORT + " from 4096 to 48 bytes",
+				"Added missing folder record: HomeDomain--Library/Preferences",
 				"Added missing folder record: HomeDomain--Library\n", "with " + m.getRecordCount() + " records; every file is present."}) {
 			assertTrue(log.contains(change), change + " in\n" + log);
 		}
@@ -80,7 +88,7 @@ public class RepairTest {
 		File original = TestBackups.mbdbBackup(new File(Files.createTempDirectory("repair").toFile(), "0123456789abcdef0123456789abcdef01234567"),
 				"0123456789abcdef0123456789abcdef01234567", "Broken Phone",
 				damagedFiles("HomeDomain", "Library/Notes/../Notes/extra.txt", "relative", "HomeDomain", NOTES, "notes"));
-		deleteBlob(original, "HomeDomain", MISSING, false);
+		damageBlobs(original, false);
 		byte[] manifestBefore = FileUtils.readFileToByteArray(new File(original, "Manifest.mbdb"));
 		ArrayList<String> single = new ArrayList<String>();
 		single.add(original.getPath());
@@ -127,7 +135,14 @@ public class RepairTest {
 	public void manifestDbBackupIsRepaired() throws Exception {
 		File original = ManifestBackups.manifestDbBackup(new File(Files.createTempDirectory("repair").toFile(), "backup"),
 				"fedcba9876543210fedcba9876543210fedcba98", "Broken Phone", new Date(1700000000000L), damagedFiles());
-		deleteBlob(original, "HomeDomain", MISSING, true);
+		damageBlobs(original, true);
+		// ManifestBackups gives every file a key; as in a plain backup, SHORT carries none, so its size is checked
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(original, "Manifest.db").getAbsolutePath());
+				PreparedStatement plain = c.prepareStatement("UPDATE Files SET file = ? WHERE fileID = ?")) {
+			plain.setBytes(1, ManifestBackups.mbFile(SHORT, 4096, 0100644, new Date(1700000000000L), new byte[0]));
+			plain.setString(2, MBDB.Record.getBackupLocation("HomeDomain", SHORT));
+			assertEquals(1, plain.executeUpdate());
+		}
 		File repaired = CleanerBrowser.repairBackup(original, null, null);
 		assertRepaired(original, repaired, ManifestDB.class);
 		MBDB.Record good = MBDB.readBackupManifest(repaired).findRecord("HomeDomain", GOOD);
@@ -151,6 +166,8 @@ public class RepairTest {
 		assertTrue(m.isEncryptedManifestDB());
 		assertNull(m.findRecord("HomeDomain", SPURIOUS));
 		MBDB.Record good = m.findRecord("HomeDomain", GOOD);
+		// its padded file does not change its size
+		assertEquals(6, good.length.longValue());
 		try (InputStream in = EncryptionReader.openEncryptedFileForRead(new File(original.getPath() + "-repaired", good.backupLocation()), good, keybag)) {
 			assertEquals("secret", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
