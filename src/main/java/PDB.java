@@ -422,6 +422,37 @@ public class PDB implements BackupFileFilter{
             }
         }
         
+        /**
+         * Newer sms.db files keep the text of many messages only in attributedBody (a typedstream
+         * NSAttributedString). Sets their text in sync's copy of sms.db before syncDB reads it; a
+         * blob that does not decode leaves its message as it is.
+         */
+        private static void textFromAttributedBody(String db_file) {
+            try (Connection conn = SqliteJDBC.connectToDB(db_file);
+                    Statement st = conn.createStatement();
+                    PreparedStatement upd = conn.prepareStatement("UPDATE message SET text = ? WHERE ROWID = ?")) {
+                conn.setAutoCommit(false);
+                try (ResultSet rs = st.executeQuery("SELECT ROWID, attributedBody FROM message"
+                        + " WHERE (text IS NULL OR text = '') AND attributedBody IS NOT NULL")) {
+                    while (rs.next()) {
+                        try {
+                            Object text = new TypedStreamUnarchiver(rs.getBytes(2)).unarchiveObject().get("String");
+                            upd.setString(1, (String)(text instanceof Map ? ((Map)text).get("String") : text));
+                            upd.setLong(2, rs.getLong(1));
+                            upd.executeUpdate();
+                        }
+                        catch (RuntimeException e) {
+                            if (Main.DEBUG) System.out.println("attributedBody of message " + rs.getLong(1) + " does not decode: " + e);
+                        }
+                    }
+                }
+                conn.commit();
+            }
+            catch (SQLException e) {
+                if (Main.DEBUG) System.out.println("No text taken from attributedBody: " + e);
+            }
+        }
+
         private void updateLoadingStatusLabel(String updateText) {
             if (updateText != null) {
                 LoadingDialog.setStatusLabel(updateText);
@@ -572,6 +603,7 @@ public class PDB implements BackupFileFilter{
                         e.printStackTrace();
                     }
                 }
+                textFromAttributedBody(db_file);
                 LoadingDialog.setStatusLabel("Syncing messages...this may take a moment.");   
                 did = syncDB(db_file, lookupToString(info, "udid").toUpperCase(), 
                              lookupToString(info, "name"), lookupToString(info, "type"), 

@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -30,8 +31,11 @@ public class SmsBackups {
 		return smsBackup(dir, udid, true);
 	}
 
-	/** The same, and without the attachment's file when withAttachmentFile is false. */
-	public static File smsBackup(File dir, String udid, boolean withAttachmentFile) throws Exception {
+	/**
+	 * The same, and without the attachment's file when withAttachmentFile is false; each of
+	 * attributedBodies is one more incoming message to ALICE with no text and that attributedBody.
+	 */
+	public static File smsBackup(File dir, String udid, boolean withAttachmentFile, byte[]... attributedBodies) throws Exception {
 		File tmp = Files.createTempDirectory("smsdb").toFile();
 		byte[] png = png();
 		File sms = new File(tmp, "sms.db");
@@ -42,7 +46,7 @@ public class SmsBackups {
 			s.executeUpdate("CREATE TABLE _SqliteDatabaseProperties (key TEXT, value TEXT, UNIQUE(key))");
 			s.executeUpdate("INSERT INTO _SqliteDatabaseProperties VALUES('_ClientVersion', '17000')");
 			s.executeUpdate("CREATE TABLE handle (ROWID INTEGER PRIMARY KEY AUTOINCREMENT UNIQUE, id TEXT NOT NULL, country TEXT, service TEXT NOT NULL, uncanonicalized_id TEXT)");
-			s.executeUpdate("CREATE TABLE message (ROWID INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT UNIQUE NOT NULL, text TEXT, handle_id INTEGER DEFAULT 0, service TEXT, date INTEGER, is_from_me INTEGER DEFAULT 0, cache_has_attachments INTEGER DEFAULT 0)");
+			s.executeUpdate("CREATE TABLE message (ROWID INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT UNIQUE NOT NULL, text TEXT, handle_id INTEGER DEFAULT 0, service TEXT, date INTEGER, is_from_me INTEGER DEFAULT 0, cache_has_attachments INTEGER DEFAULT 0, attributedBody BLOB)");
 			s.executeUpdate("CREATE TABLE chat (ROWID INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT UNIQUE NOT NULL, style INTEGER, chat_identifier TEXT, service_name TEXT)");
 			s.executeUpdate("CREATE TABLE chat_handle_join (chat_id INTEGER, handle_id INTEGER, UNIQUE(chat_id, handle_id))");
 			s.executeUpdate("CREATE TABLE chat_message_join (chat_id INTEGER, message_id INTEGER, message_date INTEGER DEFAULT 0, PRIMARY KEY(chat_id, message_id))");
@@ -64,6 +68,14 @@ public class SmsBackups {
 			s.executeUpdate("DELETE FROM message WHERE ROWID = 2");
 			s.executeQuery("PRAGMA wal_checkpoint(TRUNCATE)").close();
 			message(c, 6, 2, NEWEST, 0, (T0 + 500) * 1000000000L, 1);
+			for (int i = 0; i < attributedBodies.length; i++) {
+				message(c, 7 + i, 1, null, 1, T0 + 600 + i, 0);
+				try (PreparedStatement p = c.prepareStatement("UPDATE message SET attributedBody = ? WHERE ROWID = ?")) {
+					p.setBytes(1, attributedBodies[i]);
+					p.setInt(2, 7 + i);
+					p.executeUpdate();
+				}
+			}
 			// copied while open, so that the last message is still in the WAL only
 			byte[] db = Files.readAllBytes(sms.toPath()), wal = Files.readAllBytes(new File(tmp, "sms.db-wal").toPath());
 
@@ -97,6 +109,21 @@ public class SmsBackups {
 		try (Statement s = c.createStatement()) {
 			s.executeUpdate("INSERT INTO chat_message_join(chat_id, message_id) VALUES(" + chat + ", " + rowid + ")");
 		}
+	}
+
+	/** A typedstream NSAttributedString holding text, laid out as TypedStreamUnarchiver reads it. */
+	static byte[] attributedBody(String text) {
+		byte[] utf8 = text.getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (Object part : new Object[] { 4, 11, "streamtyped", 0x81, 0xe8, 0x03, // version, header, system version
+				0x84, 1, "@", 0x84, // type "@" (shared string 0), a new object (label 0)
+				0x84, 0x84, 18, "NSAttributedString", 0, 0x84, 0x84, 8, "NSObject", 0, 0x85, // its class (1), superclass (2)
+				0x92, 0x84, 0x84, 0x84, 8, "NSString", 1, 0x94, // its string: type "@", new object (3), class (4)
+				0x84, 1, "+", utf8.length, utf8, 0x86 }) { // "+", length and bytes, end of the NSString
+			b.writeBytes(part instanceof Integer ? new byte[] { (byte) (int) part }
+					: part instanceof String ? ((String) part).getBytes(StandardCharsets.UTF_8) : (byte[]) part);
+		}
+		return b.toByteArray();
 	}
 
 	static void sql(File db, String... statements) throws SQLException {

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -129,6 +130,22 @@ public class SmsImportTest {
 		File pic = new File(thread(SmsBackups.ALICE, did, true).get(0).picture);
 		assertTrue(pic.getName().startsWith("attach"), pic.getName());
 		assertArrayEquals(SmsBackups.png(), Files.readAllBytes(pic.toPath()));
+	}
+
+	@Test
+	public void takesTheTextFromAttributedBody() throws Exception {
+		String udid = "5115000000000000000000000000000000000014", text = "Only in the attributedBody, caf\u00e9";
+		byte[] body = SmsBackups.attributedBody(text);
+		// the second one is cut short: it does not decode, and the import goes on
+		load(SmsBackups.smsBackup(new File(backups, udid), udid, true, body, Arrays.copyOf(body, body.length - 5)), false);
+		long did = did(udid);
+		List<PDB.Message> one = thread(SmsBackups.ALICE, did, false);
+		assertEquals(5, one.size());
+		assertEquals(text, one.get(3).message);
+		assertNull(one.get(4).message);
+		MessagesDict.dtmReindexSearchTables();
+		assertEquals(List.of(text), MessagesDict.textSearch("attributedBody", -1, -1, String.valueOf(did), null,
+				MessagesDict.FilterDirectionKind.BOTH, true).stream().map(r -> r.text).toList());
 	}
 
 	@Test
