@@ -1,5 +1,8 @@
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
@@ -36,6 +39,26 @@ public class KeyedArchiveReader {
 				value = resolve(((ArchivedObject) value).fields.get("NS.string"), objects);
 			return value instanceof String ? (String) value : null;
 		}
+
+		/**
+		 * The value for the key, resolved as the root is: an ArchivedObject, a String, a plain Java
+		 * value (a number as Integer, Long or Double), or null.
+		 */
+		public Object objectForKey(String key) {
+			return resolve(fields.get(key), objects);
+		}
+	}
+
+	/**
+	 * The archived objects of $objects that have all the keys, in archive order.
+	 */
+	static List<ArchivedObject> objectsWithKeys(InputStream in, String... keys) throws Exception {
+		NSObject[] objects = ((NSArray) ((NSDictionary) PropertyListParser.parse(in)).objectForKey("$objects")).getArray();
+		List<ArchivedObject> found = new ArrayList<ArchivedObject>();
+		for (NSObject o : objects)
+			if (o instanceof NSDictionary && ((NSDictionary) o).keySet().containsAll(Arrays.asList(keys)))
+				found.add(new ArchivedObject((NSDictionary) o, objects));
+		return found;
 	}
 
 	/**

@@ -1,4 +1,7 @@
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -6,7 +9,11 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.TreeSet;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * TEXTMESSAGE utilities over the product's own message database: the full-text search index,
@@ -226,12 +233,128 @@ public class MessagesDict {
 		}
 	}
 
-	static void readMessagesOSX(LoadingDialog d) {
-		throw new UnsupportedOperationException("MessagesDict.readMessagesOSX : not yet implemented");
+	/**
+	 * This Mac as one device of the app database, in the form of a backup's device info.
+	 */
+	private static HashMap<String, Object> macDevice() {
+		HashMap<String, Object> info = new HashMap<String, Object>();
+		info.put("udid", "MACOS-MESSAGES");
+		try {
+			info.put("name", InetAddress.getLocalHost().getHostName());
+		} catch (Exception e) {
+			info.put("name", "This Mac");
+		}
+		info.put("type", "Mac");
+		info.put("version", System.getProperty("os.version"));
+		info.put("datelong", System.currentTimeMillis());
+		return info;
 	}
 
+	private static File macMessagesFolder() {
+		return new File(System.getProperty("user.home") + File.separator + "Library" + File.separator + "Messages");
+	}
+
+	/**
+	 * Imports this Mac's ~/Library/Messages/chat.db (an sms.db) as one device, through PDB's sync
+	 * as a backup's sms.db takes: a copy of it with its WAL, and the attachments that chat.db names
+	 * under ~/Library/Messages, keyed from "Library/Messages" on.
+	 */
+	static void readMessagesOSX(LoadingDialog d) {
+		File messages = macMessagesFolder();
+		try {
+			File copy = File.createTempFile("chat", ".db");
+			copy.deleteOnExit();
+			PDB.copyFile(new File(messages, "chat.db"), copy);
+			HashMap<String, Object> files = new HashMap<String, Object>();
+			files.put("sms.db", copy.getPath());
+			files.put("sms.db-wal", new File(messages, "chat.db-wal").getPath());
+			File attachments = new File(messages, "Attachments");
+			if (attachments.isDirectory()) {
+				for (File f : FileUtils.listFiles(attachments, null, true)) {
+					files.put("Library/Messages/" + messages.toPath().relativize(f.toPath()), f.getPath());
+				}
+			}
+			if (new PDB().sync(files, macDevice(), new MBDB()) < 0) {
+				d.appendText("We encountered a database problem while reading Messages from this Mac.");
+			}
+		} catch (Exception e) {
+			d.appendText("Failure message " + Util.getExceptionMessages(e));
+		}
+	}
+
+	/**
+	 * Imports the saved conversations, ~/Library/Messages/Archive/<date>/*.ichat, into this Mac's
+	 * device. An .ichat is a keyed archive whose messages are the objects with Sender (a Presentity
+	 * with its ID), Time (an NSDate) and MessageText (an attributed string). A conversation is
+	 * named for the senders of its messages that were not sent from this Mac.
+	 */
 	static void readMessagesMacArchives(LoadingDialog d) {
-		throw new UnsupportedOperationException("MessagesDict.readMessagesMacArchives : not yet implemented");
+		File archive = new File(macMessagesFolder(), "Archive");
+		if (!archive.isDirectory()) {
+			d.appendText("No Messages archive files found");
+			return;
+		}
+		try {
+			PDB pdb = new PDB();
+			String did = String.valueOf(macDid());
+			for (File f : FileUtils.listFiles(archive, new String[] {"ichat"}, true)) {
+				LoadingDialog.setStatusLabel("Reading " + f.getName());
+				try (InputStream in = new FileInputStream(f)) {
+					List<KeyedArchiveReader.ArchivedObject> msgs = KeyedArchiveReader.objectsWithKeys(in, "Sender", "Time", "MessageText");
+					TreeSet<String> senders = new TreeSet<String>();
+					for (KeyedArchiveReader.ArchivedObject m : msgs) {
+						if (archivedSender(m) != null) {
+							senders.add(archivedSender(m));
+						}
+					}
+					String name = senders.isEmpty() ? "Unknown" : String.join("|", senders);
+					for (KeyedArchiveReader.ArchivedObject m : msgs) {
+						String text = ((KeyedArchiveReader.ArchivedObject) m.objectForKey("MessageText")).stringForKey("NSString");
+						Number time = (Number) ((KeyedArchiveReader.ArchivedObject) m.objectForKey("Time")).objectForKey("NS.time");
+						if (text != null) {
+							pdb.insertMessage(did, name, text, String.valueOf(time.longValue()), archivedSender(m) != null ? 1 : 0);
+						}
+					}
+				} catch (Exception e) {
+					d.appendText("Could not read " + f + ": " + Util.getExceptionMessages(e));
+				}
+			}
+		} catch (Exception e) {
+			d.appendText("Failure message " + Util.getExceptionMessages(e));
+		}
+	}
+
+	/**
+	 * The sender's ID of an archived message, or null for one sent from this Mac (Flags bit 4, or
+	 * no Sender).
+	 */
+	private static String archivedSender(KeyedArchiveReader.ArchivedObject message) {
+		Object flags = message.objectForKey("Flags"), sender = message.objectForKey("Sender");
+		if (flags instanceof Number && (((Number) flags).intValue() & 4) != 0 || !(sender instanceof KeyedArchiveReader.ArchivedObject)) {
+			return null;
+		}
+		return ((KeyedArchiveReader.ArchivedObject) sender).stringForKey("ID");
+	}
+
+	/**
+	 * The did of this Mac's device, whose row is added if no import made it yet.
+	 */
+	private static long macDid() throws SQLException {
+		HashMap<String, Object> info = macDevice();
+		try (Connection c = SqliteJDBC.connectToDB(PDB.dbFile().getAbsolutePath());
+				PreparedStatement add = c.prepareStatement("INSERT OR IGNORE INTO devices(udid, name, type, version, datelong) VALUES(?, ?, ?, ?, ?)");
+				PreparedStatement get = c.prepareStatement("SELECT did FROM devices WHERE udid = ?")) {
+			String[] columns = {"udid", "name", "type", "version", "datelong"};
+			for (int i = 0; i < columns.length; i++) {
+				add.setObject(i + 1, info.get(columns[i]));
+			}
+			add.executeUpdate();
+			get.setObject(1, info.get("udid"));
+			try (ResultSet rs = get.executeQuery()) {
+				rs.next();
+				return rs.getLong(1);
+			}
+		}
 	}
 
 	/**

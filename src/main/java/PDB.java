@@ -914,6 +914,8 @@ public class PDB implements BackupFileFilter{
                 // handleFile stored. A path without that segment is treated as an invalid
                 // attachment.
                 int startIndex = picturePath.indexOf("Library/SMS");
+                // a Mac's chat.db: "Library/Messages", as MessagesDict.readMessagesOSX keys them
+                if (startIndex < 0) startIndex = picturePath.indexOf("Library/Messages");
                 if (startIndex < 0) {
                     if (Main.DEBUG)
                         System.out.println("This is not an attachment.");

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.browser.Browser;
@@ -215,6 +216,11 @@ public class Splitter implements SplitterI, Reloadable {
 		addToolbarHelpButton("TOOLBAR_HELP_TEXT", "TOOLBAR_HELP_IMAGE", bar, res);
 		MenuItemDesc[] prefs = new MenuItemDesc[] { setupCustomBackupsMenuItem(), new MenuItemSeparator(),
 				setupProxyMenuItem() };
+		if (Util.IS_MAC && isTextMessageWindow()) {
+			prefs = ArrayUtils.addAll(prefs, new MenuItemSeparator(),
+					DecipherChatUI.makeSimpleCheckPreference("tmImportMac", false, "Import Messages from this Mac", null),
+					DecipherChatUI.makeSimpleCheckPreference("tmImportMacArchive", false, "Import Messages Archive Files from this Mac", null));
+		}
 		myPrefButton = addToolbarButtonWithMenu(res.getString("TOOLBAR_PREFERENCES_TEXT"),
 				res.getString("TOOLBAR_PREFERENCES_IMAGE"), bar, false, prefs);
 		addToolbarUpdateButton(bar, res);
@@ -1610,6 +1616,7 @@ public class Splitter implements SplitterI, Reloadable {
 		models("iPad Air (5th generation)", "iPad13,16", "iPad13,17");
 		models("iPad (10th generation)", "iPad13,18", "iPad13,19");
 		models("iPad mini (6th generation)", "iPad14,1", "iPad14,2");
+		models("Mac", "Mac"); // MessagesDict's import of this Mac's Messages
 	}
 
 	/**

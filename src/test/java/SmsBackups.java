@@ -34,7 +34,27 @@ public class SmsBackups {
 	public static File smsBackup(File dir, String udid, boolean withAttachmentFile) throws Exception {
 		File tmp = Files.createTempDirectory("smsdb").toFile();
 		byte[] png = png();
-		File sms = new File(tmp, "sms.db");
+		byte[][] sms = smsDb(ATTACHMENT);
+
+		File ab = new File(tmp, "AddressBook.sqlitedb"), abi = new File(tmp, "AddressBookImages.sqlitedb");
+		sql(ab, "CREATE TABLE ABPerson (ROWID INTEGER PRIMARY KEY AUTOINCREMENT, First TEXT, Last TEXT, Organization TEXT)",
+				"CREATE TABLE ABMultiValue (UID INTEGER PRIMARY KEY, record_id INTEGER, property INTEGER, identifier INTEGER, label INTEGER, value TEXT)",
+				"INSERT INTO ABPerson(First, Last, Organization) VALUES('Alice', 'Archer', 'Acme')",
+				"INSERT INTO ABMultiValue(record_id, property, identifier, label, value) VALUES(1, 3, 0, 1, '(555) 010-0001')");
+		sql(abi, "CREATE TABLE ABFullSizeImage (ROWID INTEGER PRIMARY KEY AUTOINCREMENT, record_id INTEGER, crop_x INTEGER, crop_y INTEGER, crop_width INTEGER, crop_height INTEGER, data BLOB)",
+				"INSERT INTO ABFullSizeImage(record_id, crop_x, crop_y, crop_width, crop_height, data) VALUES(1, 0, 0, 4, 4, x'" + hex(png) + "')");
+
+		return TestBackups.mbdbBackup(dir, udid, "Sms Phone", TestBackups.files(
+				"HomeDomain", "Library/SMS/sms.db", sms[0],
+				"HomeDomain", "Library/SMS/sms.db-wal", sms[1],
+				"HomeDomain", "Library/AddressBook/AddressBook.sqlitedb", Files.readAllBytes(ab.toPath()),
+				"HomeDomain", "Library/AddressBook/AddressBookImages.sqlitedb", Files.readAllBytes(abi.toPath()),
+				"MediaDomain", withAttachmentFile ? ATTACHMENT : "Library/SMS/Attachments/other.txt", png));
+	}
+
+	/** The sms.db (sms[0]) and its WAL (sms[1]); the attachments of message 5 are at "~/" + each path. */
+	static byte[][] smsDb(String... attachments) throws Exception {
+		File sms = new File(Files.createTempDirectory("smsdb").toFile(), "sms.db");
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + sms); Statement s = c.createStatement()) {
 			s.execute("PRAGMA journal_mode=WAL");
 			s.execute("PRAGMA wal_autocheckpoint=0");
@@ -57,30 +77,17 @@ public class SmsBackups {
 			message(c, 3, 1, "Yes, here.", 1, T0 + 100, 1);
 			message(c, 4, 2, "Group hello", 2, (T0 + 200) * 1000000000L, 0);
 			message(c, 5, 1, "\uFFFC", 1, T0 + 300, 0);
-			s.executeUpdate("INSERT INTO attachment(guid, filename, mime_type) VALUES('8E5A1C3B-0001', '~/" + ATTACHMENT + "', 'image/png')");
-			s.executeUpdate("INSERT INTO message_attachment_join VALUES(5, 1)");
+			for (int i = 1; i <= attachments.length; i++) {
+				s.executeUpdate("INSERT INTO attachment(guid, filename, mime_type) VALUES('8E5A1C3B-000" + i + "', '~/" + attachments[i - 1] + "', 'image/png')");
+				s.executeUpdate("INSERT INTO message_attachment_join VALUES(5, " + i + ")");
+			}
 			s.executeQuery("PRAGMA wal_checkpoint(TRUNCATE)").close();
 			s.executeUpdate("DELETE FROM chat_message_join WHERE message_id = 2");
 			s.executeUpdate("DELETE FROM message WHERE ROWID = 2");
 			s.executeQuery("PRAGMA wal_checkpoint(TRUNCATE)").close();
 			message(c, 6, 2, NEWEST, 0, (T0 + 500) * 1000000000L, 1);
 			// copied while open, so that the last message is still in the WAL only
-			byte[] db = Files.readAllBytes(sms.toPath()), wal = Files.readAllBytes(new File(tmp, "sms.db-wal").toPath());
-
-			File ab = new File(tmp, "AddressBook.sqlitedb"), abi = new File(tmp, "AddressBookImages.sqlitedb");
-			sql(ab, "CREATE TABLE ABPerson (ROWID INTEGER PRIMARY KEY AUTOINCREMENT, First TEXT, Last TEXT, Organization TEXT)",
-					"CREATE TABLE ABMultiValue (UID INTEGER PRIMARY KEY, record_id INTEGER, property INTEGER, identifier INTEGER, label INTEGER, value TEXT)",
-					"INSERT INTO ABPerson(First, Last, Organization) VALUES('Alice', 'Archer', 'Acme')",
-					"INSERT INTO ABMultiValue(record_id, property, identifier, label, value) VALUES(1, 3, 0, 1, '(555) 010-0001')");
-			sql(abi, "CREATE TABLE ABFullSizeImage (ROWID INTEGER PRIMARY KEY AUTOINCREMENT, record_id INTEGER, crop_x INTEGER, crop_y INTEGER, crop_width INTEGER, crop_height INTEGER, data BLOB)",
-					"INSERT INTO ABFullSizeImage(record_id, crop_x, crop_y, crop_width, crop_height, data) VALUES(1, 0, 0, 4, 4, x'" + hex(png) + "')");
-
-			return TestBackups.mbdbBackup(dir, udid, "Sms Phone", TestBackups.files(
-					"HomeDomain", "Library/SMS/sms.db", db,
-					"HomeDomain", "Library/SMS/sms.db-wal", wal,
-					"HomeDomain", "Library/AddressBook/AddressBook.sqlitedb", Files.readAllBytes(ab.toPath()),
-					"HomeDomain", "Library/AddressBook/AddressBookImages.sqlitedb", Files.readAllBytes(abi.toPath()),
-					"MediaDomain", withAttachmentFile ? ATTACHMENT : "Library/SMS/Attachments/other.txt", png));
+			return new byte[][] {Files.readAllBytes(sms.toPath()), Files.readAllBytes(new File(sms.getPath() + "-wal").toPath())};
 		}
 	}
 

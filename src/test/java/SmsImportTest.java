@@ -1,18 +1,27 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
+import com.dd.plist.UID;
 
 /**
  * TEXTMESSAGE import (issue 11): a backup goes through BackupLoader into PDB and the native
@@ -163,5 +172,82 @@ public class SmsImportTest {
 		assertEquals(SmsBackups.ALICE, m.name);
 		assertTrue(m.incoming);
 		assertEquals(SmsBackups.T0 + 50, m.realDate);
+	}
+
+	/**
+	 * A Mac (issue 22): user.home holds Library/Messages with chat.db (its WAL beside it, one of
+	 * its two attachments on disk) and a saved conversation with Dave; the two imports run as
+	 * BackupLoader runs them, twice.
+	 */
+	@Test
+	public void importsThisMacsMessagesAndArchiveOnce() throws Exception {
+		File home = Files.createTempDirectory("machome").toFile(), messages = new File(home, "Library/Messages");
+		String onDisk = "Library/Messages/Attachments/ab/01/8E5A1C3B-0001/IMG_0001.png";
+		byte[][] chat = SmsBackups.smsDb(onDisk, "Library/Messages/Attachments/ab/02/8E5A1C3B-0002/IMG_0002.png");
+		FileUtils.writeByteArrayToFile(new File(messages, "chat.db"), chat[0]);
+		FileUtils.writeByteArrayToFile(new File(messages, "chat.db-wal"), chat[1]);
+		FileUtils.writeByteArrayToFile(new File(home, onDisk), SmsBackups.png());
+		String dave = "dave@example.com";
+		ichat(new File(messages, "Archive/2023-05-06/" + dave + " on 2023-05-06.ichat"), dave, "From the archive", "Sent from the Mac");
+		String userHome = System.getProperty("user.home");
+		System.setProperty("user.home", home.getPath());
+		String[] counts = new String[2];
+		try {
+			for (int i = 0; i < 2; i++) {
+				LoadingDialog dialog = new LoadingDialog(display);
+				MessagesDict.readMessagesOSX(dialog);
+				MessagesDict.readMessagesMacArchives(dialog);
+				while (display.readAndDispatch()) {
+				}
+				dialog.myWindow.dispose();
+				counts[i] = thread(null, did("MACOS-MESSAGES"), true).size() + " messages, " + APP_DIR.list().length + " files";
+			}
+		} finally {
+			System.setProperty("user.home", userHome);
+		}
+		assertArrayEquals(chat[1], Files.readAllBytes(new File(messages, "chat.db-wal").toPath())); // a copy was read
+		long did = did("MACOS-MESSAGES");
+		assertEquals("Mac", ((Map) pdb.loadDeviceInfo().get(String.valueOf(did))).get("type"));
+		assertEquals(counts[0], counts[1]);
+		List<PDB.Message> alice = thread(SmsBackups.ALICE, did, false);
+		assertEquals(List.of("Hi, are you there?", "Yes, here.", "\uFFFC", "\uFFFC"), alice.stream().map(m -> m.message).toList());
+		assertArrayEquals(SmsBackups.png(), Files.readAllBytes(new File(alice.get(2).picture).toPath()));
+		assertEquals("dtm_missing_file_placeholder.png", new File(alice.get(3).picture).getName());
+		assertEquals(List.of(SmsBackups.NEWEST, "Group hello"), thread(SmsBackups.GROUP, did, true).stream().map(m -> m.message).toList());
+		List<PDB.Message> archived = thread(dave, did, false);
+		assertEquals(List.of("From the archive", "Sent from the Mac"), archived.stream().map(m -> m.message).toList());
+		assertEquals(List.of(true, false), archived.stream().map(m -> m.incoming).toList());
+		assertEquals(PDB.dateWithAppleEpochSeconds(SmsBackups.T0 + 1000), archived.get(0).date);
+	}
+
+	/** An .ichat as NSKeyedArchiver writes it: the messages (Sender, Time, MessageText, Flags 4 = sent) listed by the root. */
+	private static void ichat(File f, String sender, String received, String sent) throws Exception {
+		List<NSObject> objects = new ArrayList<NSObject>(List.of(new NSString("$null")));
+		NSObject[] list = new NSObject[2];
+		for (int i = 0; i < 2; i++) {
+			NSDictionary presentity = new NSDictionary(), time = new NSDictionary(), text = new NSDictionary(), m = new NSDictionary();
+			presentity.put("ID", ref(objects, new NSString(i == 0 ? sender : "me@example.com")));
+			time.put("NS.time", (double) SmsBackups.T0 + 1000 + 60 * i);
+			text.put("NSString", ref(objects, new NSString(i == 0 ? received : sent)));
+			m.put("Sender", ref(objects, presentity));
+			m.put("Time", ref(objects, time));
+			m.put("MessageText", ref(objects, text));
+			m.put("Flags", 1 + 4 * i);
+			list[i] = ref(objects, m);
+		}
+		NSDictionary root = new NSDictionary(), top = new NSDictionary(), archive = new NSDictionary();
+		root.put("NS.objects", new NSArray(list));
+		top.put("root", ref(objects, root));
+		archive.put("$version", 100000);
+		archive.put("$archiver", "NSKeyedArchiver");
+		archive.put("$top", top);
+		archive.put("$objects", new NSArray(objects.toArray(new NSObject[0])));
+		f.getParentFile().mkdirs();
+		PropertyListParser.saveAsBinary(archive, f);
+	}
+
+	private static UID ref(List<NSObject> objects, NSObject o) {
+		objects.add(o);
+		return new UID("o", BigInteger.valueOf(objects.size() - 1));
 	}
 }
