@@ -38,7 +38,7 @@ public class SmsBackups {
 	public static File smsBackup(File dir, String udid, boolean withAttachmentFile, byte[]... attributedBodies) throws Exception {
 		File tmp = Files.createTempDirectory("smsdb").toFile();
 		byte[] png = png();
-		byte[][] sms = smsDb(ATTACHMENT);
+		byte[][] sms = smsDb(attributedBodies, ATTACHMENT);
 
 		File ab = new File(tmp, "AddressBook.sqlitedb"), abi = new File(tmp, "AddressBookImages.sqlitedb");
 		sql(ab, "CREATE TABLE ABPerson (ROWID INTEGER PRIMARY KEY AUTOINCREMENT, First TEXT, Last TEXT, Organization TEXT)",
@@ -56,8 +56,11 @@ public class SmsBackups {
 				"MediaDomain", withAttachmentFile ? ATTACHMENT : "Library/SMS/Attachments/other.txt", png));
 	}
 
-	/** The sms.db (sms[0]) and its WAL (sms[1]); the attachments of message 5 are at "~/" + each path. */
-	static byte[][] smsDb(String... attachments) throws Exception {
+	/**
+	 * The sms.db (sms[0]) and its WAL (sms[1]), with the attributedBodies messages as above; the
+	 * attachments of message 5 are at "~/" + each path.
+	 */
+	static byte[][] smsDb(byte[][] attributedBodies, String... attachments) throws Exception {
 		File sms = new File(Files.createTempDirectory("smsdb").toFile(), "sms.db");
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + sms); Statement s = c.createStatement()) {
 			s.execute("PRAGMA journal_mode=WAL");

@@ -200,7 +200,7 @@ public class SmsImportTest {
 	public void importsThisMacsMessagesAndArchiveOnce() throws Exception {
 		File home = Files.createTempDirectory("machome").toFile(), messages = new File(home, "Library/Messages");
 		String onDisk = "Library/Messages/Attachments/ab/01/8E5A1C3B-0001/IMG_0001.png";
-		byte[][] chat = SmsBackups.smsDb(onDisk, "Library/Messages/Attachments/ab/02/8E5A1C3B-0002/IMG_0002.png");
+		byte[][] chat = SmsBackups.smsDb(new byte[0][], onDisk, "Library/Messages/Attachments/ab/02/8E5A1C3B-0002/IMG_0002.png");
 		FileUtils.writeByteArrayToFile(new File(messages, "chat.db"), chat[0]);
 		FileUtils.writeByteArrayToFile(new File(messages, "chat.db-wal"), chat[1]);
 		FileUtils.writeByteArrayToFile(new File(home, onDisk), SmsBackups.png());
