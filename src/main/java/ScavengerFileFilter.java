@@ -26,7 +26,8 @@ import net.coobird.thumbnailator.Thumbnails;
  * The SCAVENGER backup filter and the data model behind the SCAVENGER window (also TMATTACH,
  * ADDRESSBOOK, and WHATSAPP through DecipherChatFileFilter). During start-up it records every
  * backup that BackupLoader hands it: device info, backup folder and the kind of manifest. The
- * files of a backup are not copied at start-up; one backup's manifest is opened on demand.
+ * files of a backup are not copied at start-up (but for an iOS 3 backup's records, as it has no
+ * manifest); one backup's manifest is opened on demand.
  * Device ids are Longs.
  */
 public class ScavengerFileFilter implements BackupFileFilter {
@@ -40,6 +41,9 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	// did -> the blank manifest BackupLoader made for this backup; its class tells the manifest
 	// format (ManifestDB for iOS 10+, MBDB before)
 	private HashMap<Long, MBDB> manifestKinds = new HashMap<Long, MBDB>();
+
+	// did -> the records of an iOS 3 backup (.mdinfo/.mddata), which has no manifest to open again
+	private HashMap<Long, MBDB> ios3Records = new HashMap<Long, MBDB>();
 
 	// Backups in display order: newest backup first
 	private ArrayList<Long> sortedDevices = new ArrayList<Long>();
@@ -83,7 +87,14 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	@Override
 	public void handleFile(HashMap map, String originalPath, String currentPath, String domain, byte[] encKey,
 			Short flags, Keybag keybag, Map shaToKeys) throws BadPaddingException {
-		// See the other handleFile: nothing is collected per file.
+		// Nothing is collected per file, but for an iOS 3 backup: BackupLoader hands each .mdinfo's
+		// domain and path with the sibling .mddata, and sync keeps the records for openBackupDID.
+		if (currentPath.endsWith(".mddata")) {
+			MBDB ios3 = (MBDB) map.computeIfAbsent("ios3Records", k -> new MBDB());
+			MBDB.Record r = ios3.newRecord(domain, originalPath);
+			r.length = java.math.BigInteger.valueOf(new File(currentPath).length());
+			ios3.getRecordList().add(r);
+		}
 	}
 
 	@Override
@@ -100,6 +111,9 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		}
 		if (dummyManifest != null) {
 			manifestKinds.put(key, dummyManifest);
+		}
+		if (files != null && files.get("ios3Records") != null) {
+			ios3Records.put(key, (MBDB) files.get("ios3Records"));
 		}
 
 		sortedDevices.add(key);
@@ -147,7 +161,10 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		}
 	}
 
-	/** Nothing to rebuild: a backup without a manifest is still listed, and opened on demand. */
+	/**
+	 * Nothing is rebuilt, so a backup without a manifest is not listed: BackupLoader skips it, and
+	 * with readIncompleteBacks set it finds no records here and skips it too.
+	 */
 	@Override
 	public void reconstructMBDB(MBDB toFill, File backupDir) {
 	}
@@ -251,6 +268,9 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		ob.backupFolder = path == null ? null : new File(path);
 		if (ob.backupFolder != null && ob.backupFolder.isDirectory()) {
 			ob.mbdb = MBDB.readBackupManifest(ob.backupFolder);
+		}
+		if (ob.mbdb == null) {
+			ob.mbdb = ios3Records.get(didOrNull);
 		}
 		ob.records = new HashRecordList(ob.mbdb);
 		ob.root = new MBDB().newRecord(MBDB.DBB_ROOT, "", true);
@@ -363,9 +383,13 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		ArrayList<ScavengerSummary> retVal = new ArrayList<ScavengerSummary>();
 		retVal.add(new ScavengerFileTreeSummary("Backup Files", mbdb == null ? null : root));
 		ArrayList<MBDB.Record> cameraRoll = new ArrayList<MBDB.Record>();
-		for (MBDB.Record r : records.getIterableDomainRecords(MBDB.CAMERAROLLDOMAIN)) {
-			if (r.isRawCameraRoll() && (Util.isImage(r.path) || Util.isVideo(r.path) || Util.isHEIC(r.path))) {
-				cameraRoll.add(r);
+		// iOS 3 kept the camera roll in MediaDomain
+		for (String domain : new String[] { MBDB.CAMERAROLLDOMAIN, MBDB.MEDIADOMAIN }) {
+			for (MBDB.Record r : records.getIterableDomainRecords(domain)) {
+				if (r.path != null && r.path.startsWith("Media/DCIM")
+						&& (Util.isImage(r.path) || Util.isVideo(r.path) || Util.isHEIC(r.path))) {
+					cameraRoll.add(r);
+				}
 			}
 		}
 		PhotoGallerySummary roll = new PhotoGallerySummary(

@@ -243,6 +243,39 @@ public class ScavengerTest {
 	}
 
 	@Test
+	void ios3BackupShowsItsFilesInTheSummaries() throws Exception {
+		tearDown(); // the window of setUp
+		byte[] photo = jpeg(64, 48);
+		File old = Files.createTempDirectory("scav3").toFile();
+		ManifestBackups.ios3Backup(new File(old, "backup3"), "0123456789abcdef0123456789abcdef76543210", "Old Phone", new java.util.Date(),
+				TestBackups.files("HomeDomain", MBDB.SMS_PATH, "sms bytes", "MediaDomain", "Media/DCIM/100APPLE/IMG_0001.JPG", photo));
+		filter = new ScavengerFileFilter();
+		ui = load(display, old, filter, Kind.SoftwareKind.SCAVENGER, null);
+		did = (Long) ui.myBackupsList.getItem(0).getData();
+		// the file tree: both domains, each file with its size
+		selectSummary(display, ui, 0);
+		waitFor(display, () -> find(ui.getShell(), Tree.class) != null && find(ui.getShell(), Tree.class).getItemCount() == 4);
+		Tree tree = find(ui.getShell(), Tree.class);
+		TreeItem sms = tree.getItem(0).getItem(0).getItem(0).getItem(0);
+		assertEquals("sms.db", sms.getText(0));
+		assertEquals(Util.formatAsSize(9), sms.getText(1));
+		TreeItem img = tree.getItem(1).getItem(0).getItem(0).getItem(0).getItem(0);
+		assertEquals("IMG_0001.JPG", img.getText(0));
+		assertEquals(Util.formatAsSize(photo.length), img.getText(1));
+		// the camera roll and the sizes by domain and by file
+		File folder = new File(filter.getBackupPath(did));
+		ArrayList<ScavengerSummary> summaries = filter.getSummaryItemsForDid(did);
+		PhotoGallerySummary roll = (PhotoGallerySummary) summaries.get(1);
+		assertTrue(roll.filterSortAndPrepare(null, folder, null));
+		assertEquals("Media/DCIM/100APPLE/IMG_0001.JPG", roll.photoFiles.get(0).path);
+		String byDomain = FileUtils.readFileToString(((DomainSpaceSummary) summaries.get(3)).getHTMLForSummary(null, false, folder, null), StandardCharsets.UTF_8);
+		assertTrue(byDomain.contains("<td>9 bytes</td><td>HomeDomain</td>"));
+		assertTrue(byDomain.contains("<td>" + FileUtils.byteCountToDisplaySize(photo.length) + "</td><td>MediaDomain, MediaDCIM100APPLE: jpg</td>"));
+		String byFile = FileUtils.readFileToString(((DomainSpaceSummary) summaries.get(4)).getHTMLForSummary(null, false, folder, null), StandardCharsets.UTF_8);
+		assertTrue(byFile.contains("<td>9 bytes</td><td>HomeDomain--Library/SMS/sms.db</td>"));
+	}
+
+	@Test
 	void opensFileThroughInterpretFile() throws Exception {
 		// the default application for text/plain is a script that copies the file it is given
 		File opened = new File("target/opened").getAbsoluteFile();
