@@ -309,8 +309,12 @@ public class MessagesDict {
 					}
 					String name = senders.isEmpty() ? "Unknown" : String.join("|", senders);
 					for (KeyedArchiveReader.ArchivedObject m : msgs) {
-						String text = ((KeyedArchiveReader.ArchivedObject) m.objectForKey("MessageText")).stringForKey("NSString");
-						Number time = (Number) ((KeyedArchiveReader.ArchivedObject) m.objectForKey("Time")).objectForKey("NS.time");
+						Object textObject = m.objectForKey("MessageText"), timeObject = m.objectForKey("Time");
+						if (!(textObject instanceof KeyedArchiveReader.ArchivedObject) || !(timeObject instanceof KeyedArchiveReader.ArchivedObject)) {
+							continue; // $null text or time: passed over like a message without text
+						}
+						String text = ((KeyedArchiveReader.ArchivedObject) textObject).stringForKey("NSString");
+						Number time = (Number) ((KeyedArchiveReader.ArchivedObject) timeObject).objectForKey("NS.time");
 						if (text != null) {
 							pdb.insertMessage(did, name, text, String.valueOf(time.longValue()), archivedSender(m) != null ? 1 : 0);
 						}

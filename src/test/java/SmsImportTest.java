@@ -193,8 +193,8 @@ public class SmsImportTest {
 
 	/**
 	 * A Mac (issue 22): user.home holds Library/Messages with chat.db (its WAL beside it, one of
-	 * its two attachments on disk) and a saved conversation with Dave; the two imports run as
-	 * BackupLoader runs them, twice.
+	 * its two attachments on disk) and a saved conversation with Dave (first two messages without text
+	 * or time); the two imports run as BackupLoader runs them, twice.
 	 */
 	@Test
 	public void importsThisMacsMessagesAndArchiveOnce() throws Exception {
@@ -237,19 +237,23 @@ public class SmsImportTest {
 		assertEquals(PDB.dateWithAppleEpochSeconds(SmsBackups.T0 + 1000), archived.get(0).date);
 	}
 
-	/** An .ichat as NSKeyedArchiver writes it: the messages (Sender, Time, MessageText, Flags 4 = sent) listed by the root. */
+	/**
+	 * An .ichat as NSKeyedArchiver writes it: the messages (Sender, Time, MessageText, Flags 4 = sent) listed by the root,
+	 * after two received ones whose MessageText, then Time, is $null.
+	 */
 	private static void ichat(File f, String sender, String received, String sent) throws Exception {
 		List<NSObject> objects = new ArrayList<NSObject>(List.of(new NSString("$null")));
-		NSObject[] list = new NSObject[2];
-		for (int i = 0; i < 2; i++) {
+		UID nothing = new UID("o", BigInteger.ZERO);
+		NSObject[] list = new NSObject[4];
+		for (int i = 0; i < 4; i++) {
 			NSDictionary presentity = new NSDictionary(), time = new NSDictionary(), text = new NSDictionary(), m = new NSDictionary();
-			presentity.put("ID", ref(objects, new NSString(i == 0 ? sender : "me@example.com")));
-			time.put("NS.time", (double) SmsBackups.T0 + 1000 + 60 * i);
-			text.put("NSString", ref(objects, new NSString(i == 0 ? received : sent)));
+			presentity.put("ID", ref(objects, new NSString(i < 3 ? sender : "me@example.com")));
+			time.put("NS.time", (double) SmsBackups.T0 + 1000 + 60 * (i - 2));
+			text.put("NSString", ref(objects, new NSString(i < 3 ? received : sent)));
 			m.put("Sender", ref(objects, presentity));
-			m.put("Time", ref(objects, time));
-			m.put("MessageText", ref(objects, text));
-			m.put("Flags", 1 + 4 * i);
+			m.put("Time", i == 1 ? nothing : ref(objects, time));
+			m.put("MessageText", i == 0 ? nothing : ref(objects, text));
+			m.put("Flags", i < 3 ? 1 : 5);
 			list[i] = ref(objects, m);
 		}
 		NSDictionary root = new NSDictionary(), top = new NSDictionary(), archive = new NSDictionary();
