@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.tuple.Pair;
 import org.eclipse.swt.browser.BrowserFunction;
 import org.eclipse.swt.browser.ProgressEvent;
 import org.eclipse.swt.widgets.Composite;
@@ -144,8 +145,11 @@ public class CleanerBrowser extends BrowserUI
 			@Override
 			public void run() {
 				try {
-					Keybag keybag = EncryptionReader.getKeybag(original, "Please enter the password for the backup to repair",
-							"Press cancel to stop the repair.").getLeft();
+					Pair<Keybag, Boolean> key = EncryptionReader.getKeybag(original, "Please enter the password for the backup to repair",
+							"Press cancel to stop the repair.");
+					Keybag keybag = key.getLeft();
+					if(keybag == null && key.getRight())
+						throw new IOException("The backup is encrypted and no password was entered.");
 					File repaired = repairBackup(original, keybag, new TextProgressCallback() {
 						private int max = 1, done, shownPercent = -1;
 

@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -90,24 +91,7 @@ public class RepairTest {
 				damagedFiles("HomeDomain", "Library/Notes/../Notes/extra.txt", "relative", "HomeDomain", NOTES, "notes"));
 		damageBlobs(original, false);
 		byte[] manifestBefore = FileUtils.readFileToByteArray(new File(original, "Manifest.mbdb"));
-		ArrayList<String> single = new ArrayList<String>();
-		single.add(original.getPath());
-		Preferences.setPreferenceItem("cbSingleBak", single);
-		Display display = Display.getDefault();
-		CleanerBrowser window = new CleanerBrowser(display);
-		String shown;
-		try {
-			window.getShell().open();
-			waitFor(display, window, "document.getElementById('repair0') != null");
-			assertEquals("Broken Phone", window.myBrowser.evaluate("return document.getElementById('backups').rows[0].cells[0].textContent"));
-			window.myBrowser.execute("document.getElementById('repair0').click()");
-			waitFor(display, window, "document.getElementById('newfolder').textContent != '' || document.getElementById('failed').textContent != ''");
-			shown = (String) window.myBrowser.evaluate("return document.getElementById('newfolder').textContent + document.getElementById('failed').textContent");
-		} finally {
-			window.getShell().dispose();
-			Preferences.clearPreferenceItem("cbSingleBak");
-		}
-		File repaired = new File(shown);
+		File repaired = new File(repairOnThePage(original, "Broken Phone"));
 		String log = assertRepaired(original, repaired, MBDB.class);
 		MBDB m = MBDB.readBackupManifest(repaired);
 		assertNotNull(m.findRecord("HomeDomain", "Library/Notes/extra.txt"));
@@ -118,6 +102,26 @@ public class RepairTest {
 		assertTrue(log.contains("Updated data hash: HomeDomain--" + GOOD), log);
 		assertArrayEquals(manifestBefore, FileUtils.readFileToByteArray(new File(original, "Manifest.mbdb")));
 		assertFalse(new File(original, "DBRLOG.txt").exists());
+	}
+
+	/** Chooses the one listed backup on the page and returns what the page ends on: the new folder or the failure. */
+	static String repairOnThePage(File original, String name) throws InterruptedException {
+		ArrayList<String> single = new ArrayList<String>();
+		single.add(original.getPath());
+		Preferences.setPreferenceItem("cbSingleBak", single);
+		Display display = Display.getDefault();
+		CleanerBrowser window = new CleanerBrowser(display);
+		try {
+			window.getShell().open();
+			waitFor(display, window, "document.getElementById('repair0') != null");
+			assertEquals(name, window.myBrowser.evaluate("return document.getElementById('backups').rows[0].cells[0].textContent"));
+			window.myBrowser.execute("document.getElementById('repair0').click()");
+			waitFor(display, window, "document.getElementById('newfolder').textContent != '' || document.getElementById('failed').textContent != ''");
+			return (String) window.myBrowser.evaluate("return document.getElementById('newfolder').textContent + document.getElementById('failed').textContent");
+		} finally {
+			window.getShell().dispose();
+			Preferences.clearPreferenceItem("cbSingleBak");
+		}
 	}
 
 	static void waitFor(Display display, CleanerBrowser window, String condition) throws InterruptedException {
@@ -155,11 +159,17 @@ public class RepairTest {
 		assertNotEquals(repaired, CleanerBrowser.repairBackup(original, null, null));
 	}
 
-	/** An encrypted Manifest.db is written encrypted again with the backup's manifest key; the files keep theirs. */
+	/**
+	 * An encrypted Manifest.db: Cancel at the password prompt stops the repair before any folder is made;
+	 * with the password it is written encrypted again with the backup's manifest key, the files keep theirs.
+	 */
 	@Test
 	public void encryptedManifestDbStaysEncrypted() throws Exception {
 		File original = EncryptedBackups.build(new File(Files.createTempDirectory("repair").toFile(), "locked"), "cccc00000000000000000000000000000000cccc", "pw",
 				TestBackups.files("HomeDomain", GOOD, "secret", "HomeDomain", SPURIOUS, "carrier"));
+		EncryptedBackups.answerPrompts((String) null);
+		assertEquals("The repair did not finish: The backup is encrypted and no password was entered.", repairOnThePage(original, "Locked Phone"));
+		assertEquals(List.of("locked"), List.of(original.getParentFile().list()));
 		EncryptedBackups.answerPrompts("pw");
 		Keybag keybag = EncryptionReader.getKeybag(original, "Password", "Cancel").getLeft();
 		MBDB m = MBDB.readBackupManifest(CleanerBrowser.repairBackup(original, keybag, null));
