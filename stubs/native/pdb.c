@@ -2,7 +2,9 @@
  * Stand-in for part of the native library `decipher` (the original is not available):
  * the natives that PDB declares for the TEXTMESSAGE database <appdir>/sms.sqlite, whose
  * handle lives in PDB's field `long db`. They import an iOS sms.db (iOS 6 and later: tables
- * message, handle, chat_message_join, chat_handle_join, attachment, message_attachment_join)
+ * message, handle, chat_message_join, chat_handle_join, attachment, message_attachment_join;
+ * iOS 3-5: message with address, flags, group_id and Unix-epoch dates, group_member, and from
+ * iOS 5 the madrid_* columns of iMessages; their attachments are not imported)
  * and an AddressBook pair, answer PDB's queries through its Java callbacks, and scan archived
  * sms.db copies for deleted messages.
  *
@@ -15,7 +17,8 @@
  *       handle.id has it), or for a group chat its members' addresses, sorted and joined with
  *       "|". chat_sender is the sender's address of an incoming group message, else NULL.
  *       orig_mid is the message's ROWID in the sms.db it came from, guid its GUID (a message is
- *       imported once per device), date is in Apple-epoch seconds, deleted=1 hides a thread.
+ *       imported once per device; before iOS 6 an iMessage's is its madrid_guid, and an SMS, which
+ *       has none, gets "sms-" and its ROWID), date is in Apple-epoch seconds, deleted=1 hides a thread.
  *   attachment(pk, mid, guid, picture, preview, pending)  the app-dir copies of a message's
  *       attachments (or a dtm_*_placeholder.png); pending=1 while a sync waits for its files.
  *   contact(did, number, name, org, x, y, w, h, img)  address-book names per address: each
@@ -238,10 +241,10 @@ JNIEXPORT jlong JNICALL Java_PDB_syncDB(JNIEnv *env, jobject self, jstring jdbFi
 		jstring jname, jstring jtype, jstring jversion, jstring jnumber, jlong datelong) {
 	sqlite3 *db = pdbDB(env, self), *src = NULL;
 	sqlite3_stmt *msgs = NULL, *ins = NULL, *atts = NULL, *insAtt = NULL, *placeholder = NULL, *st;
-	char *path, status[200];
+	char *path, status[200], sql[1024];
 	jlong did = -1;
 	int64_t total = 0, n = 0, added = 0;
-	int rc, inTx = 0;
+	int rc, inTx = 0, old, madrid;
 
 	if (!db)
 		return -1;
@@ -256,6 +259,9 @@ JNIEXPORT jlong JNICALL Java_PDB_syncDB(JNIEnv *env, jobject self, jstring jdbFi
 		did = NEWER_THAN_SUPPORTED;
 		goto done;
 	}
+	/* the layout before iOS 6 has no handle table; iOS 5's adds the iMessage (madrid) columns */
+	old = sqlite3_table_column_metadata(src, NULL, "handle", NULL, NULL, NULL, NULL, NULL, NULL) != SQLITE_OK;
+	madrid = sqlite3_table_column_metadata(src, NULL, "message", "is_madrid", NULL, NULL, NULL, NULL, NULL) == SQLITE_OK;
 	/* also the first read: a damaged file fails here ("database disk image is malformed") */
 	if (!(st = pdbPrepare(env, src, "SELECT COUNT(*) FROM message")))
 		goto done;
@@ -273,17 +279,27 @@ JNIEXPORT jlong JNICALL Java_PDB_syncDB(JNIEnv *env, jobject self, jstring jdbFi
 		goto done;
 
 	/* group members per chat, sorted, so that one chat gets the same name in every backup */
-	if (pdbExec(env, src, "CREATE TEMP TABLE dtm_members AS SELECT chj.chat_id AS chat_id, h.id AS id"
+	if (pdbExec(env, src, old ? "CREATE TEMP TABLE dtm_members AS SELECT group_id AS chat_id, address AS id"
+			" FROM group_member WHERE address IS NOT NULL ORDER BY group_id, address"
+			: "CREATE TEMP TABLE dtm_members AS SELECT chj.chat_id AS chat_id, h.id AS id"
 			" FROM chat_handle_join chj JOIN handle h ON h.ROWID = chj.handle_id"
 			" WHERE h.id IS NOT NULL ORDER BY chj.chat_id, h.id") != 0)
 		goto done;
-	if (!(msgs = pdbPrepare(env, src,
+	/* iOS 3-5: an SMS is dated in Unix seconds and flags bit 0 is "sent"; an iOS 5 iMessage
+	 * (is_madrid) is dated in Apple seconds and madrid_flags 0x8000 is "sent" */
+	snprintf(sql, sizeof sql, "SELECT m.ROWID, coalesce(m.madrid_guid, 'sms-' || m.ROWID), m.text,"
+			" iif(m.is_madrid = 1, m.date, m.date - 978307200), iif(m.is_madrid = 1, (m.madrid_flags & 0x8000) != 0,"
+			" m.flags & 1), coalesce(m.address, m.madrid_handle),"
+			" (SELECT group_concat(id, '|') FROM temp.dtm_members mm WHERE mm.chat_id = m.group_id)"
+			" FROM %s m ORDER BY m.ROWID", madrid ? "message" : "(SELECT *, 0 AS is_madrid, NULL AS madrid_guid,"
+			" NULL AS madrid_handle, 0 AS madrid_flags FROM message)");
+	if (!(msgs = pdbPrepare(env, src, old ? sql :
 			"SELECT m.ROWID, m.guid, m.text, m.date, m.is_from_me, h.id,"
 			" (SELECT group_concat(id, '|') FROM temp.dtm_members mm WHERE mm.chat_id = cmj.chat_id)"
 			" FROM message m LEFT JOIN handle h ON h.ROWID = m.handle_id"
 			" LEFT JOIN chat_message_join cmj ON cmj.message_id = m.ROWID ORDER BY m.ROWID")))
 		goto done;
-	if (!(atts = pdbPrepare(env, src, "SELECT a.guid, a.filename FROM message_attachment_join maj"
+	if (!old && !(atts = pdbPrepare(env, src, "SELECT a.guid, a.filename FROM message_attachment_join maj"
 			" JOIN attachment a ON a.ROWID = maj.attachment_id WHERE maj.message_id = ? ORDER BY a.ROWID")))
 		goto done;
 	if (!(ins = pdbPrepare(env, db, "INSERT OR IGNORE INTO message(did, orig_mid, guid, name, incoming, date, text,"
@@ -328,7 +344,7 @@ JNIEXPORT jlong JNICALL Java_PDB_syncDB(JNIEnv *env, jobject self, jstring jdbFi
 		}
 		isNew = sqlite3_changes(db) > 0;
 		added += isNew;
-		if (pdbAttachments(env, self, db, atts, insAtt, placeholder, did, origMid,
+		if (atts && pdbAttachments(env, self, db, atts, insAtt, placeholder, did, origMid,
 				isNew ? sqlite3_last_insert_rowid(db) : 0, isNew) != 0)
 			goto done;
 		if (++n % 1000 == 0) {

@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -36,9 +37,13 @@ public class SmsBackups {
 	 * attributedBodies is one more incoming message to ALICE with no text and that attributedBody.
 	 */
 	public static File smsBackup(File dir, String udid, boolean withAttachmentFile, byte[]... attributedBodies) throws Exception {
+		return TestBackups.mbdbBackup(dir, udid, "Sms Phone", files(smsDb(attributedBodies, ATTACHMENT), withAttachmentFile));
+	}
+
+	/** The files of such a backup, with the sms.db sms[0] and its WAL sms[1] if there is one. */
+	static Map<String[], byte[]> files(byte[][] sms, boolean withAttachmentFile) throws Exception {
 		File tmp = Files.createTempDirectory("smsdb").toFile();
 		byte[] png = png();
-		byte[][] sms = smsDb(attributedBodies, ATTACHMENT);
 
 		File ab = new File(tmp, "AddressBook.sqlitedb"), abi = new File(tmp, "AddressBookImages.sqlitedb");
 		sql(ab, "CREATE TABLE ABPerson (ROWID INTEGER PRIMARY KEY AUTOINCREMENT, First TEXT, Last TEXT, Organization TEXT)",
@@ -48,12 +53,15 @@ public class SmsBackups {
 		sql(abi, "CREATE TABLE ABFullSizeImage (ROWID INTEGER PRIMARY KEY AUTOINCREMENT, record_id INTEGER, crop_x INTEGER, crop_y INTEGER, crop_width INTEGER, crop_height INTEGER, data BLOB)",
 				"INSERT INTO ABFullSizeImage(record_id, crop_x, crop_y, crop_width, crop_height, data) VALUES(1, 0, 0, 4, 4, x'" + hex(png) + "')");
 
-		return TestBackups.mbdbBackup(dir, udid, "Sms Phone", TestBackups.files(
-				"HomeDomain", "Library/SMS/sms.db", sms[0],
-				"HomeDomain", "Library/SMS/sms.db-wal", sms[1],
+		Map<String[], byte[]> files = TestBackups.files("HomeDomain", "Library/SMS/sms.db", sms[0]);
+		if (sms.length > 1) {
+			files.putAll(TestBackups.files("HomeDomain", "Library/SMS/sms.db-wal", sms[1]));
+		}
+		files.putAll(TestBackups.files(
 				"HomeDomain", "Library/AddressBook/AddressBook.sqlitedb", Files.readAllBytes(ab.toPath()),
 				"HomeDomain", "Library/AddressBook/AddressBookImages.sqlitedb", Files.readAllBytes(abi.toPath()),
 				"MediaDomain", withAttachmentFile ? ATTACHMENT : "Library/SMS/Attachments/other.txt", png));
+		return files;
 	}
 
 	/**
@@ -104,6 +112,30 @@ public class SmsBackups {
 			// copied while open, so that the last message is still in the WAL only
 			return new byte[][] {Files.readAllBytes(sms.toPath()), Files.readAllBytes(new File(sms.getPath() + "-wal").toPath())};
 		}
+	}
+
+	/**
+	 * An sms.db as iOS 4 (or, with madrid, iOS 5) had it, without WAL: ALICE (group 1) received
+	 * "Old hello" and was sent "Old reply", CAROL wrote "Old group hello" to the group of BOB and CAROL
+	 * (group 2); on iOS 5 also an iMessage each way with BOB (group 3). Message n is dated T0 + 100 n
+	 * Apple-epoch seconds (an SMS in Unix seconds).
+	 */
+	static byte[][] oldSmsDb(boolean madrid) throws Exception {
+		File sms = new File(Files.createTempDirectory("smsdb").toFile(), "sms.db");
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + sms); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE message (ROWID INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, date INTEGER, text TEXT, flags INTEGER, group_id INTEGER"
+					+ (madrid ? ", madrid_handle TEXT, madrid_guid TEXT, madrid_flags INTEGER, is_madrid INTEGER DEFAULT 0)" : ")"));
+			s.executeUpdate("CREATE TABLE group_member (ROWID INTEGER PRIMARY KEY AUTOINCREMENT, group_id INTEGER, address TEXT, country TEXT)");
+			s.executeUpdate("INSERT INTO group_member(group_id, address) VALUES(1, '" + ALICE + "'), (2, '" + CAROL + "'), (2, '" + BOB + "'), (3, '" + BOB + "')");
+			long unix = T0 + 978307200;
+			s.executeUpdate("INSERT INTO message(address, date, text, flags, group_id) VALUES('" + ALICE + "', " + (unix + 100) + ", 'Old hello', 2, 1),"
+					+ " ('" + ALICE + "', " + (unix + 200) + ", 'Old reply', 3, 1), ('" + CAROL + "', " + (unix + 300) + ", 'Old group hello', 2, 2)");
+			if (madrid) {
+				s.executeUpdate("INSERT INTO message(date, text, flags, group_id, madrid_handle, madrid_guid, madrid_flags, is_madrid) VALUES"
+						+ " (" + (T0 + 400) + ", 'iMessage in', 0, 3, '" + BOB + "', 'A1B2C3D4-0004', 12289, 1), (" + (T0 + 500) + ", 'iMessage out', 0, 3, '" + BOB + "', 'A1B2C3D4-0005', 36869, 1)");
+			}
+		}
+		return new byte[][] {Files.readAllBytes(sms.toPath())};
 	}
 
 	private static void message(Connection c, int rowid, int chat, String text, int handle, long date, int fromMe) throws SQLException {

@@ -157,6 +157,32 @@ public class SmsImportTest {
 				MessagesDict.FilterDirectionKind.BOTH, true).stream().map(r -> r.text).toList());
 	}
 
+	/** Issue 28: an sms.db of iOS 4, and of iOS 5 with iMessages, imported twice. */
+	@Test
+	public void importsTheSmsDbOfIos4And5Once() throws Exception {
+		for (int ios = 4; ios <= 5; ios++) {
+			String udid = "511500000000000000000000000000000000002" + ios;
+			File backup = TestBackups.mbdbBackup(new File(backups, udid), udid, "Old Phone", SmsBackups.files(SmsBackups.oldSmsDb(ios == 5), true));
+			load(backup, true);
+			long did = did(udid);
+			List<PDB.Message> alice = thread(SmsBackups.ALICE, did, false), group = thread(SmsBackups.GROUP, did, false);
+			assertEquals(List.of("Old hello", "Old reply"), alice.stream().map(m -> m.message).toList());
+			assertEquals(List.of(true, false), alice.stream().map(m -> m.incoming).toList());
+			assertEquals(PDB.dateWithAppleEpochSeconds(SmsBackups.T0 + 200), alice.get(1).date);
+			assertEquals(List.of("Old group hello"), group.stream().map(m -> m.message).toList());
+			assertEquals(SmsBackups.CAROL, group.get(0).chat_sender);
+			List<PDB.Message> bob = thread(SmsBackups.BOB, did, false);
+			assertEquals(ios == 5 ? List.of("iMessage in", "iMessage out") : List.of(), bob.stream().map(m -> m.message).toList());
+			if (ios == 5) {
+				assertEquals(List.of(true, false), bob.stream().map(m -> m.incoming).toList());
+				assertEquals(PDB.dateWithAppleEpochSeconds(SmsBackups.T0 + 500), bob.get(1).date);
+			}
+			int messages = thread(null, did, true).size();
+			load(backup, true);
+			assertEquals(messages, thread(null, did, true).size());
+		}
+	}
+
 	@Test
 	public void newerSmsDbIsNotImported() throws Exception {
 		String udid = "5115000000000000000000000000000000000012";
