@@ -126,16 +126,28 @@ public class SmsBackups {
 			s.executeUpdate("CREATE TABLE message (ROWID INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, date INTEGER, text TEXT, flags INTEGER, group_id INTEGER"
 					+ (madrid ? ", madrid_handle TEXT, madrid_guid TEXT, madrid_flags INTEGER, is_madrid INTEGER DEFAULT 0)" : ")"));
 			s.executeUpdate("CREATE TABLE group_member (ROWID INTEGER PRIMARY KEY AUTOINCREMENT, group_id INTEGER, address TEXT, country TEXT)");
-			s.executeUpdate("INSERT INTO group_member(group_id, address) VALUES(1, '" + ALICE + "'), (2, '" + CAROL + "'), (2, '" + BOB + "'), (3, '" + BOB + "')");
+			insert(c, "INSERT INTO group_member(group_id, address) VALUES(?, ?)", new Object[] {1, ALICE}, new Object[] {2, CAROL}, new Object[] {2, BOB},
+					new Object[] {3, BOB});
 			long unix = T0 + 978307200;
-			s.executeUpdate("INSERT INTO message(address, date, text, flags, group_id) VALUES('" + ALICE + "', " + (unix + 100) + ", 'Old hello', 2, 1),"
-					+ " ('" + ALICE + "', " + (unix + 200) + ", 'Old reply', 3, 1), ('" + CAROL + "', " + (unix + 300) + ", 'Old group hello', 2, 2)");
+			insert(c, "INSERT INTO message(address, date, text, flags, group_id) VALUES(?, ?, ?, ?, ?)", new Object[] {ALICE, unix + 100, "Old hello", 2, 1},
+					new Object[] {ALICE, unix + 200, "Old reply", 3, 1}, new Object[] {CAROL, unix + 300, "Old group hello", 2, 2});
 			if (madrid) {
-				s.executeUpdate("INSERT INTO message(date, text, flags, group_id, madrid_handle, madrid_guid, madrid_flags, is_madrid) VALUES"
-						+ " (" + (T0 + 400) + ", 'iMessage in', 0, 3, '" + BOB + "', 'A1B2C3D4-0004', 12289, 1), (" + (T0 + 500) + ", 'iMessage out', 0, 3, '" + BOB + "', 'A1B2C3D4-0005', 36869, 1)");
+				insert(c, "INSERT INTO message(date, text, flags, group_id, madrid_handle, madrid_guid, madrid_flags, is_madrid) VALUES(?, ?, 0, 3, ?, ?, ?, 1)",
+						new Object[] {T0 + 400, "iMessage in", BOB, "A1B2C3D4-0004", 12289}, new Object[] {T0 + 500, "iMessage out", BOB, "A1B2C3D4-0005", 36869});
 			}
 		}
 		return new byte[][] {Files.readAllBytes(sms.toPath())};
+	}
+
+	private static void insert(Connection c, String sql, Object[]... rows) throws SQLException {
+		try (PreparedStatement p = c.prepareStatement(sql)) {
+			for (Object[] row : rows) {
+				for (int i = 0; i < row.length; i++) {
+					p.setObject(i + 1, row[i]);
+				}
+				p.executeUpdate();
+			}
+		}
 	}
 
 	private static void message(Connection c, int rowid, int chat, String text, int handle, long date, int fromMe) throws SQLException {
