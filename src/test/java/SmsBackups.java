@@ -151,18 +151,9 @@ public class SmsBackups {
 	}
 
 	private static void message(Connection c, int rowid, int chat, String text, int handle, long date, int fromMe) throws SQLException {
-		try (PreparedStatement p = c.prepareStatement("INSERT INTO message(ROWID, guid, text, handle_id, service, date, is_from_me) VALUES(?, ?, ?, ?, 'iMessage', ?, ?)")) {
-			p.setInt(1, rowid);
-			p.setString(2, String.format("5C2F1A90-0000-4000-8000-%012d", rowid));
-			p.setString(3, text);
-			p.setInt(4, handle);
-			p.setLong(5, date);
-			p.setInt(6, fromMe);
-			p.executeUpdate();
-		}
-		try (Statement s = c.createStatement()) {
-			s.executeUpdate("INSERT INTO chat_message_join(chat_id, message_id) VALUES(" + chat + ", " + rowid + ")");
-		}
+		insert(c, "INSERT INTO message(ROWID, guid, text, handle_id, service, date, is_from_me) VALUES(?, ?, ?, ?, 'iMessage', ?, ?)",
+				new Object[] {rowid, String.format("5C2F1A90-0000-4000-8000-%012d", rowid), text, handle, date, fromMe});
+		insert(c, "INSERT INTO chat_message_join(chat_id, message_id) VALUES(?, ?)", new Object[] {chat, rowid});
 	}
 
 	/** A typedstream NSAttributedString holding text, laid out as TypedStreamUnarchiver reads it. */
