@@ -101,8 +101,8 @@ public class CopyCache {
 	public File copyForWriteIfNeeded(String filename, File oldFile) {
 		File newFile = new File(newBackup, filename);
 		ensureBackupPath(newFile);
-		// An existing destination is returned as-is, whatever the lists say.
-		if(newFile.exists()) {
+		// An existing destination is returned as-is, unless it is a hard link to the original.
+		if(newFile.exists() && !linkedFilenames.contains(filename)) {
 			if(Main.DEBUG) {
 				System.out.println("This file already exists, don't overwrite it!");
 				new Exception().printStackTrace();

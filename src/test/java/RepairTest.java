@@ -185,7 +185,7 @@ public class RepairTest {
 
 	/** Rules the repair rests on (slips mended on its path). */
 	@Test
-	public void repairRules() {
+	public void repairRules() throws Exception {
 		MBDB blank = new MBDB();
 		MBDB.Record profile = blank.newRecord("SysSharedContainerDomain-systemgroup.com.apple.configurationprofiles", "Library/x.plist");
 		MBDB.Record operator = blank.newRecord("HomeDomain", SPURIOUS);
@@ -198,6 +198,13 @@ public class RepairTest {
 			MBDB.Record.STRIP_CONFIGURATION_PROFILES = false;
 		}
 		assertFalse(blank.newRecord("HomeDomain", null).hasValidFilename());
+		// a file linked into the new backup is copied before it is written, so the original keeps its data
+		File orig = Files.createTempDirectory("cache").toFile();
+		FileUtils.writeStringToFile(new File(orig, "f"), "original", StandardCharsets.UTF_8);
+		CopyCache cache = new CopyCache(orig, Files.createTempDirectory("new").toFile());
+		assertNotNull(cache.linkIfNeeded("f"));
+		FileUtils.writeStringToFile(cache.copyForWriteIfNeeded("f"), "changed", StandardCharsets.UTF_8);
+		assertEquals("original", FileUtils.readFileToString(new File(orig, "f"), StandardCharsets.UTF_8));
 		assertEquals(3, MBDB.indexOf(new byte[] {1, 2, 3, 4, 5}, new byte[] {4, 5}, 0));
 		assertEquals(-1, MBDB.indexOf(new byte[] {1, 2, 3, 4, 5}, new byte[] {5, 6}, 0));
 	}
