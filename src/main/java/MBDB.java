@@ -846,10 +846,10 @@ public class MBDB {
 			Record r = list.get(i);
 			if ((domain == null && r.domain != null) || (domain != null && r.domain == null)) {
 				continue;
-			} else if (domain.equals(r.domain)) {
+			} else if (equalOrBothNull(domain, r.domain)) {
 				if ((path == null && r.path != null) || (path != null && r.path == null)) {
 					continue;
-				} else if (path.equals(r.path)) {
+				} else if (equalOrBothNull(path, r.path)) {
 					return i;
 				}
 			}

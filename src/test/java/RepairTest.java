@@ -198,6 +198,7 @@ public class RepairTest {
 			MBDB.Record.STRIP_CONFIGURATION_PROFILES = false;
 		}
 		assertFalse(blank.newRecord("HomeDomain", null).hasValidFilename());
+		assertEquals(0, MBDB.findRecordIndexStartingAt("HomeDomain", null, 0, new ArrayList<MBDB.Record>(List.of(blank.newRecord("HomeDomain", null)))));
 		// a file linked into the new backup is copied before it is written, so the original keeps its data
 		File orig = Files.createTempDirectory("cache").toFile();
 		FileUtils.writeStringToFile(new File(orig, "f"), "original", StandardCharsets.UTF_8);
