@@ -164,10 +164,12 @@ public class EncryptionReader {
 			throw new IOException("output stream not opened: " + destinationFile.getAbsolutePath());
 		}
 
-		PDB.copyFileStreams(is, os);
-	
-		IOUtils.closeQuietly(os);
-		IOUtils.closeQuietly(is);
+		try {
+			PDB.copyFileStreams(is, os);
+		} finally {
+			IOUtils.closeQuietly(os);
+			IOUtils.closeQuietly(is);
+		}
 	}
 
 	public static NSObject parsePlist(Keybag keybag, File backupFolder, MBDB.Record plistRecord) throws Exception {
@@ -206,6 +208,8 @@ public class EncryptionReader {
 				}
 			}
 			return null;
+		} finally {
+			IOUtils.closeQuietly(plistInputStream);
 		}
 		return rval;
 	}
@@ -662,8 +666,7 @@ public class EncryptionReader {
 
 	public static NSObject parseBrokenManifest(File fromFile) {
 		int MARK_READ_LIMIT = 10*1024;
-		try {
-			FileInputStream is = FileUtils.openInputStream(fromFile);
+		try (FileInputStream is = FileUtils.openInputStream(fromFile)) {
 			BufferedInputStream fis = new BufferedInputStream(is);
 			boolean foundPlist = ManifestDBReconstruct.scanFor(fis, ManifestDB.FIRST_BYTES_BPLIST);
 			if(!foundPlist) return null;
