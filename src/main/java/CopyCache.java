@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import javax.crypto.BadPaddingException;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 
 /**
  * Reads come from the original backup until a file is copied or hard-linked into the new backup.
@@ -163,16 +162,16 @@ public class CopyCache {
 		ensureBackupPath(newFile);
 		if(newFile.exists()) return;
 		
-		FileOutputStream fos = new FileOutputStream(newFile);
-		byte[] stuff = new byte[1024];
-		for(int i = 0; i < size; i += 1024) {
-			long block = size-i;
-			if(block < 1024) {
-				stuff = new byte[(int) block];
+		try(FileOutputStream fos = new FileOutputStream(newFile)) {
+			byte[] stuff = new byte[1024];
+			for(int i = 0; i < size; i += 1024) {
+				long block = size-i;
+				if(block < 1024) {
+					stuff = new byte[(int) block];
+				}
+				fos.write(stuff);
 			}
-			fos.write(stuff);
 		}
-		fos.close();
 	}
 	
 	/**
@@ -317,11 +316,10 @@ public class CopyCache {
 			}
 			// Decrypts the replacement while copying. FileNotFoundException propagates, and other
 			// read or padding failures return false.
-			InputStream fromStream = EncryptionReader.openEncryptedFileForRead(replacement.file, replacement.record, replacement.keybag);
-			FileOutputStream toStream = new FileOutputStream(newFile);
-			PDB.copyFileStreams(fromStream, toStream);
-			IOUtils.closeQuietly(fromStream);
-			IOUtils.closeQuietly(toStream);
+			try(InputStream fromStream = EncryptionReader.openEncryptedFileForRead(replacement.file, replacement.record, replacement.keybag);
+					FileOutputStream toStream = new FileOutputStream(newFile)) {
+				PDB.copyFileStreams(fromStream, toStream);
+			}
 			return true;
 		} catch(FileNotFoundException fnfe) {
 			throw(fnfe);
@@ -351,13 +349,11 @@ public class CopyCache {
 		File newFile = new File(newBackup, filename);
 		ensureBackupPath(newFile);
 		// Overwrites any existing file. BadPaddingException is wrapped unchecked.
-		OutputStream os = FileUtils.openOutputStream(newFile);
-		try {
+		try(OutputStream os = FileUtils.openOutputStream(newFile)) {
 			PDB.copyFileStreams(is, os);
 		} catch(BadPaddingException bpe) {
 			throw new RuntimeException(bpe);
 		}
-		os.close();
 		return true;
 	}
 	
