@@ -486,8 +486,7 @@ public class MBDB {
 	 * isn't a deletable settings file.
 	 */
 	public static void parseDebugFileList(File list) {
-		try {
-			FileReader fr = new FileReader(list);
+		try (FileReader fr = new FileReader(list)) {
 			BufferedReader br = IOUtils.toBufferedReader(fr);
 			String line;
 			while ((line = br.readLine()) != null) {
@@ -1681,14 +1680,17 @@ public class MBDB {
 				throw new RuntimeException("SHA Digest expected file to exist in backup: " + f.getAbsolutePath());
 			}
 			synchronized (md) {
-				InputStream is = FileUtils.openInputStream(f);
-				byte[] buffer = new byte[2048];
-				int read;
-				while ((read = is.read(buffer)) >= 0) {
-					md.update(buffer, 0, read);
+				try (InputStream is = FileUtils.openInputStream(f)) {
+					byte[] buffer = new byte[2048];
+					int read;
+					while ((read = is.read(buffer)) >= 0) {
+						md.update(buffer, 0, read);
+					}
+					return md.digest();
+				} finally {
+					// a failed read leaves no partial data for the next hash
+					md.reset();
 				}
-				IOUtils.closeQuietly(is);
-				return md.digest();
 			}
 		}
 		
@@ -2907,11 +2909,11 @@ public class MBDB {
 				if (tikaConfig == null) {
 					tikaConfig = new TikaConfig();
 				}
-				TikaInputStream tis = TikaInputStream.get(f.toURI().toURL());
-				Detector detector = tikaConfig.getDetector();
-				Metadata metadata = new Metadata();
-				type = detector.detect(tis, metadata).toString();
-				tis.close();
+				try (TikaInputStream tis = TikaInputStream.get(f.toURI().toURL())) {
+					Detector detector = tikaConfig.getDetector();
+					Metadata metadata = new Metadata();
+					type = detector.detect(tis, metadata).toString();
+				}
 				
 				if (type != null) {
 					type = Util.boxIntern(type);
@@ -2988,15 +2990,11 @@ public class MBDB {
 					throw new RuntimeException(te);
 				}
 			}
-			InputStream fis = EncryptionReader.openEncryptedFileForRead(f, this, k);
-			Metadata metadata = new Metadata();
-			TikaInputStream tis = TikaInputStream.get(fis);
-			Detector detector = tikaConfig.getDetector();
-			String type = detector.detect(tis, metadata).toString();
-			
-			IOUtils.closeQuietly(tis);
-			IOUtils.closeQuietly(fis);
-			return type;
+			try (InputStream fis = EncryptionReader.openEncryptedFileForRead(f, this, k); TikaInputStream tis = TikaInputStream.get(fis)) {
+				Metadata metadata = new Metadata();
+				Detector detector = tikaConfig.getDetector();
+				return detector.detect(tis, metadata).toString();
+			}
 		}
 		
 		private boolean shouldMimeCheckImages() {
@@ -3166,8 +3164,7 @@ public class MBDB {
 	 * preserved on disk.
 	 */
 	public void writeDB(File toWriteFile, PrintStream repairLogPW) {
-		try {
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(toWriteFile));
+		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(toWriteFile))) {
 			// write header
 			byte[] header = {'m', 'b', 'd', 'b', 0x5, 0x0};
 			bos.write(header, 0, 6);
@@ -3201,8 +3198,6 @@ public class MBDB {
 					}
 				}
 			}
-			
-			bos.close();
 		} catch (IOException ioe) {
 			// most probably out of space
 			throw CrashReporter.getSpaceOrDeletedException(ioe, toWriteFile.getParentFile());
