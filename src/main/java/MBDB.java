@@ -639,11 +639,15 @@ public class MBDB {
 				// 120 put dbOffset at 119. The skipped bytes still count toward
 				// originalOffsetSize.
 				if (skipNulls) {
-					for (int skip = 0; (skip + 1) < dbOffset; skip++) {
+					for (int skip = 0; (dbOffset + skip + 1) < dat.length; skip++) {
 						if (dat[dbOffset + skip + 1] != 0) {
 							dbOffset += skip;
 							break;
 						}
+					}
+					// zeros to the end of the data: no record follows
+					if (dat[dbOffset + 1] == 0) {
+						return null;
 					}
 				}
 			}
