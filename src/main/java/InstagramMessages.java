@@ -1466,6 +1466,10 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 				
 				xmlWriter.write("</monthsplit>");
 			}
+			else
+			{
+				reader.skipValue();
+			}
 		}
 		reader.endObject();
 		

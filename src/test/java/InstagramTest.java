@@ -68,6 +68,30 @@ public class InstagramTest {
 	}
 
 	@Test
+	public void oldFormatDateRangeAfterAnUndatedMessage() throws Exception {
+		File root = new File(tmp, "janedoe");
+		DigWizard.write(root, Map.of(
+				"profile.json", "{\"name\":\"Jane Doe\",\"username\":\"jdoe\",\"email\":\"jane@example.com\"}",
+				"messages.json", "[{\"participants\":[\"jdoe\",\"alice\"],\"thread_id\":\"t1\",\"conversation\":["
+						+ "{\"sender\":\"alice\",\"created_at\":\"sometime\",\"text\":\"Undated note\"},"
+						+ "{\"sender\":\"alice\",\"created_at\":\"2019-01-01T10:00:00.000000+00:00\",\"text\":\"Too late\"},"
+						+ "{\"sender\":\"alice\",\"created_at\":\"2018-05-15T10:00:00.000000+00:00\",\"text\":\"In range\"}]}]"));
+
+		w.waitPage("welcome.html", "true");
+		w.choose(new File(root, "messages.json").getPath());
+		w.waitPage("convo-select.html", "$('.convo-check').length == 1 && !$('#loading_note').is(':visible')");
+		w.js("$('#digconvo0 input').click(); $('#next').click();");
+		w.waitPage("customize-export.html", "$('#need_code').is(':visible')");
+		// the range as a licensed user chooses it
+		w.js("$('#daterange').prop('disabled', false).prop('checked', true); $('#date_start').val('2018-05-01'); $('#date_end').val('2018-05-31');");
+		customizeAndExport();
+
+		String text = w.exported(new File(w.exportFolder(root), "alicejdoe.pdf"));
+		assertTrue(text.contains("Undated note") && text.contains("In range"), text);
+		assertFalse(text.contains("Too late"), text);
+	}
+
+	@Test
 	public void newFormatMacZipToPdf() throws Exception {
 		File root = new File(tmp, "export");
 		DigWizard.write(root, Map.of(
