@@ -249,6 +249,9 @@ public class ScavengerUI extends Splitter {
 										});
 									}
 								}
+							} catch (Exception e) {
+								throw new RuntimeException(e);
+							} finally {
 								myWindow.getDisplay().asyncExec(new Runnable() {
 									public void run() {
 										try {
@@ -259,8 +262,6 @@ public class ScavengerUI extends Splitter {
 										}
 									}
 								});
-							} catch (Exception e) {
-								throw new RuntimeException(e);
 							}
 						}
 					});

@@ -156,6 +156,11 @@ public class WhatsAppTest {
 		waitForSuccess(2);
 		html = FileUtils.readFileToString(second, StandardCharsets.UTF_8);
 		assertTrue(html.contains("Hello Alice") && !html.contains("Hi from Alice"));
+
+		// a save that fails (a CSV onto the folder) still closes its Formatting dialog
+		summary(0).setSaveParameters(DecipherChatSummary.DCSaveType.CSV);
+		ui.saveIt.handleEvent(null);
+		ScavengerTest.waitFor(display, () -> java.util.Arrays.stream(display.getShells()).noneMatch(sh -> "Formatting".equals(sh.getText())));
 	}
 
 	@Test
