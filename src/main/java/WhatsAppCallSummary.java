@@ -5,6 +5,7 @@ import java.io.Writer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +52,8 @@ public class WhatsAppCallSummary extends DecipherChatSummary {
 			Keybag keybag)
 	{
 		ArrayList<ScavengerSummary> retVal = new ArrayList<ScavengerSummary>();
+		Connection callConn = null;
+		Connection contactsConn = null;
 		try 
 		{
 			MBDB.Record callHistory = null;
@@ -72,8 +75,8 @@ public class WhatsAppCallSummary extends DecipherChatSummary {
 				contacts = ScavengerSummary.searchRawFiles(backupFolder, domain, "ContactsV2.sqlite");
 			DecipherChatFileFilter.SelfInfo selfInfo = DecipherChatFileFilter.getSelfInfo(hmbdb, domain, backupFolder, keybag);
 			
-			Connection callConn = SqliteJDBC.connectToDB(callHistory, null, backupFolder, keybag);
-			Connection contactsConn = SqliteJDBC.connectToDB(contacts, null, backupFolder, keybag);
+			callConn = SqliteJDBC.connectToDB(callHistory, null, backupFolder, keybag);
+			contactsConn = SqliteJDBC.connectToDB(contacts, null, backupFolder, keybag);
 			PreparedStatement lookupContactStmt = null;
 			if (contactsConn != null) 
 				lookupContactStmt = contactsConn.prepareStatement("SELECT ZFULLNAME FROM ZWAADDRESSBOOKCONTACT WHERE ZWHATSAPPID=?");
@@ -151,13 +154,23 @@ public class WhatsAppCallSummary extends DecipherChatSummary {
 			
 			if (lookupContactStmt != null) 
 				lookupContactStmt.close();
-			if (contactsConn != null) 
-				contactsConn.close();
-			callConn.close();
 		} catch (Throwable t) 
 		{
 			// Any failure is reported, and the summaries built so far are still returned.
 			Util.postCrashReport(t, true);
+		} finally 
+		{
+			// Closing a connection also closes its statements and result sets, on every path.
+			try 
+			{
+				if (contactsConn != null) 
+					contactsConn.close();
+				if (callConn != null) 
+					callConn.close();
+			} catch (SQLException e) 
+			{
+				if (Main.DEBUG) e.printStackTrace();
+			}
 		}
 		if (Main.DEBUG) System.out.println("Returning " + retVal.size() + " call log entries");
 		return retVal;
@@ -207,13 +220,13 @@ public class WhatsAppCallSummary extends DecipherChatSummary {
 			File htmlTempFile, 
 			boolean forSave) throws IOException 
 	{
-		try 
+		// Closing the connections also closes their statements and result sets.
+		try (Connection callHistoryConn = SqliteJDBC.connectToDB(myCallStorage, backupFolder, keybag);
+				Connection contactsConn = SqliteJDBC.connectToDB(myContactsStorage, null, backupFolder, keybag))
 		{
-			Connection callHistoryConn = SqliteJDBC.connectToDB(myCallStorage, backupFolder, keybag);
 			// A missing call database is treated as a deleted backup. generateHTML catches this
 			// and shows the disappeared-backup page.
 			if (callHistoryConn == null) throw new CrashReporter.BackupDeletedException();
-			Connection contactsConn = SqliteJDBC.connectToDB(myContactsStorage, null, backupFolder, keybag);
 			PreparedStatement lookupContactStmt = null;
 			if (contactsConn != null) 
 				lookupContactStmt = contactsConn.prepareStatement("SELECT ZFULLNAME FROM ZWAADDRESSBOOKCONTACT WHERE ZWHATSAPPID=?");

@@ -73,7 +73,7 @@ public class WhatsAppTest {
 						"CREATE TABLE ZWAAGGREGATECALLEVENT (Z_PK INTEGER, ZINCOMING INTEGER, ZMISSED INTEGER, ZVIDEO INTEGER, ZFIRSTDATE REAL, ZLINKTOKEN TEXT)",
 						"CREATE TABLE ZWACDCALLEVENT (Z_PK INTEGER, ZDATE REAL, ZDURATION REAL, ZGROUPCALLCREATORUSERJIDSTRING TEXT, ZGROUPJIDSTRING TEXT, Z1CALLEVENTS INTEGER)",
 						"CREATE TABLE ZWACDCALLEVENTPARTICIPANT (Z1PARTICIPANTS INTEGER, ZJIDSTRING TEXT)",
-						"INSERT INTO ZWAAGGREGATECALLEVENT VALUES (1, 1, 0, 1, 700000600, NULL), (2, 0, 1, 0, 700000700, NULL)",
+						"INSERT INTO ZWAAGGREGATECALLEVENT VALUES (0, 0, 1, 0, 700000550, NULL), (1, 1, 0, 1, 700000600, NULL)", // 0: no participants
 						"INSERT INTO ZWACDCALLEVENT VALUES (1, 700000600, 90, '" + ALICE + "', NULL, 1)",
 						"INSERT INTO ZWACDCALLEVENTPARTICIPANT VALUES (1, '" + ALICE + "')")));
 		filter = new DecipherChatFileFilter();
@@ -137,6 +137,11 @@ public class WhatsAppTest {
 		String html = FileUtils.readFileToString(new File(new java.net.URI(ScavengerTest.find(ui.getShell(), Browser.class).getUrl())), StandardCharsets.UTF_8);
 		assertTrue(html.contains("Bob says hi") && html.contains("Welcome Bob") && html.contains("Bob"));
 		assertTrue(html.contains("Owner (15559990000)"));
+
+		// the call database gone from the backup: the moved-or-deleted page
+		new File(backupFolder(), MBDB.Record.getBackupLocation(SHARED, "CallHistory.sqlite")).delete();
+		File page = summary(2).generateHTML(File.createTempFile("calls", ".html"), false, null, false, backupFolder(), null);
+		assertTrue(FileUtils.readFileToString(page, StandardCharsets.UTF_8).contains("has been moved or deleted"));
 	}
 
 	@Test
