@@ -381,10 +381,9 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 				mainThreadBrowserExec("$('#exportbar').css('width', '0%'); $('#oginfo').text('Reading downloaded photo/video metadata...');");
 				
 				java.util.Map<String, String> mediaMap;
-				try
+				try (java.io.FileInputStream fis = org.apache.commons.io.FileUtils.openInputStream(new File(_workingInstaRoot, "media.json"));
+					JsonReader reader = new JsonReader(new java.io.InputStreamReader(fis, Charset.forName("UTF-8"))))
 				{
-					java.io.FileInputStream fis = org.apache.commons.io.FileUtils.openInputStream(new File(_workingInstaRoot, "media.json"));
-					JsonReader reader = new JsonReader(new java.io.InputStreamReader(fis, Charset.forName("UTF-8")));
 					mediaMap = readMediaJSON(reader);
 					if(Main.DEBUG)
 					{
@@ -449,11 +448,10 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 		// 100% is split evenly across the selected conversations.
 		double progressPerConvo = 100.0 / totalConvos;
 		
-		try
+		try (java.io.FileInputStream fis = org.apache.commons.io.FileUtils.openInputStream(oldInstaMessagesJSON);
+			JsonReader reader = new JsonReader(new java.io.InputStreamReader(fis, Charset.forName("UTF-8"))))
 		{
 			//TODO: open output file for writing if error show output dir permission error
-			java.io.FileInputStream fis = org.apache.commons.io.FileUtils.openInputStream(oldInstaMessagesJSON);
-			JsonReader reader = new JsonReader(new java.io.InputStreamReader(fis, Charset.forName("UTF-8")));
 
 			reader.beginArray();
 			
@@ -2187,7 +2185,7 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 						_exportTarget = parentFile;
 						_workingInstaRoot = parentFile;
 
-						Preferences.setPreferenceItem("saveLocation", FilenameUtils.getPath(_exportTarget.getAbsolutePath()));
+						Preferences.setPreferenceItem("saveLocation", FilenameUtils.getFullPath(_exportTarget.getAbsolutePath()));
 						File oldMessagesJSON = new File(_workingInstaRoot, "messages.json");
 						// The old format carries its own profile, so identification is skipped.
 						if(oldMessagesJSON.exists())
@@ -2259,7 +2257,7 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 							FileUtils.forceDeleteOnExit(tempDirFile);
 							if(Main.DEBUG)
 								System.out.println("Done unzip of " + selectedFile + " to " + tempDirFile);
-							Preferences.setPreferenceItem("saveLocation", FilenameUtils.getPath(selectedFile.getParentFile().getAbsolutePath()));
+							Preferences.setPreferenceItem("saveLocation", FilenameUtils.getFullPath(selectedFile.getParentFile().getAbsolutePath()));
 							
 							File macPoop = new File(tempDirFile, "__MACOSX");
 							// When a __MACOSX folder is present and the unzip folder is not itself
@@ -2346,7 +2344,7 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 		
 		// The folder of a directly chosen file is both the data root and the export target.
 		_workingInstaRoot = selectedFile.getParentFile();
-		Preferences.setPreferenceItem("saveLocation", FilenameUtils.getPath(_workingInstaRoot.getAbsolutePath()));
+		Preferences.setPreferenceItem("saveLocation", FilenameUtils.getFullPath(_workingInstaRoot.getAbsolutePath()));
 		_exportTarget = _workingInstaRoot;
 
 		//see if it's the old format
