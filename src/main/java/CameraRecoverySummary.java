@@ -117,7 +117,7 @@ public class CameraRecoverySummary extends PhotoGallerySummary {
 			// file. i-100 is then the number of rolls scanned so far.
 			while(true) {
 				if(progressCallback != null) {
-					progressCallback.setMax(i-100); // now we have a max that isn't just a shot in the dark
+					progressCallback.setMax(i-100 + 2); // now we have a max that isn't just a shot in the dark
 					if(progressCallback instanceof TextProgressCallback) {
 						((TextProgressCallback)progressCallback).setText("Looking for possible camera roll images (roll " + i + "). This takes a while, please be patient!");
 					}

@@ -13,6 +13,7 @@ import java.util.TreeSet;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 public class DomainSpaceSummary extends ScavengerHTMLSummary {
 
@@ -109,6 +110,7 @@ public class DomainSpaceSummary extends ScavengerHTMLSummary {
     
     @Override
     public File getHTMLForSummary(Keybag keybag, boolean isTrial, File backupFolder, String actualUDID) throws IOException {
+        BufferedWriter htmlWriter = null;
         try {
             TreeSet<String> installedApps = null;
             // The installed-app list is read only in domain mode; a missing or unreadable
@@ -138,7 +140,7 @@ public class DomainSpaceSummary extends ScavengerHTMLSummary {
 
             htmlTempFile.deleteOnExit();
 
-            BufferedWriter htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile, "Decipher Backup Browser Backup Location");
+            htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile, "Decipher Backup Browser Backup Location");
 
             htmlWriter.write("<style> #filtertext { width: 100%; font-size: 16px; padding: 12px 12px 12px 12px; border: 1px solid #337ab7; margin-bottom: 12px; }</style>");
             
@@ -258,6 +260,7 @@ public class DomainSpaceSummary extends ScavengerHTMLSummary {
             return htmlTempFile;
         }
         catch(Exception e) {
+            IOUtils.closeQuietly(htmlWriter);
             throw new RuntimeException(e);
         }
     }

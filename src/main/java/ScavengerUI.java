@@ -1931,8 +1931,8 @@ public class ScavengerUI extends Splitter {
 																getKeybagAndInterpretFile(did, r);
 															} catch (Throwable t) {
 																Main.dialogIt(
-																		"Encryption error while trying to open photo.",
-																		"Encryption error", myWindow.getDisplay(),
+																		"Error while trying to open photo: " + t.getMessage(),
+																		"Cannot Open Photo", myWindow.getDisplay(),
 																		myWindow);
 															}
 														}
