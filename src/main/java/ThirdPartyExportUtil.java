@@ -491,8 +491,9 @@ public class ThirdPartyExportUtil {
 	}
 	
 	public static URL getFinalURL(URL url, int currDepth) {
+	    HttpURLConnection con = null;
 	    try {
-	    	HttpURLConnection con = (HttpURLConnection) url.openConnection();
+	    	con = (HttpURLConnection) url.openConnection();
 	    	con.setInstanceFollowRedirects(false);
 	    	con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/62.0.3202.94 Safari/537.36");
 	    	con.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
@@ -511,15 +512,17 @@ public class ThirdPartyExportUtil {
 	            	return null;
 	            }
 	            String Location = con.getHeaderField("Location");
-	            // A Location that starts with "/" is rebuilt from this URL's protocol and host.
+	            // A Location that starts with "/" is rebuilt from this URL's protocol, host and port.
 	            if (Location.startsWith("/")) {
-	                Location = url.getProtocol() + "://" + url.getHost() + Location;
+	                Location = url.getProtocol() + "://" + url.getAuthority() + Location;
 	            }
 	            return getFinalURL(new URL(Location), currDepth + 1);
 	        }
 	        return url;
 	    } catch (Throwable e){
 	    	if (Main.DEBUG) e.printStackTrace();
+	    } finally {
+	    	if (con != null) con.disconnect();
 	    }
 	    return null;
 	}
