@@ -36,6 +36,14 @@ public class InstagramTest {
 		w.js("$('#shouldGetOGImages').click(); $('#export').click();");
 	}
 
+	/** Chooses root's messages.json (old format, count conversations) and the first conversation. */
+	void chooseFirstOldConversation(File root, int count) {
+		w.waitPage("welcome.html", "true");
+		w.choose(new File(root, "messages.json").getPath());
+		w.waitPage("convo-select.html", "$('.convo-check').length == " + count + " && !$('#loading_note').is(':visible')");
+		w.js("$('#digconvo0 input').click(); $('#next').click();");
+	}
+
 	@Test
 	public void oldFormatFolderToPdf() throws Exception {
 		File root = new File(tmp, "janedoe");
@@ -50,10 +58,7 @@ public class InstagramTest {
 						+ "{\"sender\":\"alice\",\"created_at\":\"2018-05-28T19:17:00.000000+00:00\",\"text\":\"Fourth message\"}]},"
 						+ "{\"participants\":[\"jdoe\",\"bob\"],\"conversation\":[{\"sender\":\"bob\",\"created_at\":\"2018-06-01T10:00:00.000000+00:00\",\"text\":\"Bob says hi\"}]}]"));
 
-		w.waitPage("welcome.html", "true");
-		w.choose(new File(root, "messages.json").getPath());
-		w.waitPage("convo-select.html", "$('.convo-check').length == 2 && !$('#loading_note').is(':visible')");
-		w.js("$('#digconvo0 input').click(); $('#next').click();");
+		chooseFirstOldConversation(root, 2);
 		customizeAndExport();
 
 		File pdf = new File(w.exportFolder(root), "alicejdoe.pdf");
@@ -77,10 +82,7 @@ public class InstagramTest {
 						+ "{\"sender\":\"alice\",\"created_at\":\"2019-01-01T10:00:00.000000+00:00\",\"text\":\"Too late\"},"
 						+ "{\"sender\":\"alice\",\"created_at\":\"2018-05-15T10:00:00.000000+00:00\",\"text\":\"In range\"}]}]"));
 
-		w.waitPage("welcome.html", "true");
-		w.choose(new File(root, "messages.json").getPath());
-		w.waitPage("convo-select.html", "$('.convo-check').length == 1 && !$('#loading_note').is(':visible')");
-		w.js("$('#digconvo0 input').click(); $('#next').click();");
+		chooseFirstOldConversation(root, 1);
 		w.waitPage("customize-export.html", "$('#need_code').is(':visible')");
 		// the range as a licensed user chooses it
 		w.js("$('#daterange').prop('disabled', false).prop('checked', true); $('#date_start').val('2018-05-01'); $('#date_end').val('2018-05-31');");
