@@ -249,6 +249,9 @@ public class ScavengerUI extends Splitter {
 										});
 									}
 								}
+							} catch (Exception e) {
+								throw new RuntimeException(e);
+							} finally {
 								myWindow.getDisplay().asyncExec(new Runnable() {
 									public void run() {
 										try {
@@ -259,8 +262,6 @@ public class ScavengerUI extends Splitter {
 										}
 									}
 								});
-							} catch (Exception e) {
-								throw new RuntimeException(e);
 							}
 						}
 					});
@@ -1930,8 +1931,8 @@ public class ScavengerUI extends Splitter {
 																getKeybagAndInterpretFile(did, r);
 															} catch (Throwable t) {
 																Main.dialogIt(
-																		"Encryption error while trying to open photo.",
-																		"Encryption error", myWindow.getDisplay(),
+																		"Error while trying to open photo: " + t.getMessage(),
+																		"Cannot Open Photo", myWindow.getDisplay(),
 																		myWindow);
 															}
 														}
