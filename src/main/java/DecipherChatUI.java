@@ -304,6 +304,7 @@ public class DecipherChatUI extends ScavengerUI {
 	    		Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
+						PrintStream loggingWriter = null;
 						try {
 					         // Load the backup's keybag; a missing keybag with the flag set means the user canceled
 				            Pair<Keybag, Boolean> keybagPair = fileFilter.parseKeybag(thedid, true);
@@ -315,19 +316,10 @@ public class DecipherChatUI extends ScavengerUI {
 				            
 				            if(canceled && keybag == null) {
 				               System.out.println("Canceled");
-				               myWindow.getDisplay().asyncExec(new Runnable() {
-				            	   public void run() {
-				            		   if(!loading.isDisposed()) {
-				            			   loading.close();
-				            			   loading.dispose();
-				            		   }
-				            	   }
-				               });
 				               // go no farther...
 				               return;
 				            }
 							
-							PrintStream loggingWriter = null;
 							boolean stopped = false;
 				            
 				    		for(final DecipherChatSummary sideSummary : allToSave) {
@@ -425,10 +417,6 @@ public class DecipherChatUI extends ScavengerUI {
 								}
 				    		}
 				    		
-				    		if(loggingWriter != null) {
-				    			loggingWriter.close();
-				    		}
-				    		
 				    		// The success dialog and the loading dialog's close are queued in this
 				    		// order, so they run on the UI thread one after the other.
 				    		if(!stopped) myWindow.getDisplay().asyncExec(new Runnable() {
@@ -442,6 +430,16 @@ public class DecipherChatUI extends ScavengerUI {
 									}
 								}
 							});
+						}
+						catch(Exception e) {
+							throw new RuntimeException(e);
+						}
+						finally {
+				    		// A cancel or an error that ends the worker also closes the error log
+				    		// and the loading dialog.
+				    		if(loggingWriter != null) {
+				    			loggingWriter.close();
+				    		}
 				    		
 				    		myWindow.getDisplay().asyncExec(new Runnable() {
 								public void run() {
@@ -457,9 +455,6 @@ public class DecipherChatUI extends ScavengerUI {
 									}
 								}
 							});
-						}
-						catch(Exception e) {
-							throw new RuntimeException(e);
 						}
 					}
 	    		});

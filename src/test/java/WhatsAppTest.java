@@ -196,4 +196,23 @@ public class WhatsAppTest {
 		assertTrue(new File(out, "Book Club WhatsApp 120363@g.us.csv").isFile());
 		assertTrue(new File(out, "Alice Smith WhatsApp Calls " + ALICE + ".csv").isFile());
 	}
+
+	@Test
+	void saveAllThatFailsClosesItsDialogAndClaimsNoSuccess() throws Exception {
+		// the chosen folder is gone: the error ends the save
+		FileUtils.deleteDirectory(out);
+		assertFalse(saveAllAsCsv().contains("Success!"));
+		// the backup is gone: the user is told so, and nothing else
+		out.mkdirs();
+		FileUtils.deleteDirectory(backupFolder());
+		java.util.List<String> dialogs = saveAllAsCsv();
+		assertTrue(dialogs.contains("Cannot Save") && !dialogs.contains("Success!"), dialogs.toString());
+	}
+
+	/** Saves all as CSV until the "Save All" dialog closes; the titles of the windows then open. */
+	java.util.List<String> saveAllAsCsv() throws Exception {
+		saveMenuItem("Save all as CSV").notifyListeners(SWT.Selection, new Event());
+		ScavengerTest.waitFor(display, () -> java.util.Arrays.stream(display.getShells()).noneMatch(sh -> "Save All".equals(sh.getText())));
+		return java.util.Arrays.stream(display.getShells()).map(sh -> sh.getText()).toList();
+	}
 }
