@@ -38,7 +38,7 @@ import com.dd.plist.PropertyListParser;
  */
 public class TextMessageTest {
 	private static final String UDID = "5120000000000000000000000000000000000012";
-	private static final String GONE = "Yes, here.";
+	private static final String GONE = "Yes, here.", OLD = "Zebra crossing, long ago";
 	private static Display display;
 	private static Splitter window;
 	private static String did;
@@ -91,6 +91,9 @@ public class TextMessageTest {
 		FileUtils.copyFile(blob(b, "HomeDomain", "Library/SMS/sms.db"), db);
 		FileUtils.copyFile(blob(b, "HomeDomain", "Library/SMS/sms.db-wal"), new File(tmp, "sms.db-wal"));
 		SmsBackups.sql(db, "PRAGMA secure_delete=OFF",
+				// twice the same message with a date before 2006, both deleted
+				"INSERT INTO message(guid, text, handle_id, service, date) VALUES('OLD-GUID-1', '" + OLD + "', 1, 'SMS', 1), ('OLD-GUID-2', '" + OLD + "', 1, 'SMS', 1)",
+				"DELETE FROM message WHERE text = '" + OLD + "'",
 				"DELETE FROM chat_message_join WHERE message_id IN (SELECT ROWID FROM message WHERE text = '" + text + "')",
 				"DELETE FROM message WHERE text = '" + text + "'", "PRAGMA wal_checkpoint(TRUNCATE)", "PRAGMA journal_mode=DELETE");
 		TestBackups.mbdbBackup(dir, UDID, "Sms Phone", TestBackups.files(
@@ -249,6 +252,8 @@ public class TextMessageTest {
 		// trial: five characters and the upgrade hint
 		assertTrue(rows.contains("Alice Archer|Yes,  ... To see the rest of this message, upgrade to the full version of Decipher TextMessage."),
 				rows.toString());
+		// the message deleted twice with an out-of-range date is listed once
+		assertEquals(1, rows.stream().filter(r -> r.startsWith("Alice Archer|Zebra")).count(), rows.toString());
 	}
 
 	@Test
