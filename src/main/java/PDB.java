@@ -1407,16 +1407,13 @@ public class PDB implements BackupFileFilter{
              */
             public static void copyFile(File f, File f2) throws IOException {
                 if (f.exists() && (!f.isDirectory())) {
-                    FileInputStream from = new FileInputStream(f);
-                    FileOutputStream to = new FileOutputStream(f2);
-                    try {
+                    try (FileInputStream from = new FileInputStream(f);
+                            FileOutputStream to = new FileOutputStream(f2)) {
                         copyFileStreams(from, to);
                     }
                     catch (BadPaddingException bpe) { //shouldn't happen, but maybe
                         throw new RuntimeException("encryption error with plain streams", bpe);
                     }
-                    from.close();
-                    to.close();
                     
                 }
                 else {
@@ -1544,10 +1541,8 @@ public class PDB implements BackupFileFilter{
                 mbdb.addFakeRecord(db, mbdb.getUsedIdents());
             }
 
-            try {
-
-                Connection c = SqliteJDBC.connectToDB(db, wal, backupFolder,
-                        maybeKeybag);
+            try (Connection c = SqliteJDBC.connectToDB(db, wal, backupFolder,
+                        maybeKeybag)) {
 
                 PreparedStatement stmt = c
                         .prepareStatement("SELECT date FROM message ORDER BY date LIMIT 1");
@@ -1576,8 +1571,6 @@ public class PDB implements BackupFileFilter{
 
                 aDate.close();
                 stmt.close();
-
-                c.close();
 
             }
             catch (Exception e) {
@@ -1685,7 +1678,7 @@ public class PDB implements BackupFileFilter{
                                     smsDBDecoder.close();
                                     currentPath = newFilePath;
                                 }
-                                catch (IOException bpe) {
+                                catch (IOException | BadPaddingException bpe) {
                                     IOUtils.closeQuietly(smsDBDecoder);
                                     IOUtils.closeQuietly(outStream);
                                     // A file that fails to decrypt but turns out to be plain raw
@@ -2306,10 +2299,9 @@ public class PDB implements BackupFileFilter{
             
             HashMap<Long, Set<String>> retVal = new HashMap<Long, Set<String>>();
             for (String path : mailRecentLocations) {
-                try {
-                    if (Main.DEBUG)
-                        System.out.println("opening " + path);
-                    Connection mrConn = SqliteJDBC.connectToDB(path);
+                if (Main.DEBUG)
+                    System.out.println("opening " + path);
+                try (Connection mrConn = SqliteJDBC.connectToDB(path)) {
                     PreparedStatement stmt;
                     ResultSet recents;
                     try {
@@ -2421,17 +2413,20 @@ public class PDB implements BackupFileFilter{
                         System.out.println("calling recover open" + dbTemp.getAbsolutePath());
                     }
                     recoverOpen(dbTemp.getAbsolutePath());
-                    if (Main.DEBUG)
-                        System.out.println("calling recoverFromFile");
-                    // recoverFromFile reads the original path, while lookups go against the temp
-                    // copy opened by recoverOpen. recoverOpen must come first, because
-                    // lookupMaxHandle and lookupHandle query the copy.
-                    recoverFromFile(path, lookupMaxHandle(), aggressive);
-                    lmp.progressSelection(steps_per_backup * i + 3);
-                    if (Main.DEBUG)
-                        System.out.println("calling recoverClose");
-                    recoverClose();
-                    dbTemp.delete();        //cleanup
+                    try {
+                        if (Main.DEBUG)
+                            System.out.println("calling recoverFromFile");
+                        // recoverFromFile reads the original path, while lookups go against the temp
+                        // copy opened by recoverOpen. recoverOpen must come first, because
+                        // lookupMaxHandle and lookupHandle query the copy.
+                        recoverFromFile(path, lookupMaxHandle(), aggressive);
+                        lmp.progressSelection(steps_per_backup * i + 3);
+                    } finally {
+                        if (Main.DEBUG)
+                            System.out.println("calling recoverClose");
+                        recoverClose();
+                        dbTemp.delete();        //cleanup
+                    }
                     dbTemp = null;
                     lmp.progressSelection(steps_per_backup * i + 4);
                 } catch (PDBException e) {
@@ -2556,50 +2551,46 @@ public class PDB implements BackupFileFilter{
                     toInsertMBDB._recordList.add(walRecord);
                 }
 
-                Connection conn = SqliteJDBC.connectToDB(tempDB.getAbsolutePath());
-                Statement stmt = conn.createStatement();
+                try (Connection conn = SqliteJDBC.connectToDB(tempDB.getAbsolutePath());
+                        Statement stmt = conn.createStatement()) {
 
-                ResultSet rs = null;
-                try {
-                    rs = stmt.executeQuery("select filename from attachment");
-                } catch (SQLiteException old) {
+                    ResultSet rs = null;
                     try {
-                        rs = stmt.executeQuery("select filename from madrid_attachment where filename is not null");
-                    } catch (SQLiteException e) {
-                        // old table names do not exist
+                        rs = stmt.executeQuery("select filename from attachment");
+                    } catch (SQLiteException old) {
+                        try {
+                            rs = stmt.executeQuery("select filename from madrid_attachment where filename is not null");
+                        } catch (SQLiteException e) {
+                            // old table names do not exist
+                        }
                     }
-                }
                 
-                if (rs==null) {
-                    stmt.close();
-                    conn.close();
-                    return;
-                }
+                    if (rs==null) {
+                        return;
+                    }
                 
-                while (rs.next()) {
-                    String originalFilename = rs.getString(1);
-                    if (originalFilename == null) {
-                        continue;
-                    }
-                    int startIndex = originalFilename.indexOf("Library/SMS");
-                    if (startIndex < 0) {
-                        continue;
-                    }
-                    String path = originalFilename.substring(startIndex);
-                    MBDB.Record newRecord = toInsertMBDB.newRecord("MediaDomain", path);
+                    while (rs.next()) {
+                        String originalFilename = rs.getString(1);
+                        if (originalFilename == null) {
+                            continue;
+                        }
+                        int startIndex = originalFilename.indexOf("Library/SMS");
+                        if (startIndex < 0) {
+                            continue;
+                        }
+                        String path = originalFilename.substring(startIndex);
+                        MBDB.Record newRecord = toInsertMBDB.newRecord("MediaDomain", path);
 
-                    // Attachments are added only when their file is actually present in the backup
-                    // folder.
-                    if (Util.findRecordInBackup(backupDir, newRecord) != null) {
-                        System.out.println("Add record " + newRecord);
-                        toInsertMBDB._recordList.add(newRecord);
-                    } else {
-                        System.out.println("no add record " + newRecord);
+                        // Attachments are added only when their file is actually present in the backup
+                        // folder.
+                        if (Util.findRecordInBackup(backupDir, newRecord) != null) {
+                            System.out.println("Add record " + newRecord);
+                            toInsertMBDB._recordList.add(newRecord);
+                        } else {
+                            System.out.println("no add record " + newRecord);
+                        }
                     }
                 }
-                rs.close();
-                stmt.close();
-                conn.close();
 
                 MBDB.Record contacts = toInsertMBDB.newRecord("HomeDomain",
                         "Library/AddressBook/AddressBook.sqlitedb");
