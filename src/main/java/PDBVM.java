@@ -55,12 +55,13 @@ public class PDBVM extends PDB {
 				try {
 					boolean success = f.renameTo(new File(backupFolder + File.separator + name));
 					if (!success) {
-						// The name is taken in the backup folder; move it under a unique temp name instead.
-						f.renameTo(File.createTempFile(name, suffix, backupFolderFile));
+						// The name is taken in the backup folder; move it under a unique temp name instead,
+						// replacing the empty file that createTempFile made there.
+						java.nio.file.Files.move(f.toPath(), File.createTempFile(name, suffix, backupFolderFile).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 					}
 				} catch (IOException ioe) {
-					// Only createTempFile throws IOException here; renameTo reports failure
-					// through its result.
+					// createTempFile and the move throw IOException here; renameTo reports
+					// failure through its result.
 					throw new RuntimeException("While moving old files: " + ioe);
 				}
 			}
@@ -124,10 +125,10 @@ public class PDBVM extends PDB {
 					newFile.deleteOnExit();
 					String newFilePath = newFile.getAbsolutePath();
 					MBDB.Record r = EncryptionReader.makeTempRecord(domain, key, enc_key, flags, new MBDB());
-					InputStream vmDBDecoder = EncryptionReader.openEncryptedFileForRead(new File(file), r, keybag);
-					OutputStream outStream = new FileOutputStream(newFile);
-					copyFileStreams(vmDBDecoder, outStream);
-					outStream.close(); vmDBDecoder.close();
+					try (InputStream vmDBDecoder = EncryptionReader.openEncryptedFileForRead(new File(file), r, keybag);
+							OutputStream outStream = new FileOutputStream(newFile)) {
+						copyFileStreams(vmDBDecoder, outStream);
+					}
 					if (Main.DEBUG) System.out.println("Using: " + newFilePath + " instead of " + file);
 					file = newFilePath;
 					// The key is renamed so that both the map entry and the decrypt info below use
@@ -337,12 +338,12 @@ public class PDBVM extends PDB {
 						if (keyInfo == null) keyInfo = new java.util.TreeMap();
 						r = EncryptionReader.makeTempRecord("HomeDomain", recordPath,
 								(byte[])keyInfo.get("key"), (Short)keyInfo.get("flags"), dummyMBDB);
-						InputStream is = EncryptionReader.openEncryptedFileForRead(
-								new File(backupPath), r, maybeKeybag);
-						KeyedArchiveReader.ArchivedObject archive = (KeyedArchiveReader.ArchivedObject)
-								KeyedArchiveReader.readArchive(is);
-						is.close();
-						transcript = archive.stringForKey("transcriptionString");
+						try (InputStream is = EncryptionReader.openEncryptedFileForRead(
+								new File(backupPath), r, maybeKeybag)) {
+							KeyedArchiveReader.ArchivedObject archive = (KeyedArchiveReader.ArchivedObject)
+									KeyedArchiveReader.readArchive(is);
+							transcript = archive.stringForKey("transcriptionString");
+						}
 					}
 				} catch (Exception e) {
 						if (Main.DEBUG) {
@@ -370,6 +371,8 @@ public class PDBVM extends PDB {
 					}
 				} catch (Exception e) {
 					System.out.println("Error syncing audio: " + audioPath);
+					// A partial copy is dropped, so the next import copies the audio again.
+					new File(audioPath).delete();
 				}
 			}
 		}
