@@ -217,8 +217,10 @@ public class DatePickerUtil {
                 // The dates are rebuilt from the widgets at press time, not taken from the label,
                 // so they reflect the final widget state.
                 startDate.set(calStart.getYear(), calStart.getMonth(), calStart.getDay(), timeStart.getHours(), timeStart.getMinutes(), 0);
+                startDate.set(Calendar.MILLISECOND, 0);
                 Calendar endDate = Calendar.getInstance(Locale.getDefault());
                 endDate.set(calEnd.getYear(), calEnd.getMonth(), calEnd.getDay(), timeEnd.getHours(), timeEnd.getMinutes(), 59);
+                endDate.set(Calendar.MILLISECOND, 999);
 
                 //Make sure the start date is before the end date
                 if (startDate.compareTo(endDate) > 0) {

@@ -151,52 +151,52 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
         
         File outXMLFile = File.createTempFile("delete_me", ".xml");
         outXMLFile.deleteOnExit();
-        Writer xmlWriter = Splitter.getUTF8Writer(outXMLFile);
+        try (Writer xmlWriter = Splitter.getUTF8Writer(outXMLFile)) {
         
-        xmlWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-        xmlWriter.write("<dtm>");
+            xmlWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+            xmlWriter.write("<dtm>");
         
-        Splitter.PDFPaperSize currentSize = (Splitter.PDFPaperSize) Preferences.getPreferenceItem("PDF_SIZE", Splitter.PDFPaperSize.LETTER); 
-        currentSize.writeXMLForPaperSize(xmlWriter);
-        xmlWriter.write("<pagenums/>");
-        xmlWriter.write("<prog>Decipher Chat</prog>");
-        xmlWriter.write("<msgfontsize>");
-        xmlWriter.write( "8pt" );
-        xmlWriter.write("</msgfontsize>");
+            Splitter.PDFPaperSize currentSize = (Splitter.PDFPaperSize) Preferences.getPreferenceItem("PDF_SIZE", Splitter.PDFPaperSize.LETTER); 
+            currentSize.writeXMLForPaperSize(xmlWriter);
+            xmlWriter.write("<pagenums/>");
+            xmlWriter.write("<prog>Decipher Chat</prog>");
+            xmlWriter.write("<msgfontsize>");
+            xmlWriter.write( "8pt" );
+            xmlWriter.write("</msgfontsize>");
         
-        // Color fill option
-        if(Preferences.getBooleanPreferenceItem("TM_PDF_COLORSAVE", false)) {
-			xmlWriter.write("<colorsave/>");
-		}
+            // Color fill option
+            if(Preferences.getBooleanPreferenceItem("TM_PDF_COLORSAVE", false)) {
+				xmlWriter.write("<colorsave/>");
+			}
                 
-        if(trial) {
-            xmlWriter.write("<isTrial></isTrial>");
+            if(trial) {
+                xmlWriter.write("<isTrial></isTrial>");
+            }
+        
+            // Add the attachments/messages
+
+            _totalAttachments = 0;
+            _totalMessages = 0;
+        
+            DecipherChatWriter pdfDCWriter = new DecipherChatPDFWriter(xmlWriter);
+        
+            xmlWriter.write("<monthsplit>");
+            generateExport(pdfDCWriter, keybag, trial, backupFolder);
+            xmlWriter.write("</monthsplit>");
+            pdfDCWriter.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")", displayName + " (" + contactID + ")");
+
+            xmlWriter.write("<totalmsg>");
+            xmlWriter.write(Util.quoteXMLText("" + _totalMessages));
+            xmlWriter.write("</totalmsg>");
+            xmlWriter.write("<totalimg>");
+            xmlWriter.write(Util.quoteXMLText("" + _totalAttachments));
+            xmlWriter.write("</totalimg>");
+        
+            _totalAttachments = 0;
+            _totalMessages = 0;
+
+            xmlWriter.write("</dtm>");
         }
-        
-        // Add the attachments/messages
-
-        _totalAttachments = 0;
-        _totalMessages = 0;
-        
-        DecipherChatWriter pdfDCWriter = new DecipherChatPDFWriter(xmlWriter);
-        
-        xmlWriter.write("<monthsplit>");
-        generateExport(pdfDCWriter, keybag, trial, backupFolder);
-        xmlWriter.write("</monthsplit>");
-        pdfDCWriter.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")", displayName + " (" + contactID + ")");
-
-        xmlWriter.write("<totalmsg>");
-        xmlWriter.write(Util.quoteXMLText("" + _totalMessages));
-        xmlWriter.write("</totalmsg>");
-        xmlWriter.write("<totalimg>");
-        xmlWriter.write(Util.quoteXMLText("" + _totalAttachments));
-        xmlWriter.write("</totalimg>");
-        
-        _totalAttachments = 0;
-        _totalMessages = 0;
-
-        xmlWriter.write("</dtm>");
-        xmlWriter.close();
         Splitter.turnXSLtoPDF(outXMLFile, pdfExportFile);
         
         return pdfExportFile;
@@ -204,15 +204,13 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
     
     public File generateCSV(File csvExportFile, Keybag keybag, boolean trial, File backupFolder, String actualUDID) throws Exception {
         
-        Writer csvWriter = Splitter.getUTF8Writer(csvExportFile);
-        
-        DecipherChatWriter csvDCWriter = new DecipherChatCSVWriter(csvWriter);
-        
-        generateExport(csvDCWriter, keybag, trial, backupFolder);
+        try (Writer csvWriter = Splitter.getUTF8Writer(csvExportFile)) {
+            DecipherChatWriter csvDCWriter = new DecipherChatCSVWriter(csvWriter);
+            
+            generateExport(csvDCWriter, keybag, trial, backupFolder);
 
-        csvDCWriter.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")", displayName + " (" + contactID + ")");
-        
-        csvWriter.close();
+            csvDCWriter.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")", displayName + " (" + contactID + ")");
+        }
         
         return csvExportFile;
     }

@@ -335,18 +335,20 @@ public class DeletedMessages {
                 }
                 
                 boolean copied = true;
+                Clipboard clipboard = null;
                 try {
                     // A clipboard is opened for each copy and disposed after use; SWT signals an
                     // unavailable clipboard with SWTError.
-                    Clipboard clipboard = new Clipboard(myWindow.getDisplay());
+                    clipboard = new Clipboard(myWindow.getDisplay());
                     TextTransfer textTransfer = TextTransfer.getInstance();
                     Transfer[] transfers = new Transfer[]{ textTransfer };
                     Object[] data = new Object[]{ sb.toString() };
                     clipboard.setContents(data, transfers);
-                    clipboard.dispose();
                 } catch (SWTError copyFail) {
                     // the clipboard could not be used; report the failure below
                     copied = false;
+                } finally {
+                    if (clipboard != null) clipboard.dispose();
                 }
 
                 if (copied) {
