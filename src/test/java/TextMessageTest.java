@@ -83,7 +83,7 @@ public class TextMessageTest {
 		}
 	}
 
-	/** The later backup: the same phone a day on, with one message deleted (left in the free space). */
+	/** The later backup: the same phone a day on, with one message deleted (left in the free space), and OLD twice. */
 	private static void laterBackupWithout(File dir, String text) throws Exception {
 		File b = SmsBackups.smsBackup(dir, UDID);
 		File tmp = Files.createTempDirectory("later").toFile();
@@ -91,7 +91,7 @@ public class TextMessageTest {
 		FileUtils.copyFile(blob(b, "HomeDomain", "Library/SMS/sms.db"), db);
 		FileUtils.copyFile(blob(b, "HomeDomain", "Library/SMS/sms.db-wal"), new File(tmp, "sms.db-wal"));
 		SmsBackups.sql(db, "PRAGMA secure_delete=OFF",
-				// twice the same message with a date before 2006, both deleted
+				// the same message twice with a date before 2006, both deleted
 				"INSERT INTO message(guid, text, handle_id, service, date) VALUES('OLD-GUID-1', '" + OLD + "', 1, 'SMS', 1), ('OLD-GUID-2', '" + OLD + "', 1, 'SMS', 1)",
 				"DELETE FROM message WHERE text = '" + OLD + "'",
 				"DELETE FROM chat_message_join WHERE message_id IN (SELECT ROWID FROM message WHERE text = '" + text + "')",
