@@ -38,7 +38,7 @@ import com.dd.plist.PropertyListParser;
  */
 public class TextMessageTest {
 	private static final String UDID = "5120000000000000000000000000000000000012";
-	private static final String GONE = "Yes, here.", OLD = "Zebra crossing, long ago";
+	private static final String GONE = "Yes, here.";
 	private static Display display;
 	private static Splitter window;
 	private static String did;
@@ -83,7 +83,7 @@ public class TextMessageTest {
 		}
 	}
 
-	/** The later backup: the same phone a day on, with one message deleted (left in the free space), and OLD twice. */
+	/** The later backup: the same phone a day on, with one message deleted (left in the free space), and an old one deleted twice. */
 	private static void laterBackupWithout(File dir, String text) throws Exception {
 		File b = SmsBackups.smsBackup(dir, UDID);
 		File tmp = Files.createTempDirectory("later").toFile();
@@ -92,8 +92,8 @@ public class TextMessageTest {
 		FileUtils.copyFile(blob(b, "HomeDomain", "Library/SMS/sms.db-wal"), new File(tmp, "sms.db-wal"));
 		SmsBackups.sql(db, "PRAGMA secure_delete=OFF",
 				// the same message twice with a date before 2006, both deleted
-				"INSERT INTO message(guid, text, handle_id, service, date) VALUES('OLD-GUID-1', '" + OLD + "', 1, 'SMS', 1), ('OLD-GUID-2', '" + OLD + "', 1, 'SMS', 1)",
-				"DELETE FROM message WHERE text = '" + OLD + "'",
+				"INSERT INTO message(guid, text, handle_id, service, date) VALUES('OLD-GUID-1', 'Zebra crossing, long ago', 1, 'SMS', 1), ('OLD-GUID-2', 'Zebra crossing, long ago', 1, 'SMS', 1)",
+				"DELETE FROM message WHERE guid LIKE 'OLD-GUID-%'",
 				"DELETE FROM chat_message_join WHERE message_id IN (SELECT ROWID FROM message WHERE text = '" + text + "')",
 				"DELETE FROM message WHERE text = '" + text + "'", "PRAGMA wal_checkpoint(TRUNCATE)", "PRAGMA journal_mode=DELETE");
 		TestBackups.mbdbBackup(dir, UDID, "Sms Phone", TestBackups.files(
