@@ -780,8 +780,8 @@ public class BackupLoader {
 		String dataHash = lv(dat, dbOffset);
 		dbOffset += 2 + lv2(dat, dbOffset).length;
 
-		byte[] unknown1 = lv2(dat, dbOffset);
-		dbOffset += 2 + unknown1.length;
+		byte[] encryptionKey = lv2(dat, dbOffset);
+		dbOffset += 2 + encryptionKey.length;
 
 		dbOffset += 38; //skip fixed-size attribute fields
 
@@ -813,11 +813,11 @@ public class BackupLoader {
 			goodStuff.put("path", path);
 		}
 
-		if (unknown1 != null) {
-			goodStuff.put("key", unknown1);
+		if (encryptionKey != null) {
+			goodStuff.put("key", encryptionKey);
 		}
 
-		if (unknown1 != null) {
+		if (encryptionKey != null) {
 			goodStuff.put("flags", (short) flags);
 		}
 

@@ -41,11 +41,11 @@ public class EncryptionReader {
 	private static final Map<String,ArrayList<Pair<String,byte[]>>> knownDerivedPasswords = new TreeMap<String,ArrayList<Pair<String,byte[]>>>();
 
 	/**
-	 * The key goes into the record's unknown1 field.
+	 * The key goes into the record's encryptionKey field.
 	 */
 	static public MBDB.Record makeTempRecord(String domain, String path, byte[] key, short flags, MBDB dummyForCreation) {
 		MBDB.Record r = dummyForCreation.newRecord(domain, path);
-		r.unknown1 = key;
+		r.encryptionKey = key;
 		r.flags = flags;
 		return r;
 	}

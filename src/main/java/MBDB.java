@@ -665,8 +665,8 @@ public class MBDB {
 		byte[] dataHash = readBinStr(dat, dbOffset);
 		dbOffset += binStrOffset(dataHash);
 		// encryption key
-		byte[] unknown1 = readBinStr(dat, dbOffset);
-		dbOffset += binStrOffset(unknown1);
+		byte[] encryptionKey = readBinStr(dat, dbOffset);
+		dbOffset += binStrOffset(encryptionKey);
 		// .mode (posix);
 		int mode = readu16(dat, dbOffset);
 		dbOffset += 2;
@@ -675,7 +675,7 @@ public class MBDB {
 		long unknown2 = readu32(dat, dbOffset);
 		dbOffset += 4;
 		// .inode (fsnodeid)
-		long unknown3 = readu32(dat, dbOffset);
+		long inode = readu32(dat, dbOffset);
 		dbOffset += 4;
 		// .uid (posix)
 		long user = readu32(dat, dbOffset);
@@ -684,13 +684,13 @@ public class MBDB {
 		long group = readu32(dat, dbOffset);
 		dbOffset += 4;
 		// .mtime (posix)
-		long time1 = readu32(dat, dbOffset);
+		long modifiedTime = readu32(dat, dbOffset);
 		dbOffset += 4;
 		// .ctime (posix)
-		long time2 = readu32(dat, dbOffset);
+		long statusChangeTime = readu32(dat, dbOffset);
 		dbOffset += 4;
 		// .btime (posix)
-		long time3 = readu32(dat, dbOffset);
+		long birthTime = readu32(dat, dbOffset);
 		dbOffset += 4;
 		// size (fsfilesize)
 		BigInteger length = readu64(dat, dbOffset);
@@ -712,7 +712,7 @@ public class MBDB {
 		}
 		// originalOffsetSize is measured from the offset passed in, so skipped zero bytes are
 		// included and parseMBDB steps exactly past this record.
-		Record retVal = new Record(domain, path, linkTarget, dataHash, unknown1, mode, unknown2, unknown3, user, group, time1, time2, time3, length, flags, props, dbOffset - originalOffset);
+		Record retVal = new Record(domain, path, linkTarget, dataHash, encryptionKey, mode, unknown2, inode, user, group, modifiedTime, statusChangeTime, birthTime, length, flags, props, dbOffset - originalOffset);
 		return retVal;
 	}
 	
@@ -766,15 +766,15 @@ public class MBDB {
 			retVal.path = path;
 			// regular file, rw-r--r--
 			retVal.mode = 0000644 | 0100000;
-			retVal.unknown1 = new byte[0];
+			retVal.encryptionKey = new byte[0];
 			retVal.unknown2 = 0;
-			retVal.unknown3 = 0;
+			retVal.inode = 0;
 			retVal.user = 501;
 			retVal.group = 501;
 			long time = (long) (System.currentTimeMillis() / 1000.0);
-			retVal.time1 = time;
-			retVal.time2 = time;
-			retVal.time3 = time;
+			retVal.modifiedTime = time;
+			retVal.statusChangeTime = time;
+			retVal.birthTime = time;
 			retVal.length = BigInteger.ONE;
 			// 0b100 = 4
 			retVal.flags = 4;
@@ -902,7 +902,7 @@ public class MBDB {
 	 */
 	public static void copyEncryptionInfo(Record from, Record to) {
 		to.flags = from.flags;
-		to.unknown1 = from.unknown1;
+		to.encryptionKey = from.encryptionKey;
 	}
 	
 	/**
@@ -1016,16 +1016,16 @@ public class MBDB {
 		/**
 		 * The key blob. Null means no key and an empty array means cleared.
 		 */
-		protected byte[] unknown1;
+		protected byte[] encryptionKey;
 		public int mode;
 		public long unknown2;
 		// inode
-		public long unknown3;
+		public long inode;
 		public long user;
 		public long group;
-		public long time1;
-		public long time2;
-		public long time3;
+		public long modifiedTime;
+		public long statusChangeTime;
+		public long birthTime;
 		public BigInteger length;
 		public short flags;
 		private ArrayList<byte[][]> props;
@@ -1109,9 +1109,9 @@ public class MBDB {
 		 * replaces malformed UTF-8 with U+FFFD instead of throwing.
 		 */
 		public Record(byte[] domain, byte[] path, byte[] linkTarget,
-				byte[] dataHash, byte[] unknown1, int mode, long unknown2,
-				long unknown3, long user, long group, long time1, long time2,
-				long time3, BigInteger length, short flags,
+				byte[] dataHash, byte[] encryptionKey, int mode, long unknown2,
+				long inode, long user, long group, long modifiedTime, long statusChangeTime,
+				long birthTime, BigInteger length, short flags,
 				ArrayList<byte[][]> props, int originalOffsetSize) {
 			
 			try {
@@ -1132,15 +1132,15 @@ public class MBDB {
 				
 				this.linkTarget = linkTarget;
 				this.dataHash = dataHash;
-				this.unknown1 = unknown1;
+				this.encryptionKey = encryptionKey;
 				this.mode = mode;
 				this.unknown2 = unknown2;
-				this.unknown3 = unknown3;
+				this.inode = inode;
 				this.user = user;
 				this.group = group;
-				this.time1 = time1;
-				this.time2 = time2;
-				this.time3 = time3;
+				this.modifiedTime = modifiedTime;
+				this.statusChangeTime = statusChangeTime;
+				this.birthTime = birthTime;
 				this.length = length;
 				this.flags = flags;
 				this.props = props;
@@ -1184,7 +1184,7 @@ public class MBDB {
 		}
 		
 		public Date getModificationDate() {
-			return new Date(time1 * 1000);
+			return new Date(modifiedTime * 1000);
 		}
 
 		public void printItAll2(PrintStream out) {
@@ -1218,11 +1218,11 @@ public class MBDB {
 						e.printStackTrace();
 					}
 				}
-				if (unknown1 == null) {
+				if (encryptionKey == null) {
 					out.println("unknown1/key: " + "null");
 				} else {
-					out.println("unknown1/key: " + bytesToHex(unknown1));
-					out.println("unknown1/length: " + unknown1.length);
+					out.println("unknown1/key: " + bytesToHex(encryptionKey));
+					out.println("unknown1/length: " + encryptionKey.length);
 				}
 				if (dataHash == null) {
 					out.println("dataHash: " + "null");
@@ -1234,12 +1234,12 @@ public class MBDB {
 				out.println("isBackedUp: " + isBackedUpFile());
 				out.println("hasInternalUploadFlags: " + hasInternalUploadFlags());
 				out.println("unknown2: " + unknown2);
-				out.println("inode: " + unknown3);
+				out.println("inode: " + inode);
 				out.println("user: " + user);
 				out.println("group: " + group);
-				out.println("time1 (mod   ): " + time1 + (new Date(time1 * 1000)));
-				out.println("time2 (status): " + time2 + (new Date(time2 * 1000)));
-				out.println("time3 (birth ): " + time3 + (new Date(time3 * 1000)));
+				out.println("time1 (mod   ): " + modifiedTime + (new Date(modifiedTime * 1000)));
+				out.println("time2 (status): " + statusChangeTime + (new Date(statusChangeTime * 1000)));
+				out.println("time3 (birth ): " + birthTime + (new Date(birthTime * 1000)));
 				out.println("length: " + length);
 				out.println("flags: " + flags);
 				out.println("flags: " + String.format("%8s", Integer.toBinaryString(flags)).replace(' ', '0'));
@@ -1356,7 +1356,7 @@ public class MBDB {
 		}
 
 		public long getBirth() {
-			return time3;
+			return birthTime;
 		}
 		
 		/**
@@ -1365,9 +1365,9 @@ public class MBDB {
 		 */
 		public void setTimestamps(Date d) {
 			long unixMicroSeconds = (long) (d.getTime() / 1000.0);
-			time1 = unixMicroSeconds;
-			time2 = unixMicroSeconds;
-			time3 = unixMicroSeconds;
+			modifiedTime = unixMicroSeconds;
+			statusChangeTime = unixMicroSeconds;
+			birthTime = unixMicroSeconds;
 		}
 
 		public String getLinkTarget() {
@@ -1749,11 +1749,11 @@ public class MBDB {
 		}
 		
 		public void setInode(long inodenum) {
-			this.unknown3 = inodenum;
+			this.inode = inodenum;
 		}
 		
 		public long getInode() {
-			return unknown3;
+			return inode;
 		}
 		
 		
@@ -1993,11 +1993,11 @@ public class MBDB {
 		 * An empty key array also counts as a key.
 		 */
 		public boolean hasEncryptionKey() {
-			return this.unknown1 != null;
+			return this.encryptionKey != null;
 		}
 		
 		public boolean hasNonEmptyEncryptionKey() {
-			return this.unknown1 != null && this.unknown1.length > 0;
+			return this.encryptionKey != null && this.encryptionKey.length > 0;
 		}
 		
 		public boolean verifyEncryptionKey(Keybag keybag) throws Keybag.InvalidPasswordException {
@@ -2005,7 +2005,7 @@ public class MBDB {
 		}
 		
 		public byte[] getRawDecryptionKey() {
-			return this.unknown1;
+			return this.encryptionKey;
 		}
 		
 		/**
@@ -2013,7 +2013,7 @@ public class MBDB {
 		 * 0 rather than the null marker.
 		 */
 		public void clearEncryptionInfo() {
-			this.unknown1 = new byte[0];
+			this.encryptionKey = new byte[0];
 		}
 		
 		public void nukeMetadata() {
@@ -2027,18 +2027,18 @@ public class MBDB {
 		 * InvalidPasswordException is passed on to the caller.
 		 */
 		public byte[] getDecryptionKey(Keybag keybag) throws Keybag.InvalidPasswordException {
-			if (unknown1 == null) {
+			if (encryptionKey == null) {
 				return null;
-			} else if (unknown1.length < 4) {
+			} else if (encryptionKey.length < 4) {
 				return null;
 			}
 			// the wrapped key follows a 4 byte header
 			short protection_class = flags;
 			if (protection_class == 0) {
 				// no class in flags (e.g. a temp record): take it from the blob's little-endian header
-				protection_class = (short) ((unknown1[0] & 0xFF) | (unknown1[1] & 0xFF) << 8);
+				protection_class = (short) ((encryptionKey[0] & 0xFF) | (encryptionKey[1] & 0xFF) << 8);
 			}
-			byte[] encryption_key = Arrays.copyOfRange(unknown1, 4, unknown1.length);
+			byte[] encryption_key = Arrays.copyOfRange(encryptionKey, 4, encryptionKey.length);
 			try {
 				byte[] retVal = keybag.unwrapKeyForClass(protection_class, encryption_key);
 				return retVal;
@@ -2063,18 +2063,18 @@ public class MBDB {
 		/**
 		 * The new key blob is 44 bytes: a 4-byte header whose first byte is the protection class,
 		 * then up to 40 bytes of wrapped key, with any unused tail left as zero. The encrypted
-		 * temp file is deleted on exit. If the new key fails to unwrap, unknown1 becomes null and
+		 * temp file is deleted on exit. If the new key fails to unwrap, encryptionKey becomes null and
 		 * the old key is not restored.
 		 */
 		public File createKeyAndEncrypt(Keybag keybag, File toEncrypt) {
 			try {
-				byte[] newUnknown1 = new byte[44];
+				byte[] newEncryptionKey = new byte[44];
 				
 				// first byte holds the protection class, the wrapped key starts at 4
-				newUnknown1[0] = (byte) this.flags;
-				newUnknown1[1] = 0;
-				newUnknown1[2] = 0;
-				newUnknown1[3] = 0;
+				newEncryptionKey[0] = (byte) this.flags;
+				newEncryptionKey[1] = 0;
+				newEncryptionKey[2] = 0;
+				newEncryptionKey[3] = 0;
 				
 				org.apache.commons.lang3.tuple.Pair<byte[], byte[]> keys = keybag.AESWrap(flags);
 				if (keys == null) {
@@ -2086,14 +2086,14 @@ public class MBDB {
 				
 				Keybag.AESEncrypt(keys.getRight(), toEncrypt, encryptedFile);
 				
-				System.arraycopy(keys.getLeft(), 0, newUnknown1, 4, Math.min(40, keys.getLeft().length));
-				this.unknown1 = newUnknown1;
+				System.arraycopy(keys.getLeft(), 0, newEncryptionKey, 4, Math.min(40, keys.getLeft().length));
+				this.encryptionKey = newEncryptionKey;
 				
 				if (verifyEncryptionKey(keybag)) {
 					return encryptedFile;
 				} else {
 					// don't keep a key we can't unwrap
-					this.unknown1 = null;
+					this.encryptionKey = null;
 					if (Main.DEBUG) {
 						System.out.println("our encryption failed for the new encryption");
 					}
@@ -2109,13 +2109,13 @@ public class MBDB {
 		
 		public File createKeyAndEncrypt(Keybag keybag, InputStream toEncryptStream) {
 			try {
-				byte[] newUnknown1 = new byte[44];
+				byte[] newEncryptionKey = new byte[44];
 				
 				// first byte holds the protection class, the wrapped key starts at 4
-				newUnknown1[0] = (byte) this.flags;
-				newUnknown1[1] = 0;
-				newUnknown1[2] = 0;
-				newUnknown1[3] = 0;
+				newEncryptionKey[0] = (byte) this.flags;
+				newEncryptionKey[1] = 0;
+				newEncryptionKey[2] = 0;
+				newEncryptionKey[3] = 0;
 				
 				org.apache.commons.lang3.tuple.Pair<byte[], byte[]> keys = keybag.AESWrap(flags);
 				if (keys == null) {
@@ -2127,14 +2127,14 @@ public class MBDB {
 				
 				Keybag.AESEncrypt(keys.getRight(), toEncryptStream, encryptedFile);
 				
-				System.arraycopy(keys.getLeft(), 0, newUnknown1, 4, Math.min(40, keys.getLeft().length));
-				this.unknown1 = newUnknown1;
+				System.arraycopy(keys.getLeft(), 0, newEncryptionKey, 4, Math.min(40, keys.getLeft().length));
+				this.encryptionKey = newEncryptionKey;
 				
 				if (verifyEncryptionKey(keybag)) {
 					return encryptedFile;
 				} else {
 					// don't keep a key we can't unwrap
-					this.unknown1 = null;
+					this.encryptionKey = null;
 					if (Main.DEBUG) {
 						System.out.println("our encryption failed for the new encryption");
 					}
@@ -3180,15 +3180,15 @@ public class MBDB {
 				writeBinStr(bos, r.path);
 				writeBinStr(bos, r.linkTarget);
 				writeBinStr(bos, r.dataHash);
-				writeBinStr(bos, r.unknown1);
+				writeBinStr(bos, r.encryptionKey);
 				writeu16(bos, r.mode);
 				writeu32(bos, r.unknown2);
-				writeu32(bos, r.unknown3);
+				writeu32(bos, r.inode);
 				writeu32(bos, r.user);
 				writeu32(bos, r.group);
-				writeu32(bos, r.time1);
-				writeu32(bos, r.time2);
-				writeu32(bos, r.time3);
+				writeu32(bos, r.modifiedTime);
+				writeu32(bos, r.statusChangeTime);
+				writeu32(bos, r.birthTime);
 				writeu64(bos, r.length);
 				writeu8(bos, r.flags);
 				// The count is a single byte, and readers expect exactly that many name/value
@@ -3262,7 +3262,7 @@ public class MBDB {
 		// make sure the domain record exists
 		if (r.domain != null && findRecordIndex(r.domain, "") < 0) {
 			Record domainRec = newRecord(r.domain, "", true);
-			domainRec.unknown3 = getUnusedIdent(idents);
+			domainRec.inode = getUnusedIdent(idents);
 			_recordList.add(0, domainRec);
 			if (Main.DEBUG) {
 				System.out.println("Adding new domain record: " + r.domain);
@@ -3289,7 +3289,7 @@ public class MBDB {
 			}
 			if (findRecordIndex(r.domain, path) < 0) {
 				Record aParent = newRecord(r.domain, path, false);
-				aParent.unknown3 = getUnusedIdent(idents);
+				aParent.inode = getUnusedIdent(idents);
 				
 				int insertionAt = findFirstRecordPrefix(aParent.domain, aParent.path);
 				_recordList.add(insertionAt, aParent);
@@ -3298,10 +3298,10 @@ public class MBDB {
 			f = p;
 		}
 		if (findRecordIndex(r.domain, r.path) < 0) {
-			r.unknown3 = getUnusedIdent(idents);
+			r.inode = getUnusedIdent(idents);
 			_recordList.add(r);
 			if (Main.DEBUG) {
-				System.out.println("Adding new record [end]: " + r.domain + " -- " + r.path + " key? " + r.unknown1);
+				System.out.println("Adding new record [end]: " + r.domain + " -- " + r.path + " key? " + r.encryptionKey);
 			}
 		}
 	}
@@ -3309,7 +3309,7 @@ public class MBDB {
 	public HashSet<Long> getUsedIdents() {
 		HashSet<Long> idents = new HashSet<Long>();
 		for (Record r:getRecordList()) {
-			idents.add(r.unknown3);
+			idents.add(r.inode);
 		}
 		return idents;
 	}
@@ -3446,7 +3446,7 @@ public class MBDB {
 	public boolean hasDuplicateIdentifiers(Record record, int startAt) {
 		for (int i = startAt; i < _recordList.size(); i++) {
 			Record other = _recordList.get(i);
-			if (record.unknown3 == other.unknown3) {
+			if (record.inode == other.inode) {
 				System.out.print("duplicate ids:\n\t" + record + "\n\t" + other);
 				if (!isOKDuplicateIdents(record, other)) {
 					if (Main.DEBUG) {
@@ -3579,7 +3579,7 @@ public class MBDB {
 			if (r1 == null && r2 == null) {
 				return 0;
 			}
-			return (int) (r2.time1 - r1.time1);
+			return (int) (r2.modifiedTime - r1.modifiedTime);
 		}
 	}
 }

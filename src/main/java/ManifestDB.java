@@ -106,19 +106,19 @@ public class ManifestDB extends MBDB {
 		if (mbFile != null) {
 			r.length = BigInteger.valueOf(number(mbFile, "Size", 0));
 			r.mode = (int) number(mbFile, "Mode", r.mode);
-			r.unknown3 = number(mbFile, "InodeNumber", 0);
+			r.inode = number(mbFile, "InodeNumber", 0);
 			r.user = number(mbFile, "UserID", 501);
 			r.group = number(mbFile, "GroupID", 501);
-			r.time1 = number(mbFile, "LastModified", 0);
-			r.time2 = number(mbFile, "LastStatusChange", 0);
-			r.time3 = number(mbFile, "Birth", 0);
+			r.modifiedTime = number(mbFile, "LastModified", 0);
+			r.statusChangeTime = number(mbFile, "LastStatusChange", 0);
+			r.birthTime = number(mbFile, "Birth", 0);
 			r.flags = (short) number(mbFile, "ProtectionClass", 0);
 			NSObject key = archivedObject(objects, mbFile.objectForKey("EncryptionKey"));
 			if (key instanceof NSDictionary) {
 				key = ((NSDictionary) key).objectForKey("NS.data");
 			}
 			if (key instanceof NSData) {
-				r.unknown1 = ((NSData) key).bytes();
+				r.encryptionKey = ((NSData) key).bytes();
 			}
 		}
 		return r;
@@ -217,12 +217,12 @@ public class ManifestDB extends MBDB {
 		file.put("RelativePath", archive(objects, new NSString(r.path)));
 		file.put("Size", r.length == null ? 0L : r.length.longValue());
 		file.put("Mode", r.mode);
-		file.put("InodeNumber", r.unknown3);
+		file.put("InodeNumber", r.inode);
 		file.put("UserID", r.user);
 		file.put("GroupID", r.group);
-		file.put("LastModified", r.time1);
-		file.put("LastStatusChange", r.time2);
-		file.put("Birth", r.time3);
+		file.put("LastModified", r.modifiedTime);
+		file.put("LastStatusChange", r.statusChangeTime);
+		file.put("Birth", r.birthTime);
 		file.put("ProtectionClass", (int) r.flags);
 		file.put("Flags", 0);
 		if (r.getLinkTarget() != null) {

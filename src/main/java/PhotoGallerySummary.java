@@ -44,7 +44,7 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 			if (!Preferences.getBooleanPreferenceItem("bbPhotoDates", false)) {
 				return name;
 			}
-			long seconds = r.getBirth() > 0 ? r.getBirth() : r.time2;
+			long seconds = r.getBirth() > 0 ? r.getBirth() : r.statusChangeTime;
 			if (seconds <= 0) {
 				return name;
 			}

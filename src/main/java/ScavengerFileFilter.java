@@ -432,8 +432,8 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		try {
 			File dest = new File(destPath);
 			EncryptionReader.decryptFile(real, r, k, dest);
-			if (r.time2 > 0) {
-				dest.setLastModified(r.time2 * 1000L);
+			if (r.statusChangeTime > 0) {
+				dest.setLastModified(r.statusChangeTime * 1000L);
 			}
 			return 1;
 		} catch (Exception e) {
