@@ -769,18 +769,18 @@ public class BackupLoader {
 	private HashMap readDBRecord(byte[] dat, int dbOffset) {
 
 		String domain = lv(dat, dbOffset);
-		dbOffset += 2 + lv2(dat, dbOffset).length;
+		dbOffset += 2 + lvBytes(dat, dbOffset).length;
 
 		String path = lv(dat, dbOffset);
-		dbOffset += 2 + lv2(dat, dbOffset).length;
+		dbOffset += 2 + lvBytes(dat, dbOffset).length;
 
 		String linkTarget = lv(dat, dbOffset);
-		dbOffset += 2 + lv2(dat, dbOffset).length;
+		dbOffset += 2 + lvBytes(dat, dbOffset).length;
 
 		String dataHash = lv(dat, dbOffset);
-		dbOffset += 2 + lv2(dat, dbOffset).length;
+		dbOffset += 2 + lvBytes(dat, dbOffset).length;
 
-		byte[] encryptionKey = lv2(dat, dbOffset);
+		byte[] encryptionKey = lvBytes(dat, dbOffset);
 		dbOffset += 2 + encryptionKey.length;
 
 		dbOffset += 38; //skip fixed-size attribute fields
@@ -799,9 +799,9 @@ public class BackupLoader {
 
 		for (int i = 0; i < propCount; i++) {
 			String name = lv(dat, dbOffset);
-			dbOffset += 2 + lv2(dat, dbOffset).length;
+			dbOffset += 2 + lvBytes(dat, dbOffset).length;
 			String value = lv(dat, dbOffset);
-			dbOffset += 2 + lv2(dat, dbOffset).length;
+			dbOffset += 2 + lvBytes(dat, dbOffset).length;
 		}
 
 		HashMap goodStuff = new HashMap();
@@ -869,7 +869,7 @@ public class BackupLoader {
 					int ptrOffset = datOffset + i + 1;
 
 					String domain = lv(dat, ptrOffset);
-					ptrOffset += 2 + lv2(dat, ptrOffset).length;
+					ptrOffset += 2 + lvBytes(dat, ptrOffset).length;
 
 					String used = lv(dat, ptrOffset);
 
@@ -1556,11 +1556,11 @@ public class BackupLoader {
 	}
 
 	/**
-	 * The bytes decoded as UTF-8. Callers advance by the byte length, 2 + lv2(..).length, not by
+	 * The bytes decoded as UTF-8. Callers advance by the byte length, 2 + lvBytes(..).length, not by
 	 * length().
 	 */
 	private static String lv(byte[] dat, int ptrOffset) {
-		final byte[] bytes = lv2(dat, ptrOffset);
+		final byte[] bytes = lvBytes(dat, ptrOffset);
 
 		final String s = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
 
@@ -1572,7 +1572,7 @@ public class BackupLoader {
 	 * 0x02 give 258. Both 0xFFFF and 0x0000 yield an empty array, and in either case the field
 	 * occupies only its 2 length bytes.
 	 */
-	private static byte[] lv2(byte[] dat, int ptrOffset) {
+	private static byte[] lvBytes(byte[] dat, int ptrOffset) {
 		byte[] bitses = new byte[4];
 		bitses[0] = 0;
 		bitses[1] = 0;

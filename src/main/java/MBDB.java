@@ -196,7 +196,7 @@ public class MBDB {
 						}
 					}
 					ManifestDBReconstruct retVal2 = new ManifestDBReconstruct();
-					retVal2.reconstruct2(dbfile, null, backupDir);
+					retVal2.reconstruct(dbfile, null, backupDir);
 					retVal = retVal2;
 				}
 			} else {
@@ -1187,7 +1187,7 @@ public class MBDB {
 			return new Date(modifiedTime * 1000);
 		}
 
-		public void printItAll2(PrintStream out) {
+		public void printBackupLocation(PrintStream out) {
 			out.print(backupLocation());
 			out.print(": ");
 			out.print(domain);

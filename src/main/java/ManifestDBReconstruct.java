@@ -23,7 +23,7 @@ public class ManifestDBReconstruct extends ManifestDB {
 	 * Scans the damaged file for intact Files rows and fills the record list, which stays non-null
 	 * even when nothing is found.
 	 */
-	public void reconstruct2(File manifestDb, Keybag keybagOrNull, File backupDir) {
+	public void reconstruct(File manifestDb, Keybag keybagOrNull, File backupDir) {
 		sourceManifest = manifestDb;
 		_recordList = new ArrayList<MBDB.Record>();
 		byte[] dat;
