@@ -804,27 +804,27 @@ public class BackupLoader {
 			dbOffset += 2 + lvBytes(dat, dbOffset).length;
 		}
 
-		HashMap goodStuff = new HashMap();
+		HashMap fields = new HashMap();
 		if (domain != null) {
-			goodStuff.put("domain", domain);
+			fields.put("domain", domain);
 		}
 
 		if (path != null) {
-			goodStuff.put("path", path);
+			fields.put("path", path);
 		}
 
 		if (encryptionKey != null) {
-			goodStuff.put("key", encryptionKey);
+			fields.put("key", encryptionKey);
 		}
 
 		if (encryptionKey != null) {
-			goodStuff.put("flags", (short) flags);
+			fields.put("flags", (short) flags);
 		}
 
 		// newIndex is the offset of the next record, which the caller continues from.
-		goodStuff.put("newIndex", dbOffset);
+		fields.put("newIndex", dbOffset);
 
-		return goodStuff;
+		return fields;
 	}
 
 	/**
@@ -854,10 +854,10 @@ public class BackupLoader {
 				String sha = hexcpy(ndx, ndxOffset);
 				ndxOffset += 20;
 
-				byte[] bitses = new byte[4];
-				System.arraycopy(ndx, ndxOffset, bitses, 0, 4);
-				ByteBuffer bitsesBuff = ByteBuffer.wrap(bitses);
-				int i = bitsesBuff.getInt();
+				byte[] offsetBytes = new byte[4];
+				System.arraycopy(ndx, ndxOffset, offsetBytes, 0, 4);
+				ByteBuffer offsetBuffer = ByteBuffer.wrap(offsetBytes);
+				int i = offsetBuffer.getInt();
 				ndxOffset += 6;
 
 				String fileName = backupDir + File.separator + sha;
@@ -871,10 +871,10 @@ public class BackupLoader {
 					String domain = lv(dat, ptrOffset);
 					ptrOffset += 2 + lvBytes(dat, ptrOffset).length;
 
-					String used = lv(dat, ptrOffset);
+					String path = lv(dat, ptrOffset);
 
 					// Only entries whose backup file exists are passed to the filter.
-					filter.handleFile(retVal, used, fileName, domain, null, null, null, null);
+					filter.handleFile(retVal, path, fileName, domain, null, null, null, null);
 				}
 			}
 		} catch (Exception e) {
@@ -1573,19 +1573,19 @@ public class BackupLoader {
 	 * occupies only its 2 length bytes.
 	 */
 	private static byte[] lvBytes(byte[] dat, int ptrOffset) {
-		byte[] bitses = new byte[4];
-		bitses[0] = 0;
-		bitses[1] = 0;
-		bitses[2] = dat[ptrOffset];
+		byte[] lengthBytes = new byte[4];
+		lengthBytes[0] = 0;
+		lengthBytes[1] = 0;
+		lengthBytes[2] = dat[ptrOffset];
 		ptrOffset++;
-		bitses[3] = dat[ptrOffset];
+		lengthBytes[3] = dat[ptrOffset];
 		ptrOffset++;
 
-		if ((bitses[2] == (byte) 0xFF && bitses[3] == (byte) 0xFF) || (bitses[2] == 0x00 && bitses[3] == 0x00)) {
+		if ((lengthBytes[2] == (byte) 0xFF && lengthBytes[3] == (byte) 0xFF) || (lengthBytes[2] == 0x00 && lengthBytes[3] == 0x00)) {
 			return new byte[0];
 		}
 
-		ByteBuffer buff = ByteBuffer.wrap(bitses);
+		ByteBuffer buff = ByteBuffer.wrap(lengthBytes);
 		int sz = buff.getInt();
 
 		byte[] bytes = new byte[sz];

@@ -163,13 +163,13 @@ public class CopyCache {
 		if(newFile.exists()) return;
 		
 		try(FileOutputStream fos = new FileOutputStream(newFile)) {
-			byte[] stuff = new byte[1024];
+			byte[] zeros = new byte[1024];
 			for(int i = 0; i < size; i += 1024) {
 				long block = size-i;
 				if(block < 1024) {
-					stuff = new byte[(int) block];
+					zeros = new byte[(int) block];
 				}
-				fos.write(stuff);
+				fos.write(zeros);
 			}
 		}
 	}

@@ -195,9 +195,9 @@ public class MBDB {
 							throw new RuntimeException(ioe);
 						}
 					}
-					ManifestDBReconstruct retVal2 = new ManifestDBReconstruct();
-					retVal2.reconstruct(dbfile, null, backupDir);
-					retVal = retVal2;
+					ManifestDBReconstruct reconstructed = new ManifestDBReconstruct();
+					reconstructed.reconstruct(dbfile, null, backupDir);
+					retVal = reconstructed;
 				}
 			} else {
 				retVal = ManifestDBLocked.readEncryptedManifestDB(backupDir, manifestPlistFor10_2);
@@ -1364,10 +1364,10 @@ public class MBDB {
 		 * becomes 1.
 		 */
 		public void setTimestamps(Date d) {
-			long unixMicroSeconds = (long) (d.getTime() / 1000.0);
-			modifiedTime = unixMicroSeconds;
-			statusChangeTime = unixMicroSeconds;
-			birthTime = unixMicroSeconds;
+			long unixSeconds = (long) (d.getTime() / 1000.0);
+			modifiedTime = unixSeconds;
+			statusChangeTime = unixSeconds;
+			birthTime = unixSeconds;
 		}
 
 		public String getLinkTarget() {
@@ -3522,11 +3522,11 @@ public class MBDB {
 	 * A newly made record is not added to the list.
 	 */
 	public Record findOrMake(String domain, String path) {
-		Record purps = findRecord(domain, path);
-		if (purps == null) {
-			purps = newRecord(domain, path);
+		Record record = findRecord(domain, path);
+		if (record == null) {
+			record = newRecord(domain, path);
 		}
-		return purps;
+		return record;
 		
 	}
 	

@@ -130,7 +130,7 @@ public class TypedStreamUnarchiver {
                 TreeMap<String,Object> retVal = mimicInitWithCoder(classOfObject);
 				_sharedObjects.put(label, retVal);
 		
-				if(WTFC) {
+				if(skipEndOfObjectLabel) {
                     return retVal;
                 }
 				byte endMarker= decodeByte();
@@ -350,8 +350,8 @@ public class TypedStreamUnarchiver {
 		if (shortType != Long2Label) {
 			return retVal;
 		} else {
-			byte[] shortStop = readBytes(2);
-			return shortFromBytes(shortStop);
+			byte[] shortBytes = readBytes(2);
+			return shortFromBytes(shortBytes);
 		}
 	}
 	
@@ -359,14 +359,14 @@ public class TypedStreamUnarchiver {
 		byte intType = decodeByte();
         return finishDecodeIntWithByte(intType);
 	}
-    private int finishDecodeIntWithByte(byte typeOfThing) {
-        int retVal = (int) typeOfThing;
+    private int finishDecodeIntWithByte(byte typeLabel) {
+        int retVal = (int) typeLabel;
 
-        switch (typeOfThing) {
+        switch (typeLabel) {
  		// Long2Label means two more bytes follow. With big-endian order, -127 0x01 0x00 gives 256.
  		case Long2Label: {
-                byte[] shortStop = readBytes(2);
-                return shortFromBytes(shortStop);
+                byte[] shortBytes = readBytes(2);
+                return shortFromBytes(shortBytes);
 			}
 		// Long4Label means four more bytes follow, read in the stream's byte order.
 		case Long4Label: {
@@ -383,12 +383,12 @@ public class TypedStreamUnarchiver {
         return decodeInt();
     }
 	
-	private short shortFromBytes(byte[] shortStop) {
-		if (shortStop.length != 2) {
+	private short shortFromBytes(byte[] shortBytes) {
+		if (shortBytes.length != 2) {
 			throw new RuntimeException("Short needs two bytes");
 		}
 		// ByteBuffer defaults to big-endian, and _swap switches it to little-endian.
-		ByteBuffer bb = ByteBuffer.wrap(shortStop);
+		ByteBuffer bb = ByteBuffer.wrap(shortBytes);
 		if (_swap) {
 			bb.order(java.nio.ByteOrder.LITTLE_ENDIAN);
 		}
@@ -483,7 +483,7 @@ public class TypedStreamUnarchiver {
 	}
 	
 	// Once set, objects are returned without reading their end-of-object label
-	private boolean WTFC = false;
+	private boolean skipEndOfObjectLabel = false;
 
 	/**
 	 *   Reproduces the initWithCoder: decoding of the supported Foundation
@@ -511,7 +511,7 @@ public class TypedStreamUnarchiver {
 			retVal.put(valueKey, stringValue);
 			// The attributes are not read. Setting the flag stops internalReadObject from
 			// expecting the end label right after the string.
-			WTFC = true;
+			skipEndOfObjectLabel = true;
 		} else if (withClassName.equals("NSMutableString")
                 || withClassName.equals("NSString")) {
 			// The layout is "+", then a length, then raw bytes, which are decoded as UTF-8.
@@ -533,7 +533,7 @@ public class TypedStreamUnarchiver {
 		} else {
             // The flag is set before throwing, so callers that catch this exception do not expect
             // an end label.
-            WTFC = true;
+            skipEndOfObjectLabel = true;
             throw new MissingInitWithCoderException(withClassName);
         }
 		return retVal;
