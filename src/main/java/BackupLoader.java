@@ -1562,9 +1562,7 @@ public class BackupLoader {
 	private static String lv(byte[] dat, int ptrOffset) {
 		final byte[] bytes = lvBytes(dat, ptrOffset);
 
-		final String s = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
-
-		return s;
+		return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	/**

@@ -375,8 +375,7 @@ public class EncryptionReader {
 				if(udid != null) {
 					ArrayList<String> pwsToTry = knownPasswords.get(udid);
 					if(pwsToTry != null) {
-						for(String pw : pwsToTry) {
-							String password = pw;
+						for(String password : pwsToTry) {
 							try {
 								Keybag k = new Keybag(keybag, password);
 								if(checkingPasswords != null) {
@@ -549,7 +548,7 @@ public class EncryptionReader {
 
 	public static String getPasswordOrNull(String prompt, String cancelText, String backupInfo) {
 		try {
-			String password = new KOptionPane().showPasswordDialog(
+			return new KOptionPane().showPasswordDialog(
 					null,
 					"Please enter your backup password.",
 					prompt,
@@ -558,7 +557,6 @@ public class EncryptionReader {
 					"Backup Password",
 					getPasswordHelpURLByProgram()
 			);
-			return password;
 		} catch(Throwable t) {
 			throw new RuntimeException("Error showing password dialog", t);
 		}

@@ -152,8 +152,7 @@ public class MBDB {
 	
 	public static MBDB readBackupManifest(File backupDir) {
 		File manifestPlist = EncryptionReader.getManifestPlist(backupDir);
-		MBDB retVal = readBackupManifest(backupDir, manifestPlist);
-		return retVal;
+		return readBackupManifest(backupDir, manifestPlist);
 	}
 	
 	/**
@@ -603,8 +602,7 @@ public class MBDB {
 		int secondByte = (0xff & ((int)buf[index+1]));
 		int thirdByte = (0xff & ((int)buf[index+2]));
 		int fourthByte = (0xff & ((int)buf[index+3]));
-		long anUnsignedInt = (firstByte << 24 | secondByte << 16 | thirdByte << 8 | fourthByte) & 0xFFFFFFFFL;
-		return anUnsignedInt; 
+		return (firstByte << 24 | secondByte << 16 | thirdByte << 8 | fourthByte) & 0xFFFFFFFFL;
 	}
 	
 
@@ -712,8 +710,7 @@ public class MBDB {
 		}
 		// originalOffsetSize is measured from the offset passed in, so skipped zero bytes are
 		// included and parseMBDB steps exactly past this record.
-		Record retVal = new Record(domain, path, linkTarget, dataHash, encryptionKey, mode, unknown2, inode, user, group, modifiedTime, statusChangeTime, birthTime, length, flags, props, dbOffset - originalOffset);
-		return retVal;
+		return new Record(domain, path, linkTarget, dataHash, encryptionKey, mode, unknown2, inode, user, group, modifiedTime, statusChangeTime, birthTime, length, flags, props, dbOffset - originalOffset);
 	}
 	
 	public static boolean containsAppDomain(ArrayList<Record> mbdb, String appSubstring) {
@@ -1553,8 +1550,7 @@ public class MBDB {
 							// hm, no UUID?
 							continue;
 						}
-						String uuid = new String(prop[1], "UTF-8");
-						return uuid;
+						return new String(prop[1], "UTF-8");
 					}
 				} catch (Exception e) {
 					// skip unreadable properties
@@ -1712,8 +1708,7 @@ public class MBDB {
 		public boolean updateDataHash(File inFolder) throws IOException {
 			if (dataHash != null || requiresDataHash()) {
 				File f = new File(inFolder, this.backupLocation());
-				byte[] digest = shaDigestFile(f);
-				dataHash = digest;
+				dataHash = shaDigestFile(f);
 				return true;
 			}
 			return false;
@@ -2040,8 +2035,7 @@ public class MBDB {
 			}
 			byte[] encryption_key = Arrays.copyOfRange(encryptionKey, 4, encryptionKey.length);
 			try {
-				byte[] retVal = keybag.unwrapKeyForClass(protection_class, encryption_key);
-				return retVal;
+				return keybag.unwrapKeyForClass(protection_class, encryption_key);
 			} catch (Keybag.KeywrapException unwrapFailed) {
 				return null;
 			}

@@ -238,8 +238,7 @@ public class TypedStreamUnarchiver {
     }
 
     private byte[] readData(int length) {
-		byte[] retVal = readBytes(length);
-		return retVal;
+		return readBytes(length);
 	}
 	
 	private byte decodeByte() {
@@ -471,8 +470,7 @@ public class TypedStreamUnarchiver {
 		String string = decodeSharedString();
 		if ( string.equals("+") ) {
 			int length = decodeInt();
-			byte[] retVal = readData(length);
-			return retVal;
+			return readData(length);
 		} else {
 			throw new RuntimeException("decodeBytesWithReturnedLength expected +, got " + string);
 		}
