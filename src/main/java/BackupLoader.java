@@ -613,7 +613,7 @@ public class BackupLoader {
 				retVal = loadFileData10Work(reconstructedManifest, backupDir, filter, device_info);
 			}
 
-			return Pair.of(retVal, (MBDB) reconstructedManifest);
+			return Pair.of(retVal, reconstructedManifest);
 		}
 
 		return null;

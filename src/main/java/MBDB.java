@@ -3086,7 +3086,7 @@ public class MBDB {
 	}
 	
 	public static void writeu8(OutputStream os, short anUnsignedByte) throws IOException {
-		os.write((int) (anUnsignedByte & 0xFF));
+		os.write(anUnsignedByte & 0xFF);
 	}
 	
 	/**
@@ -3094,8 +3094,8 @@ public class MBDB {
 	 * writeBinStr, strings written this way must be at most 65534 bytes.
 	 */
 	public static void writeu16(OutputStream os, int anUnsignedShort) throws IOException {
-		os.write((int) ((anUnsignedShort & 0xFF00) >> 8));
-		os.write((int) (anUnsignedShort & 0x00FF));
+		os.write((anUnsignedShort & 0xFF00) >> 8);
+		os.write(anUnsignedShort & 0x00FF);
 		
 	}
 	
@@ -3315,7 +3315,7 @@ public class MBDB {
 	public static long getUnusedIdent(HashSet<Long> idents) {
 		long l = 10169;
 		while (true) {
-			if (idents.contains((long) l)) {
+			if (idents.contains(l)) {
 				l++;
 			} else {
 				idents.add(l);
