@@ -584,7 +584,7 @@ public class EncryptionReader {
 		int result = JOptionPane.showOptionDialog(frmOpt,ob,"Blank Password Detected",JOptionPane.DEFAULT_OPTION,JOptionPane.INFORMATION_MESSAGE,null,options,options[0]);
 
 		// Index 1 is the second option; -1 means the dialog was closed.
-		if (result!=-1 && result==1) { 
+		if (result!=JOptionPane.CLOSED_OPTION && result==1) { 
 			Util.openURLInBrowser("https://www.vendor.example/blog/forgotten-backup-password/");
 		}
 		frmOpt.dispose();

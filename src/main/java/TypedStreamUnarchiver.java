@@ -45,7 +45,7 @@ public class TypedStreamUnarchiver {
         if (x < 0) {
             // Maps label bytes onto indices counted from zero: -110 gives 0, -109 gives 1, -100
             // gives 10. Non-negative values pass through unchanged.
-            retVal = x - -110;
+            retVal = x - SmallestLabel;
         }
         else {
             retVal = x;
