@@ -17,9 +17,9 @@ class Splitter$111$1 extends SelectionAdapter {
   final GridData calendarsData;
   final Shell searchDialog;
 
-  final Splitter$111 this$1;
+  final TextSearchUIDef this$1;
 
-  Splitter$111$1(Splitter$111 searchUI, RowData startCompositeData, RowData endCompositeData, Composite calendars,
+  Splitter$111$1(TextSearchUIDef searchUI, RowData startCompositeData, RowData endCompositeData, Composite calendars,
       GridData calendarsData, Shell searchDialog) {
     this$1 = searchUI;
     this.startCompositeData = startCompositeData;

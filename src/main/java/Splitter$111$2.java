@@ -13,9 +13,9 @@ class Splitter$111$2 extends SelectionAdapter {
   final Composite deviceFilteringMaster;
   final Shell searchDialog;
 
-  final Splitter$111 this$1;
+  final TextSearchUIDef this$1;
 
-  Splitter$111$2(Splitter$111 searchUI, GridData deviceFilterData, Composite deviceFilteringMaster, Shell searchDialog) {
+  Splitter$111$2(TextSearchUIDef searchUI, GridData deviceFilterData, Composite deviceFilteringMaster, Shell searchDialog) {
     this$1 = searchUI;
     this.deviceFilterData = deviceFilterData;
     this.deviceFilteringMaster = deviceFilteringMaster;

@@ -14,9 +14,9 @@ class Splitter$111$3 extends SelectionAdapter {
   final Composite participantFilteringMaster;
   final Shell searchDialog;
 
-  final Splitter$111 this$1;
+  final TextSearchUIDef this$1;
 
-  Splitter$111$3(Splitter$111 searchUI, GridData participantFilterData, Composite participantFilteringMaster,
+  Splitter$111$3(TextSearchUIDef searchUI, GridData participantFilterData, Composite participantFilteringMaster,
       Shell searchDialog) {
     this$1 = searchUI;
     this.participantFilterData = participantFilterData;

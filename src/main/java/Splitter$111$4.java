@@ -9,9 +9,9 @@ import org.eclipse.swt.widgets.Button;
 class Splitter$111$4 extends SelectionAdapter {
   final Button refreshResultsButton;
   
-  final Splitter$111 this$1;
+  final TextSearchUIDef this$1;
 
-  Splitter$111$4(Splitter$111 searchUI, Button refreshResultsButton) {
+  Splitter$111$4(TextSearchUIDef searchUI, Button refreshResultsButton) {
     this$1 = searchUI;
     this.refreshResultsButton = refreshResultsButton;
     super();

@@ -5,9 +5,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * Clears the search text from the fallback toolbar button.
  */
 class Splitter$111$5 extends SelectionAdapter {
-  final Splitter$111 this$1;
+  final TextSearchUIDef this$1;
 
-  Splitter$111$5(Splitter$111 searchUI) {
+  Splitter$111$5(TextSearchUIDef searchUI) {
     this$1 = searchUI;
     super();
   }

@@ -9,8 +9,8 @@ import org.eclipse.swt.widgets.Text;
 class Splitter$111$6 extends SelectionAdapter {
 
   final Text text;
-  final Splitter$111 this$1;
-  Splitter$111$6(Splitter$111 searchUI, Text text) {
+  final TextSearchUIDef this$1;
+  Splitter$111$6(TextSearchUIDef searchUI, Text text) {
     this$1 = searchUI;
     this.text = text;
     super();

@@ -6,8 +6,8 @@ import org.eclipse.swt.widgets.Composite;
  */
 class Splitter$111$7 implements java.lang.Runnable {
     final Splitter.SearchUIDef thisDef;
-    final Splitter$111 searchUI;
-    Splitter$111$7(Splitter$111 searchUI, Splitter.SearchUIDef thisDef) {
+    final TextSearchUIDef searchUI;
+    Splitter$111$7(TextSearchUIDef searchUI, Splitter.SearchUIDef thisDef) {
       this.searchUI = searchUI;
       this.thisDef = thisDef;
     }

@@ -6,8 +6,8 @@ import org.vafada.swtcalendar.SWTCalendarListener;
  */
 class Splitter$112$1 implements SWTCalendarListener {
   
-  final Splitter$112 searchUI;
-  Splitter$112$1(Splitter$112 searchUI) {
+  final CalendarSearchUIDef searchUI;
+  Splitter$112$1(CalendarSearchUIDef searchUI) {
     this.searchUI = searchUI;
   }
   

@@ -1207,10 +1207,10 @@ public class Splitter implements SplitterI, Reloadable {
 	// ------------------------------------------------------------------ search (TEXTMESSAGE)
 
 	/**
-	 * The text search dialog, built around Splitter$111.
+	 * The text search dialog, built around TextSearchUIDef.
 	 */
 	Shell openSearchDialog(String initialSearch) {
-		return buildSearchDialog(new Splitter$111(this, null, myWindow.getDisplay(), initialSearch), "Search Messages",
+		return buildSearchDialog(new TextSearchUIDef(this, null, myWindow.getDisplay(), initialSearch), "Search Messages",
 				initialSearch != null);
 	}
 
@@ -1218,7 +1218,7 @@ public class Splitter implements SplitterI, Reloadable {
 	 * The calendar search: the messages of the day chosen in the calendar.
 	 */
 	Shell openCalendarSearch() {
-		return buildSearchDialog(new Splitter$112(this), "Messages by Day", true);
+		return buildSearchDialog(new CalendarSearchUIDef(this), "Messages by Day", true);
 	}
 
 	Shell buildSearchDialog(final SearchUIDef def, String title, boolean searchNow) {
@@ -1708,7 +1708,7 @@ public class Splitter implements SplitterI, Reloadable {
 	}
 
 	/**
-	 * Definition of a search dialog; Splitter$111 implements it.
+	 * Definition of a search dialog; TextSearchUIDef and CalendarSearchUIDef implement it.
 	 */
 	public static interface SearchUIDef {
 		boolean shouldAddIdeaButton();

@@ -33,7 +33,7 @@ import org.eclipse.swt.widgets.Widget;
  * filters. Each filter's controls stay disabled or excluded until its checkbox is ticked, and
  * computeSearchResults applies only filters whose checkbox is on.
  */
-class Splitter$111 implements Splitter.SearchUIDef {
+class TextSearchUIDef implements Splitter.SearchUIDef {
 
   /**
    * Only stored here; read and written through getNeedsRefresh and setNeedsRefresh.
@@ -87,7 +87,7 @@ class Splitter$111 implements Splitter.SearchUIDef {
   final Display parent;
   final String initialSearch;
   final Splitter splitter;
-  Splitter$111(Splitter splitter, String warningLabel, Display parent, String initialSearch) {
+  TextSearchUIDef(Splitter splitter, String warningLabel, Display parent, String initialSearch) {
     this.splitter = splitter;
     this.warningLabel = warningLabel;
     this.parent = parent;

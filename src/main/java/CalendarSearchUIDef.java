@@ -16,7 +16,7 @@ import org.vafada.swtcalendar.SWTCalendar;
  * re-runs doSearch on every date change of the SWTCalendar, which shows the messages of every
  * device sent or received on the chosen day, oldest first.
  */
-class Splitter$112 implements Splitter.SearchUIDef {
+class CalendarSearchUIDef implements Splitter.SearchUIDef {
 
 	final Splitter splitter;
 
@@ -25,7 +25,7 @@ class Splitter$112 implements Splitter.SearchUIDef {
 	Browser resultsBrowser;
 	private boolean needsRefresh = false;
 
-	Splitter$112(Splitter splitter) {
+	CalendarSearchUIDef(Splitter splitter) {
 		this.splitter = splitter;
 	}
 
