@@ -10,9 +10,11 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 import org.vafada.swtcalendar.SWTCalendar;
+import org.vafada.swtcalendar.SWTCalendarEvent;
+import org.vafada.swtcalendar.SWTCalendarListener;
 
 /**
- * Calendar search definition (TEXTMESSAGE): browses messages by calendar day. Splitter$112$1
+ * Calendar search definition (TEXTMESSAGE): browses messages by calendar day. DateChangeListener
  * re-runs doSearch on every date change of the SWTCalendar, which shows the messages of every
  * device sent or received on the chosen day, oldest first.
  */
@@ -66,7 +68,7 @@ class CalendarSearchUIDef implements Splitter.SearchUIDef {
 	@Override
 	public void addSearchControlSelectionListener(Widget control, Browser resultsBrowser) {
 		this.resultsBrowser = resultsBrowser;
-		((SWTCalendar) control).addSWTCalendarListener(new Splitter$112$1(this));
+		((SWTCalendar) control).addSWTCalendarListener(new DateChangeListener(this));
 	}
 
 	@Override
@@ -114,5 +116,25 @@ class CalendarSearchUIDef implements Splitter.SearchUIDef {
 		dayLabel.setText(getSearchQuerySummary() + ": " + results.size() + (results.size() == 1 ? " message" : " messages"));
 		dayLabel.getParent().layout(true, true);
 		splitter.populateSearchResultsWithTextMessages(results, this, resultsBrowser);
+	}
+
+	/**
+	 * Starts a new search each time the calendar's date changes.
+	 */
+	static class DateChangeListener implements SWTCalendarListener {
+
+		final CalendarSearchUIDef searchUI;
+		DateChangeListener(CalendarSearchUIDef searchUI) {
+			this.searchUI = searchUI;
+		}
+
+		@Override
+		public void dateChanged(SWTCalendarEvent event) {
+			try {
+				searchUI.doSearch();
+			} catch (Throwable t) {
+				throw new RuntimeException(t);
+			}
+		}
 	}
 }

@@ -9,6 +9,8 @@ import java.util.Locale;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
@@ -141,7 +143,7 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
     RowData endCompositeData = new RowData();
     endComposite.setLayoutData(endCompositeData);
 
-    // All three exclude flags start true to match the unticked checkbox. Splitter$111$1 flips them
+    // All three exclude flags start true to match the unticked checkbox. EnableDateListener flips them
     // together.
     startCompositeData.exclude = true;
     endCompositeData.exclude = true;
@@ -228,10 +230,10 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
     pftData.width = 300;
     participantFilterText.setLayoutData(pftData);
        
-    SelectionListener enableDateSL = new Splitter$111$1(
+    SelectionListener enableDateSL = new EnableDateListener(
             this, startCompositeData, endCompositeData, calendars, calendarsData, searchDialog);    
-    SelectionListener enableDeviceFilterSL = new Splitter$111$2(this, deviceFilterData, deviceFilteringMaster, searchDialog);
-    SelectionListener enableParticipantFilterSL = new Splitter$111$3(this, participantFilterData, participantFilteringMaster, searchDialog);
+    SelectionListener enableDeviceFilterSL = new EnableDeviceFilterListener(this, deviceFilterData, deviceFilteringMaster, searchDialog);
+    SelectionListener enableParticipantFilterSL = new EnableParticipantFilterListener(this, participantFilterData, participantFilteringMaster, searchDialog);
 
     // Calendars start disabled. computeSearchResults applies and saves a date range only while
     // calStart is enabled.
@@ -244,7 +246,7 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
     final Button refreshResultsButton = new Button(searchDialog, SWT.PUSH);
     refreshResultsButton.setText("Search");
     // The listener handles both click and default selection.
-    refreshResultsButton.addSelectionListener(new Splitter$111$4(this, refreshResultsButton));
+    refreshResultsButton.addSelectionListener(new SearchButtonListener(this, refreshResultsButton));
     refreshResultsButton.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 
     this.searchInfoLabel = new Label(searchDialog, SWT.LEFT | SWT.WRAP);
@@ -274,7 +276,7 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
           final ToolBar toolBar = new ToolBar (searchDialog, SWT.FLAT);
           ToolItem item = new ToolItem (toolBar, SWT.PUSH);
           item.setImage(image);
-          item.addSelectionListener(new Splitter$111$5(this));
+          item.addSelectionListener(new ClearTextListener(this));
         }
         text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         // With no initial search the field shows a hint; otherwise it is prefilled.
@@ -294,7 +296,7 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
   public void addSearchControlSelectionListener(Widget control, final Browser resultsBr) {
     Text text = (Text)control;
     this.resultsTable = resultsBr;
-    text.addSelectionListener(new Splitter$111$6(this, text));
+    text.addSelectionListener(new SearchFieldListener(this, text));
   }
   
   @Override
@@ -417,13 +419,256 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
   }
 
   /**
-   * Returns as soon as the thread starts; results arrive later through Splitter$111$7. Reindexing
+   * Returns as soon as the thread starts; results arrive later through ReindexAndSearch. Reindexing
    * always runs before the search.
    */
   public void doSearch() throws IOException {
     Splitter.SearchUIDef thisDef = this;
     Thread stickInNewThread = new Thread(
-        new Splitter$111$7(this, thisDef));
+        new ReindexAndSearch(this, thisDef));
     stickInNewThread.start();
+  }
+
+  /**
+   * Toggles the date-range calendars with the date checkbox. Each exclude flag is paired with
+   * visibility so that hidden controls take no layout space.
+   */
+  static class EnableDateListener extends SelectionAdapter {
+    final RowData startCompositeData;
+    final RowData endCompositeData;
+    final Composite calendars;
+    final GridData calendarsData;
+    final Shell searchDialog;
+
+    final TextSearchUIDef this$1;
+
+    EnableDateListener(TextSearchUIDef searchUI, RowData startCompositeData, RowData endCompositeData, Composite calendars,
+        GridData calendarsData, Shell searchDialog) {
+      this$1 = searchUI;
+      this.startCompositeData = startCompositeData;
+      this.endCompositeData = endCompositeData;
+      this.calendars = calendars;
+      this.calendarsData = calendarsData;
+      this.searchDialog = searchDialog;
+      super();
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+      Button enableDate2 = (Button) e.getSource();
+      boolean enabled = enableDate2.getSelection();
+      this.this$1.calStart.setEnabled(enabled);
+      this.this$1.calEnd.setEnabled(enabled);
+      this.startCompositeData.exclude = !enabled;
+      this.endCompositeData.exclude = !enabled;
+      this.calendars.setVisible(enabled);
+      this.calendarsData.exclude = !enabled;
+      // The inner composite is laid out first, flushing cached sizes down its tree, so that the
+      // dialog then sees its new size.
+      this.calendars.layout(true, true);
+      this.searchDialog.layout(true, true);
+    }
+  }
+
+  /**
+   * Shows or hides the device combo and its container together with the device-filter checkbox.
+   */
+  static class EnableDeviceFilterListener extends SelectionAdapter {
+    final GridData deviceFilterData;
+    final Composite deviceFilteringMaster;
+    final Shell searchDialog;
+
+    final TextSearchUIDef this$1;
+
+    EnableDeviceFilterListener(TextSearchUIDef searchUI, GridData deviceFilterData, Composite deviceFilteringMaster, Shell searchDialog) {
+      this$1 = searchUI;
+      this.deviceFilterData = deviceFilterData;
+      this.deviceFilteringMaster = deviceFilteringMaster;
+      this.searchDialog = searchDialog;
+      super();
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+      Button enableDeviceFiltering2 = (Button) e.getSource();
+      boolean enabled = enableDeviceFiltering2.getSelection();
+      this.this$1.deviceFilterCombo.setEnabled(enabled);
+      // Assumes the combo's layout data is a GridData, as set when the combo was created. Any other
+      // type fails this cast.
+      GridData deviceFilterComboData = (GridData) this.this$1.deviceFilterCombo.getLayoutData();
+      deviceFilterComboData.exclude = !enabled;
+      this.deviceFilterData.exclude = !enabled;
+      this.this$1.deviceFilterCombo.setVisible(enabled);
+      this.deviceFilteringMaster.setVisible(enabled);
+      this.deviceFilteringMaster.layout();
+      this.searchDialog.layout();
+    }
+  }
+
+  /**
+   * Shows or hides the participant filter area with its checkbox. The text field itself stays
+   * enabled, so computeSearchResults goes by the checkbox state, not by the field.
+   */
+  static class EnableParticipantFilterListener extends SelectionAdapter {
+    final GridData participantFilterData;
+    final Composite participantFilteringMaster;
+    final Shell searchDialog;
+
+    final TextSearchUIDef this$1;
+
+    EnableParticipantFilterListener(TextSearchUIDef searchUI, GridData participantFilterData, Composite participantFilteringMaster,
+        Shell searchDialog) {
+      this$1 = searchUI;
+      this.participantFilterData = participantFilterData;
+      this.participantFilteringMaster = participantFilteringMaster;
+      this.searchDialog = searchDialog;
+      super();
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+      Button enableParticpantFiltering2 = (Button) e.getSource();
+      boolean enabled = enableParticpantFiltering2.getSelection();
+      this.participantFilterData.exclude = !enabled;
+      this.participantFilteringMaster.setVisible(enabled);
+      this.participantFilteringMaster.layout();
+      this.searchDialog.layout();
+    }
+  }
+
+  /**
+   * Search button handler. doSearch only starts a thread, so the button is re-enabled once that
+   * thread has started, not when results arrive.
+   */
+  static class SearchButtonListener extends SelectionAdapter {
+    final Button refreshResultsButton;
+
+    final TextSearchUIDef this$1;
+
+    SearchButtonListener(TextSearchUIDef searchUI, Button refreshResultsButton) {
+      this$1 = searchUI;
+      this.refreshResultsButton = refreshResultsButton;
+      super();
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+      refresh();
+    }
+
+    public void widgetDefaultSelected(SelectionEvent e) {
+      refresh();
+    }
+
+    private void refresh() {
+      try {
+        this.refreshResultsButton.setEnabled(false);
+        this.this$1.doSearch();
+        this.refreshResultsButton.setEnabled(true);
+      } catch (Throwable t) {
+        throw new RuntimeException(t);
+      }
+    }
+  }
+
+  /**
+   * Clears the search text from the fallback toolbar button.
+   */
+  static class ClearTextListener extends SelectionAdapter {
+    final TextSearchUIDef this$1;
+
+    ClearTextListener(TextSearchUIDef searchUI) {
+      this$1 = searchUI;
+      super();
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+      this.this$1.text.setText("");
+    }
+  }
+
+  /**
+   * Enter starts a search and the cancel icon clears this field. The listener is also attached to
+   * the participant filter field.
+   */
+  static class SearchFieldListener extends SelectionAdapter {
+
+    final Text text;
+    final TextSearchUIDef this$1;
+    SearchFieldListener(TextSearchUIDef searchUI, Text text) {
+      this$1 = searchUI;
+      this.text = text;
+      super();
+    }
+
+    public void widgetDefaultSelected(SelectionEvent e) {
+      try {
+        // 256 is the cancel-icon detail of a search field
+        if (e.detail == 256) {
+          text.setText("");
+        } else {
+          this.this$1.doSearch();
+        }
+      } catch (Throwable t) {
+        throw new RuntimeException(t);
+      }
+    }
+  }
+
+  /**
+   * Reindexing runs on this runnable's own thread, between the two inMainThread2 calls that lock and
+   * unlock the dialog.
+   */
+  static class ReindexAndSearch implements java.lang.Runnable {
+    final Splitter.SearchUIDef thisDef;
+    final TextSearchUIDef searchUI;
+    ReindexAndSearch(TextSearchUIDef searchUI, Splitter.SearchUIDef thisDef) {
+      this.searchUI = searchUI;
+      this.thisDef = thisDef;
+    }
+
+    @Override
+    public void run() {
+      searchUI.splitter.inMainThread2(new LockDialog(this), new Composite[]{searchUI.resultsTable});
+      MessagesDict.dtmReindexSearchTables();
+      searchUI.splitter.inMainThread2(new UnlockAndShowResults(this), new Composite[]{searchUI.resultsTable});
+    }
+
+    /**
+     * Shows a wait message and disables the whole dialog while reindexing.
+     */
+    static class LockDialog implements java.lang.Runnable {
+      final ReindexAndSearch task;
+      LockDialog(ReindexAndSearch task) {
+        this.task = task;
+      }
+      @Override
+      public void run() {
+        task.searchUI.searchInfoLabel.setText("Refreshing search index, please wait...");
+        Splitter.recursiveSetEnabled(task.searchUI.searchInfoLabel.getShell(), false);
+      }
+    }
+
+    /**
+     * Re-enables the dialog, then reads the filters through computeSearchResults, which touches
+     * widgets and so must run where SWT allows widget access.
+     */
+    static class UnlockAndShowResults implements java.lang.Runnable {
+      final ReindexAndSearch task;
+      UnlockAndShowResults(ReindexAndSearch task) {
+        this.task = task;
+      }
+      @Override
+      public void run() {
+        Splitter.recursiveSetEnabled(task.searchUI.searchInfoLabel.getShell(), true);
+        ArrayList<MessagesDict.SearchResult> searchResults = task.searchUI.computeSearchResults();
+        try {
+          task.searchUI.splitter.populateSearchResultsWithTextMessages(searchResults, task.thisDef, task.searchUI.resultsTable);
+        } catch (IOException ioe) {
+          throw new RuntimeException(ioe);
+        }
+      }
+    }
   }
 }
