@@ -440,11 +440,11 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
     final GridData calendarsData;
     final Shell searchDialog;
 
-    final TextSearchUIDef this$1;
+    final TextSearchUIDef searchUI;
 
     EnableDateListener(TextSearchUIDef searchUI, RowData startCompositeData, RowData endCompositeData, Composite calendars,
         GridData calendarsData, Shell searchDialog) {
-      this$1 = searchUI;
+      this.searchUI = searchUI;
       this.startCompositeData = startCompositeData;
       this.endCompositeData = endCompositeData;
       this.calendars = calendars;
@@ -457,8 +457,8 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
     public void widgetSelected(SelectionEvent e) {
       Button enableDate2 = (Button) e.getSource();
       boolean enabled = enableDate2.getSelection();
-      this.this$1.calStart.setEnabled(enabled);
-      this.this$1.calEnd.setEnabled(enabled);
+      this.searchUI.calStart.setEnabled(enabled);
+      this.searchUI.calEnd.setEnabled(enabled);
       this.startCompositeData.exclude = !enabled;
       this.endCompositeData.exclude = !enabled;
       this.calendars.setVisible(enabled);
@@ -478,10 +478,10 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
     final Composite deviceFilteringMaster;
     final Shell searchDialog;
 
-    final TextSearchUIDef this$1;
+    final TextSearchUIDef searchUI;
 
     EnableDeviceFilterListener(TextSearchUIDef searchUI, GridData deviceFilterData, Composite deviceFilteringMaster, Shell searchDialog) {
-      this$1 = searchUI;
+      this.searchUI = searchUI;
       this.deviceFilterData = deviceFilterData;
       this.deviceFilteringMaster = deviceFilteringMaster;
       this.searchDialog = searchDialog;
@@ -492,13 +492,13 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
     public void widgetSelected(SelectionEvent e) {
       Button enableDeviceFiltering2 = (Button) e.getSource();
       boolean enabled = enableDeviceFiltering2.getSelection();
-      this.this$1.deviceFilterCombo.setEnabled(enabled);
+      this.searchUI.deviceFilterCombo.setEnabled(enabled);
       // Assumes the combo's layout data is a GridData, as set when the combo was created. Any other
       // type fails this cast.
-      GridData deviceFilterComboData = (GridData) this.this$1.deviceFilterCombo.getLayoutData();
+      GridData deviceFilterComboData = (GridData) this.searchUI.deviceFilterCombo.getLayoutData();
       deviceFilterComboData.exclude = !enabled;
       this.deviceFilterData.exclude = !enabled;
-      this.this$1.deviceFilterCombo.setVisible(enabled);
+      this.searchUI.deviceFilterCombo.setVisible(enabled);
       this.deviceFilteringMaster.setVisible(enabled);
       this.deviceFilteringMaster.layout();
       this.searchDialog.layout();
@@ -514,11 +514,11 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
     final Composite participantFilteringMaster;
     final Shell searchDialog;
 
-    final TextSearchUIDef this$1;
+    final TextSearchUIDef searchUI;
 
     EnableParticipantFilterListener(TextSearchUIDef searchUI, GridData participantFilterData, Composite participantFilteringMaster,
         Shell searchDialog) {
-      this$1 = searchUI;
+      this.searchUI = searchUI;
       this.participantFilterData = participantFilterData;
       this.participantFilteringMaster = participantFilteringMaster;
       this.searchDialog = searchDialog;
@@ -543,10 +543,10 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
   static class SearchButtonListener extends SelectionAdapter {
     final Button refreshResultsButton;
 
-    final TextSearchUIDef this$1;
+    final TextSearchUIDef searchUI;
 
     SearchButtonListener(TextSearchUIDef searchUI, Button refreshResultsButton) {
-      this$1 = searchUI;
+      this.searchUI = searchUI;
       this.refreshResultsButton = refreshResultsButton;
       super();
     }
@@ -563,7 +563,7 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
     private void refresh() {
       try {
         this.refreshResultsButton.setEnabled(false);
-        this.this$1.doSearch();
+        this.searchUI.doSearch();
         this.refreshResultsButton.setEnabled(true);
       } catch (Throwable t) {
         throw new RuntimeException(t);
@@ -575,16 +575,16 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
    * Clears the search text from the fallback toolbar button.
    */
   static class ClearTextListener extends SelectionAdapter {
-    final TextSearchUIDef this$1;
+    final TextSearchUIDef searchUI;
 
     ClearTextListener(TextSearchUIDef searchUI) {
-      this$1 = searchUI;
+      this.searchUI = searchUI;
       super();
     }
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-      this.this$1.text.setText("");
+      this.searchUI.text.setText("");
     }
   }
 
@@ -595,9 +595,9 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
   static class SearchFieldListener extends SelectionAdapter {
 
     final Text text;
-    final TextSearchUIDef this$1;
+    final TextSearchUIDef searchUI;
     SearchFieldListener(TextSearchUIDef searchUI, Text text) {
-      this$1 = searchUI;
+      this.searchUI = searchUI;
       this.text = text;
       super();
     }
@@ -608,7 +608,7 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
         if (e.detail == 256) {
           text.setText("");
         } else {
-          this.this$1.doSearch();
+          this.searchUI.doSearch();
         }
       } catch (Throwable t) {
         throw new RuntimeException(t);
