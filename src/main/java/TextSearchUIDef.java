@@ -455,8 +455,8 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-      Button enableDate2 = (Button) e.getSource();
-      boolean enabled = enableDate2.getSelection();
+      Button enableDate = (Button) e.getSource();
+      boolean enabled = enableDate.getSelection();
       this.searchUI.calStart.setEnabled(enabled);
       this.searchUI.calEnd.setEnabled(enabled);
       this.startCompositeData.exclude = !enabled;
@@ -490,8 +490,8 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-      Button enableDeviceFiltering2 = (Button) e.getSource();
-      boolean enabled = enableDeviceFiltering2.getSelection();
+      Button enableDeviceFiltering = (Button) e.getSource();
+      boolean enabled = enableDeviceFiltering.getSelection();
       this.searchUI.deviceFilterCombo.setEnabled(enabled);
       // Assumes the combo's layout data is a GridData, as set when the combo was created. Any other
       // type fails this cast.
@@ -527,8 +527,8 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-      Button enableParticpantFiltering2 = (Button) e.getSource();
-      boolean enabled = enableParticpantFiltering2.getSelection();
+      Button enableParticpantFiltering = (Button) e.getSource();
+      boolean enabled = enableParticpantFiltering.getSelection();
       this.participantFilterData.exclude = !enabled;
       this.participantFilteringMaster.setVisible(enabled);
       this.participantFilteringMaster.layout();
