@@ -1,6 +1,5 @@
 import javax.swing.JOptionPane;
 
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -34,8 +33,7 @@ public class CleanerMain {
 
 		boolean shouldReportExceptionInPrefs = true;
 		try {
-			Image[] icons = Main.getIcons(display);
-			Main.icons = icons;
+			Main.icons = Main.getIcons(display);
 			// setup from preferences
 			Registration.setupProxyFromPreferences();
 

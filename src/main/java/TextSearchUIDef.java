@@ -156,12 +156,12 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
     {
       // Stored values must be Calendar objects, as written by computeSearchResults. Calendar
       // months are 0-based, as DateTime.setDate expects, so January (0) passes through unchanged.
-      Object previousDateStart = (Object) Preferences.getPreferenceItem("dmSearchRangeStart", null);
+      Object previousDateStart = Preferences.getPreferenceItem("dmSearchRangeStart", null);
       if (previousDateStart != null) {
         Calendar prevStartCal = (Calendar) previousDateStart;
         this.calStart.setDate(prevStartCal.get(Calendar.YEAR), prevStartCal.get(Calendar.MONTH), prevStartCal.get(Calendar.DATE));
       }
-      Object previousDateEnd = (Object) Preferences.getPreferenceItem("dmSearchRangeEnd", null);
+      Object previousDateEnd = Preferences.getPreferenceItem("dmSearchRangeEnd", null);
       if (previousDateEnd != null) {
         Calendar prevEndCal = (Calendar) previousDateEnd;
         this.calEnd.setDate(prevEndCal.get(Calendar.YEAR), prevEndCal.get(Calendar.MONTH), prevEndCal.get(Calendar.DATE));
@@ -423,9 +423,8 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
    * always runs before the search.
    */
   public void doSearch() throws IOException {
-    Splitter.SearchUIDef thisDef = this;
     Thread stickInNewThread = new Thread(
-        new ReindexAndSearch(this, thisDef));
+        new ReindexAndSearch(this, this));
     stickInNewThread.start();
   }
 
