@@ -603,8 +603,8 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
 
     public void widgetDefaultSelected(SelectionEvent e) {
       try {
-        // 256 is the cancel-icon detail of a search field
-        if (e.detail == 256) {
+        // SWT.ICON_CANCEL is the cancel-icon detail of a search field
+        if (e.detail == SWT.ICON_CANCEL) {
           text.setText("");
         } else {
           this.searchUI.doSearch();
