@@ -1,5 +1,5 @@
 /*
- * STAND-IN: the macOS application-menu hook. The original reaches Cocoa directly, which cannot be
+ * STAND-IN: the macOS application-menu hook. A full hook reaches Cocoa directly, which cannot be
  * compiled on other platforms; this stand-in uses only SWT's portable system-menu API
  * (Display.getSystemMenu(), null outside macOS), with no Cocoa classes, so it compiles everywhere.
  * On a non-Mac system it does nothing.

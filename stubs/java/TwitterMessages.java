@@ -1,5 +1,5 @@
 /*
- * STAND-IN: the first commit holds none of the code of the direct-message export for Twitter, so this window only
+ * STAND-IN: this project holds none of the code of the direct-message export for Twitter, so this window only
  * shows one local page (res/twitter.html) naming the product. It exists so that CleanerMain can start
  * the TWITTER (Twit-DM Export) product.
  */
