@@ -84,7 +84,7 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
   private Button buttonOutgoingOnly;
   private Button buttonIncomingOnly;
   
-  Browser resultsTable;
+  Browser resultsBrowser;
   
   final Display parent;
   final String initialSearch;
@@ -224,7 +224,7 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
     participantFilterText = new Text(participantFilteringMaster, SWT.SEARCH);
     participantFilterText.setText("");
     // Gives the participant field the same Enter and cancel handling as the main search text.
-    addSearchControlSelectionListener(participantFilterText,resultsTable);
+    addSearchControlSelectionListener(participantFilterText,resultsBrowser);
     RowData pftData = new RowData();
     // Width hint of 300 pixels.
     pftData.width = 300;
@@ -295,7 +295,7 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
   @Override
   public void addSearchControlSelectionListener(Widget control, final Browser resultsBr) {
     Text text = (Text)control;
-    this.resultsTable = resultsBr;
+    this.resultsBrowser = resultsBr;
     text.addSelectionListener(new SearchFieldListener(this, text));
   }
   
@@ -319,7 +319,7 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
       if (text == null) {
         return new ArrayList<MessagesDict.SearchResult>();
       }
-      if (resultsTable == null) {
+      if (resultsBrowser == null) {
         return new ArrayList<MessagesDict.SearchResult>();
       }
       String searchText = text.getText();
@@ -413,7 +413,7 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
 
       return searchResults;
     } catch (MessagesDict.InvalidSearchQueryException e) {
-      Main.dialogIt("Syntax error in sqlite style search query.", "Search Text Error", resultsTable.getDisplay(), resultsTable.getShell());
+      Main.dialogIt("Syntax error in sqlite style search query.", "Search Text Error", resultsBrowser.getDisplay(), resultsBrowser.getShell());
       return new ArrayList<MessagesDict.SearchResult>();
     }
   }
@@ -629,9 +629,9 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
 
     @Override
     public void run() {
-      searchUI.splitter.inMainThread2(new LockDialog(this), new Composite[]{searchUI.resultsTable});
+      searchUI.splitter.inMainThread2(new LockDialog(this), new Composite[]{searchUI.resultsBrowser});
       MessagesDict.dtmReindexSearchTables();
-      searchUI.splitter.inMainThread2(new UnlockAndShowResults(this), new Composite[]{searchUI.resultsTable});
+      searchUI.splitter.inMainThread2(new UnlockAndShowResults(this), new Composite[]{searchUI.resultsBrowser});
     }
 
     /**
@@ -663,7 +663,7 @@ class TextSearchUIDef implements Splitter.SearchUIDef {
         Splitter.recursiveSetEnabled(task.searchUI.searchInfoLabel.getShell(), true);
         ArrayList<MessagesDict.SearchResult> searchResults = task.searchUI.computeSearchResults();
         try {
-          task.searchUI.splitter.populateSearchResultsWithTextMessages(searchResults, task.thisDef, task.searchUI.resultsTable);
+          task.searchUI.splitter.populateSearchResultsWithTextMessages(searchResults, task.thisDef, task.searchUI.resultsBrowser);
         } catch (IOException ioe) {
           throw new RuntimeException(ioe);
         }
