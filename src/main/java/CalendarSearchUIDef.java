@@ -10,13 +10,15 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 import org.vafada.swtcalendar.SWTCalendar;
+import org.vafada.swtcalendar.SWTCalendarEvent;
+import org.vafada.swtcalendar.SWTCalendarListener;
 
 /**
- * Calendar search definition (TEXTMESSAGE): browses messages by calendar day. Splitter$112$1
+ * Calendar search definition (TEXTMESSAGE): browses messages by calendar day. DateChangeListener
  * re-runs doSearch on every date change of the SWTCalendar, which shows the messages of every
  * device sent or received on the chosen day, oldest first.
  */
-class Splitter$112 implements Splitter.SearchUIDef {
+class CalendarSearchUIDef implements Splitter.SearchUIDef {
 
 	final Splitter splitter;
 
@@ -25,7 +27,7 @@ class Splitter$112 implements Splitter.SearchUIDef {
 	Browser resultsBrowser;
 	private boolean needsRefresh = false;
 
-	Splitter$112(Splitter splitter) {
+	CalendarSearchUIDef(Splitter splitter) {
 		this.splitter = splitter;
 	}
 
@@ -66,7 +68,7 @@ class Splitter$112 implements Splitter.SearchUIDef {
 	@Override
 	public void addSearchControlSelectionListener(Widget control, Browser resultsBrowser) {
 		this.resultsBrowser = resultsBrowser;
-		((SWTCalendar) control).addSWTCalendarListener(new Splitter$112$1(this));
+		((SWTCalendar) control).addSWTCalendarListener(new DateChangeListener(this));
 	}
 
 	@Override
@@ -114,5 +116,25 @@ class Splitter$112 implements Splitter.SearchUIDef {
 		dayLabel.setText(getSearchQuerySummary() + ": " + results.size() + (results.size() == 1 ? " message" : " messages"));
 		dayLabel.getParent().layout(true, true);
 		splitter.populateSearchResultsWithTextMessages(results, this, resultsBrowser);
+	}
+
+	/**
+	 * Starts a new search each time the calendar's date changes.
+	 */
+	static class DateChangeListener implements SWTCalendarListener {
+
+		final CalendarSearchUIDef searchUI;
+		DateChangeListener(CalendarSearchUIDef searchUI) {
+			this.searchUI = searchUI;
+		}
+
+		@Override
+		public void dateChanged(SWTCalendarEvent event) {
+			try {
+				searchUI.doSearch();
+			} catch (Throwable t) {
+				throw new RuntimeException(t);
+			}
+		}
 	}
 }
