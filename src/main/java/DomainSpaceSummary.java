@@ -246,7 +246,7 @@ public class DomainSpaceSummary extends ScavengerHTMLSummary {
 
                 }
                 htmlWriter.write("><td>");
-                htmlWriter.write("" + FileUtils.byteCountToDisplaySize(entry.getValue()));
+                htmlWriter.write(FileUtils.byteCountToDisplaySize(entry.getValue()));
                 htmlWriter.write("</td><td>");
                 htmlWriter.write(escapeHtml(domain));
                 htmlWriter.write("</td></tr>");

@@ -1137,7 +1137,7 @@ public class ScavengerUI extends Splitter {
 			item.setItemCount(itemCount);
 			File backupFile = fileFilter.getRealFile(did, record);
 			if (itemCount == 0 && backupFile != null) {
-				String sizeString = Util.formatAsSize(((long) backupFile.length()));
+				String sizeString = Util.formatAsSize(backupFile.length());
 				if (Util.IS_MAC) {
 					item.setText(1, "\t" + sizeString);
 				} else {
