@@ -595,13 +595,12 @@ public class ScavengerUI extends Splitter {
 			}
 		};
 		boolean dateOnly = (Boolean) Preferences.getPreferenceItem(preferenceKey, initialValue);
-		MenuItemDesc dateOnlyMenu = new MenuItemDesc(menuText, toggleSelection, null, dateOnly) {
+		return new MenuItemDesc(menuText, toggleSelection, null, dateOnly) {
 			@Override
 			public boolean shouldBeEnabled(TableItem[] backup, TableItem[] name) {
 				return true;
 			}
 		};
-		return dateOnlyMenu;
 	}
 
 	@Override
@@ -1172,7 +1171,6 @@ public class ScavengerUI extends Splitter {
 				item.setText(1, "");
 			}
 
-			final TreeItem treeItem = (TreeItem) event.item;
 			NEEDS_FILE_WIDTHS = true;
 			myWindow.getDisplay().asyncExec(new Runnable() {
 				public void run() {
@@ -1180,8 +1178,8 @@ public class ScavengerUI extends Splitter {
 						return;
 					}
 
-					if (!treeItem.isDisposed()) {
-						Tree tree = treeItem.getParent();
+					if (!item.isDisposed()) {
+						Tree tree = item.getParent();
 						TreeUtil.setOptimalWidthOnColumns(tree);
 						NEEDS_FILE_WIDTHS = false;
 					}
@@ -1419,8 +1417,7 @@ public class ScavengerUI extends Splitter {
 					myBackupsList.getDisplay(), null);
 			return -1L;
 		}
-		Long udid = (Long) backup[0].getData();
-		return udid;
+		return (Long) backup[0].getData();
 	}
 
 	private void displayUrlInBrowser(String urlString, boolean saveEnabled) {
@@ -1637,7 +1634,6 @@ public class ScavengerUI extends Splitter {
 					final ScavengerFileTreeSummary treeSummary = (ScavengerFileTreeSummary) theSummary;
 					Shell loading = Main.dialogIt(treeSummary.getLoadingMessage(), treeSummary.getLoadingTitle(), null,
 							null, myWindow, true, true);
-					final Shell fLoading = loading;
 					final Thread t = new Thread(new Runnable() {
 						public void run() {
 							try {
@@ -1669,9 +1665,9 @@ public class ScavengerUI extends Splitter {
 												displayUrlInBrowser("https://vendor.example/dbb_filetree_error.html",
 														false);
 											}
-											if (!fLoading.isDisposed()) {
-												fLoading.close();
-												fLoading.dispose();
+											if (!loading.isDisposed()) {
+												loading.close();
+												loading.dispose();
 											}
 										} catch (Exception e) {
 											throw new RuntimeException(e);
