@@ -594,8 +594,8 @@ public class ScavengerUI extends Splitter {
 				}
 			}
 		};
-		boolean dateOnly = (Boolean) Preferences.getPreferenceItem(preferenceKey, initialValue);
-		return new MenuItemDesc(menuText, toggleSelection, null, dateOnly) {
+		boolean initialState = (Boolean) Preferences.getPreferenceItem(preferenceKey, initialValue);
+		return new MenuItemDesc(menuText, toggleSelection, null, initialState) {
 			@Override
 			public boolean shouldBeEnabled(TableItem[] backup, TableItem[] name) {
 				return true;
@@ -1111,18 +1111,18 @@ public class ScavengerUI extends Splitter {
 		@SuppressWarnings("unchecked")
 		public void handleEvent(Event event) {
 			TreeItem item = (TreeItem) event.item;
-			TreeItem parentItemTypesafe = item.getParentItem();
+			TreeItem parentItem = item.getParentItem();
 			TableItem[] backup = myBackupsList.getSelection();
 			ArrayList<Pair<MBDB.Record, String>> children;
 			final Long did = (Long) backup[0].getData();
 
 			int index;
-			if (parentItemTypesafe == null) {
+			if (parentItem == null) {
 				index = (item.getParent().indexOf(item));
 				children = (ArrayList<Pair<MBDB.Record, String>>) myFileTree.getData();
 			} else {
-				index = (parentItemTypesafe.indexOf(item));
-				children = fileFilter.computeChildrenFor((MBDB.Record) parentItemTypesafe.getData(), did);
+				index = (parentItem.indexOf(item));
+				children = fileFilter.computeChildrenFor((MBDB.Record) parentItem.getData(), did);
 			}
 			children = getFiltered(children);
 			MBDB.Record record = children.get(index).getFirst();
