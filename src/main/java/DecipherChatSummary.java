@@ -129,7 +129,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
         if(selfInfo != null) {
             this.selfInfo = selfInfo;
         } else {
-            this.selfInfo = new DecipherChatFileFilter.SelfInfo((String)null, (String)null);
+            this.selfInfo = new DecipherChatFileFilter.SelfInfo(null, null);
         }
     }
     

@@ -547,7 +547,7 @@ public class DecipherChatUI extends ScavengerUI {
 								updateWithChosenDevice((Long)backups[0].getData());
 							}
 							else {
-								updateWithChosenDevice((Long)null);
+								updateWithChosenDevice(null);
 							}
 						}
 					}
