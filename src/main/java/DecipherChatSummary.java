@@ -140,8 +140,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
     public File getHTMLForSummary(Keybag keybag, boolean trial, File backupFolder, String actualUDID) throws IOException {
         File htmlTempFile = File.createTempFile("dechat", ".html");
         htmlTempFile.deleteOnExit();
-        File retVal = generateHTML(htmlTempFile, false, keybag, trial, backupFolder, actualUDID);
-        return retVal;
+        return generateHTML(htmlTempFile, false, keybag, trial, backupFolder, actualUDID);
     }
     
     private long _totalAttachments = 0;

@@ -132,9 +132,7 @@ public class DecipherChatUI extends ScavengerUI {
 			}
 		});
 
-		ToolItem retVal = addToolbarButtonWithMenu("Save", res.getString("TOOLBAR_SAVE_IMAGE"), bar, false, saveOptions.toArray(new Splitter.MenuItemDesc[0]));
-		
-		return retVal;
+		return addToolbarButtonWithMenu("Save", res.getString("TOOLBAR_SAVE_IMAGE"), bar, false, saveOptions.toArray(new Splitter.MenuItemDesc[0]));
 	}
 	
 	/**
@@ -512,8 +510,7 @@ public class DecipherChatUI extends ScavengerUI {
 			// The initial check state is read when the menu is built, so later preference changes
 			// show only through the toggle.
 			boolean initialState = Preferences.getBooleanPreferenceItem(preferenceKey, initialValue);
-			Splitter.MenuItemDesc mid = new Splitter.MenuItemDesc(menuText, toggleSelection, null, initialState);
-			return mid;
+			return new Splitter.MenuItemDesc(menuText, toggleSelection, null, initialState);
 	}
 	
 	protected Splitter.MenuItemDesc makeConvoSortMenu() {
@@ -569,8 +566,6 @@ public class DecipherChatUI extends ScavengerUI {
 			submenuChoices.add(radioChoice);
 		}
 		
-		Splitter.MenuItemDesc convoSortMethodMenu = new Splitter.MenuItemDesc("Sort Conversations", null, submenuChoices.toArray(new Splitter.MenuItemDesc[submenuChoices.size()]));
-
-		return convoSortMethodMenu;
+		return new Splitter.MenuItemDesc("Sort Conversations", null, submenuChoices.toArray(new Splitter.MenuItemDesc[submenuChoices.size()]));
 	}
 }

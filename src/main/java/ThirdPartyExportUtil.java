@@ -56,8 +56,7 @@ public class ThirdPartyExportUtil {
 			}
 			// For example, the chars 0xC3 0xA9 become "é". Invalid sequences are replaced by
 			// U+FFFD.
-			String retVal = new String(utf8Bytes, "UTF-8");
-			return retVal;
+			return new String(utf8Bytes, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			// Every JVM supports UTF-8, so this is not expected to happen.
 			throw new RuntimeException(e);
