@@ -262,7 +262,7 @@ public class ThirdPartyExportUtil {
 								image = followRedirects.toString();
 							}
 							// Recurse on the page with the new user agent header
-							processOGTags(content, href, "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/107.0.0.0 Safari/537.36");
+							processOGTags(content, href, newUserAgent);
 							if (content.length() > originalContentLength) {
 								// Got some real info from the recursive lookup
 								if (Main.DEBUG)
