@@ -840,7 +840,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
         return lastSaveIndex;
     }
     
-    public abstract void generateExport(DecipherChatWriter htmlWriter, Keybag keybag, boolean trial, File backupFolder) throws Exception;
+    public abstract void generateExport(DecipherChatWriter dcWriter, Keybag keybag, boolean trial, File backupFolder) throws Exception;
     
     protected static String trimWhatsAppAddress(String id) {
         if(id == null) { return id; }

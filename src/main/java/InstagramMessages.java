@@ -1030,13 +1030,13 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 			
 			try
 			{
-				String indexJSDouble = (String)arguments[0];
+				String indexText = (String)arguments[0];
 				Boolean enabled = (Boolean)arguments[1];
 				
-				if(indexJSDouble == null || enabled == null)
+				if(indexText == null || enabled == null)
 					return null;
 				
-				Integer path = Integer.valueOf(indexJSDouble);
+				Integer path = Integer.valueOf(indexText);
 				if(Main.DEBUG)
 					System.out.println("SELECTION TOGGLE: " + path + ": " + enabled);
 
@@ -1680,14 +1680,14 @@ public class InstagramMessages extends BrowserUI implements Reloadable
 						if(original.exists())
 						{
 							String type = MBDB.Record.detectMimeTypeWithFile(original);
-							String mimeType = "Attachment with type " + type;
+							String attachmentTitle = "Attachment with type " + type;
 							if(type != null)
 							{
 								File toUse = getThumbnailFile(original, type);
 								if(toUse != null)
 								{
 									URI uri = toUse.toPath().toUri();
-									writeImageUrl(uri.toString(), outputPurgatory, mimeType);
+									writeImageUrl(uri.toString(), outputPurgatory, attachmentTitle);
 									usedLocal = true;
 									// The local copy replaced the remote value, but that value
 									// still has to be consumed.
