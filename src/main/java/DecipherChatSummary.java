@@ -129,7 +129,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
         if(selfInfo != null) {
             this.selfInfo = selfInfo;
         } else {
-            this.selfInfo = new DecipherChatFileFilter.SelfInfo((String)null, (String)null);
+            this.selfInfo = new DecipherChatFileFilter.SelfInfo(null, null);
         }
     }
     
@@ -140,8 +140,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
     public File getHTMLForSummary(Keybag keybag, boolean trial, File backupFolder, String actualUDID) throws IOException {
         File htmlTempFile = File.createTempFile("dechat", ".html");
         htmlTempFile.deleteOnExit();
-        File retVal = generateHTML(htmlTempFile, false, keybag, trial, backupFolder, actualUDID);
-        return retVal;
+        return generateHTML(htmlTempFile, false, keybag, trial, backupFolder, actualUDID);
     }
     
     private long _totalAttachments = 0;
@@ -841,7 +840,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
         return lastSaveIndex;
     }
     
-    public abstract void generateExport(DecipherChatWriter htmlWriter, Keybag keybag, boolean trial, File backupFolder) throws Exception;
+    public abstract void generateExport(DecipherChatWriter dcWriter, Keybag keybag, boolean trial, File backupFolder) throws Exception;
     
     protected static String trimWhatsAppAddress(String id) {
         if(id == null) { return id; }

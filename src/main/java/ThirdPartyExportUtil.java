@@ -56,8 +56,7 @@ public class ThirdPartyExportUtil {
 			}
 			// For example, the chars 0xC3 0xA9 become "é". Invalid sequences are replaced by
 			// U+FFFD.
-			String retVal = new String(utf8Bytes, "UTF-8");
-			return retVal;
+			return new String(utf8Bytes, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			// Every JVM supports UTF-8, so this is not expected to happen.
 			throw new RuntimeException(e);
@@ -263,7 +262,7 @@ public class ThirdPartyExportUtil {
 								image = followRedirects.toString();
 							}
 							// Recurse on the page with the new user agent header
-							processOGTags(content, href, "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/107.0.0.0 Safari/537.36");
+							processOGTags(content, href, newUserAgent);
 							if (content.length() > originalContentLength) {
 								// Got some real info from the recursive lookup
 								if (Main.DEBUG)
