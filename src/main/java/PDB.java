@@ -374,9 +374,9 @@ public class PDB implements BackupFileFilter{
             
         }
         
-        private void replacementImageInfo(String picPath, String guid, long dtmMID, 
+        private void replacementImageInfo(String picPath, String guid, long dtmPk, 
                 String phPicturePath, String phPreviewPath) {
-            ReplacementImageInfo repInfo = new ReplacementImageInfo(picPath, guid, dtmMID, 
+            ReplacementImageInfo repInfo = new ReplacementImageInfo(picPath, guid, dtmPk, 
                     phPicturePath, phPreviewPath);
             imgInfo.add(repInfo);
             if (Main.DEBUG)
@@ -391,14 +391,14 @@ public class PDB implements BackupFileFilter{
             if (info == null) {
                 return "unknown";
             }
-            Object foo = info.get(key);
-            if (foo == null) {
+            Object value = info.get(key);
+            if (value == null) {
                 return "unknown";
             }
             
-            String retVal = foo.toString();
+            String retVal = value.toString();
             if (retVal == null) {
-                throw new RuntimeException("Some toString is returning null! " + foo.getClass());
+                throw new RuntimeException("Some toString is returning null! " + value.getClass());
             }
             return retVal;
         }
@@ -410,12 +410,12 @@ public class PDB implements BackupFileFilter{
             if (info == null) {
                 return System.currentTimeMillis();
             }
-            Object foo = info.get(key);
-            if (foo == null) {
+            Object value = info.get(key);
+            if (value == null) {
                 return System.currentTimeMillis();
             }
-            if (foo instanceof Long) {
-                return (Long)foo;
+            if (value instanceof Long) {
+                return (Long)value;
             }
             else {
                 throw new RuntimeException("date long of incorrect type!");
@@ -731,11 +731,11 @@ public class PDB implements BackupFileFilter{
                 String progressMessage;
                 
                 if(attachmentInfo instanceof ImageInfo) {
-                    ImageInfo x = (ImageInfo)attachmentInfo;
+                    ImageInfo imageInfo = (ImageInfo)attachmentInfo;
                     progressMessage = "Copying new attachments: [" + currImageNum  + 
-                            "/" + totalImages + "] -- " + (x.picture != null ? FilenameUtils.getName(x.picture) : "unknown"); 
+                            "/" + totalImages + "] -- " + (imageInfo.picture != null ? FilenameUtils.getName(imageInfo.picture) : "unknown"); 
                  
-                    handleNormalSyncImage(x, it, files, currImageNum, totalImages, 
+                    handleNormalSyncImage(imageInfo, it, files, currImageNum, totalImages, 
                             shaToKeys, dummyMBDB, maybeKeybag, did, cwd);
                     
                 }
@@ -930,17 +930,17 @@ public class PDB implements BackupFileFilter{
             syncImage(did, mii.originalMID, null, placeholderDest, mii.originalGUID);
         }
         
-        private void handleNormalSyncImage(ImageInfo x, Iterator<TMAttachmentInfo> it, 
+        private void handleNormalSyncImage(ImageInfo imageInfo, Iterator<TMAttachmentInfo> it, 
                 Map files, int currImageNum, int totalImages, HashMap shaToKeys, 
                 MBDB dummyMBDB, Keybag maybeKeybag, long did, String cwd) throws PDBException {
-            String previewPath = x.preview; 
-            String picturePath = x.picture; 
+            String previewPath = imageInfo.preview; 
+            String picturePath = imageInfo.picture; 
             String realPicPath = null;
             String realPrePath = null;
             
             if (picturePath != null) {
                 if (Main.DEBUG)
-                    System.out.println("Evaluating attachment: " + x + " " + picturePath);
+                    System.out.println("Evaluating attachment: " + imageInfo + " " + picturePath);
                 
                 // Attachment paths are trimmed to start at "Library/SMS" so they match the keys
                 // handleFile stored. A path without that segment is treated as an invalid
@@ -951,8 +951,8 @@ public class PDB implements BackupFileFilter{
                 if (startIndex < 0) {
                     if (Main.DEBUG)
                         System.out.println("This is not an attachment.");
-                    if (!x.isReplacementCandidate()) {
-                        MissingImageInfo borkedAttachment = x.convertToMissingImageInfo(MissingImageInfo.INVALID_ATTACHMENT_PATH);
+                    if (!imageInfo.isReplacementCandidate()) {
+                        MissingImageInfo borkedAttachment = imageInfo.convertToMissingImageInfo(MissingImageInfo.INVALID_ATTACHMENT_PATH);
                         if (borkedAttachment != null) {
                             handleMissingImageInfo(borkedAttachment, cwd, did);
                         }
@@ -968,8 +968,8 @@ public class PDB implements BackupFileFilter{
                     realPicPath = (String)files.get(picturePath);
                     
                     if (realPicPath != null && (new File(realPicPath)).exists()) {
-                        File f2 = new File(picturePath);
-                        String suffix = BackupLoader.getExtension(f2);
+                        File pictureFile = new File(picturePath);
+                        String suffix = BackupLoader.getExtension(pictureFile);
                         // A missing extension, or the plugin-payload extension, is stored as
                         // ".jpg".
                         if(suffix == null || suffix.isEmpty() || suffix.equalsIgnoreCase(".pluginPayloadAttachment")) suffix = ".jpg"; 
@@ -981,7 +981,7 @@ public class PDB implements BackupFileFilter{
                             copyPicPath = uniqueDecipherFile("attach", suffix);
                         }
                         catch (RuntimeException re) {
-                            throw new RuntimeException("Unable to create unique decipher attach file from original: " + f2, re);
+                            throw new RuntimeException("Unable to create unique decipher attach file from original: " + pictureFile, re);
                         }
                         int dotPos = picturePath.lastIndexOf(FilenameUtils.EXTENSION_SEPARATOR_STR);
                         String dropExtension;
@@ -1046,14 +1046,14 @@ public class PDB implements BackupFileFilter{
                             // placeholder. A normal entry becomes FILE_IS_BROKEN if it has a GUID,
                             // and without a GUID the copy goes ahead anyway.
                             if (!r.hasValidMimeTypeWithFile(maybeKeybag, realPicFile)) {
-                                if (x.isReplacementCandidate()) {
+                                if (imageInfo.isReplacementCandidate()) {
                                     //do not sync the image, keep the placeholder
                                     if (Main.DEBUG)
-                                        System.out.println(x + " mime type failure in replacement, do not use.");
+                                        System.out.println(imageInfo + " mime type failure in replacement, do not use.");
                                     return;
                                 }
                                 else {
-                                    MissingImageInfo borkedAttachment = x.convertToMissingImageInfo(MissingImageInfo.FILE_IS_BROKEN);
+                                    MissingImageInfo borkedAttachment = imageInfo.convertToMissingImageInfo(MissingImageInfo.FILE_IS_BROKEN);
                                     if (borkedAttachment != null) {
                                         handleMissingImageInfo(borkedAttachment, cwd, did);
                                         return;
@@ -1108,15 +1108,15 @@ public class PDB implements BackupFileFilter{
                             System.out.println("Syncing image pre: "+copyPreviewPath);
                             System.out.println("Syncing image pic: "+copyPicPath);
                         }
-                        x.doSyncImage(this, did, copyPreviewPath, copyPicPath);
+                        imageInfo.doSyncImage(this, did, copyPreviewPath, copyPicPath);
                         // Removal here marks the entry as handled, so the filename scan in sync()
                         // will not match its mid again.
                         it.remove();
                     } else {   //picture file doesn't exist
                         // A picture missing from the backup becomes FILE_IS_MISSING for normal
                         // entries. Replacements are ignored, and the entry stays in the list.
-                        if (!x.isReplacementCandidate()) {
-                            MissingImageInfo missingFileAttachment = x.convertToMissingImageInfo(MissingImageInfo.FILE_IS_MISSING);
+                        if (!imageInfo.isReplacementCandidate()) {
+                            MissingImageInfo missingFileAttachment = imageInfo.convertToMissingImageInfo(MissingImageInfo.FILE_IS_MISSING);
                             if (missingFileAttachment != null) {
                                 handleMissingImageInfo(missingFileAttachment, cwd, did);
                             }
@@ -1131,11 +1131,11 @@ public class PDB implements BackupFileFilter{
             else {  //we have a null picturepath
                 
                 if (Main.DEBUG) 
-                    System.out.println("We have a null picture path for: " + x + " is this an opportunity for #1781?");
+                    System.out.println("We have a null picture path for: " + imageInfo + " is this an opportunity for #1781?");
                 // A null picture path is recorded as ICLOUD_NOT_DOWNLOADED when a GUID exists. A
                 // replacement with a null path is left untouched.
-                if (!x.isReplacementCandidate()) {
-                    MissingImageInfo nullPicPath = x.convertToMissingImageInfo(MissingImageInfo.ICLOUD_NOT_DOWNLOADED);
+                if (!imageInfo.isReplacementCandidate()) {
+                    MissingImageInfo nullPicPath = imageInfo.convertToMissingImageInfo(MissingImageInfo.ICLOUD_NOT_DOWNLOADED);
                     if (nullPicPath != null) {
                         handleMissingImageInfo(nullPicPath, cwd, did);
                     }
