@@ -16,7 +16,7 @@ import javax.crypto.BadPaddingException;
 import org.apache.commons.io.FilenameUtils;
 
 public class PDBVM extends PDB {
-	private native void open(String decipherAppDir)
+	private native void open(String path)
 			throws PDBException;
 
 	private native void close();
@@ -166,7 +166,7 @@ public class PDBVM extends PDB {
 
 	public native void undeleteDeleted() throws PDBException;
 
-	public void handleBackupLocation(long did, String backupPath, Map info, MBDB blerp) {
+	public void handleBackupLocation(long did, String backupPath, Map info, MBDB dummyMBDB) {
 	}
 
 	public boolean validateAndInfo(MBDB mbdb, Keybag maybeKeybag, File backupFolder, LoadingDialog dialog) {
