@@ -410,16 +410,14 @@ public class DeletedMessages {
                 TableColumn column = (TableColumn) e.widget;
                 for (int i = 1; i < items.length; i++) {
                     String value1 = doDate ? null : items[i].getText(index);
-                    @SuppressWarnings("unchecked")
-                    Comparable<Date> data1 = (Comparable<Date>) (doDate ? ((PDB.RecoveredMessage)items[i].getData()).date : null);
+                    Date data1 = doDate ? ((PDB.RecoveredMessage)items[i].getData()).date : null;
                     for (int j = 0; j < i; j++) {
                         String value2 = doDate ? null : items[j].getText(index);
-                        @SuppressWarnings("unchecked")
-                        Comparable<Date> data2 = (Comparable<Date>) (doDate ? ((PDB.RecoveredMessage)items[j].getData()).date : null);
+                        Date data2 = doDate ? ((PDB.RecoveredMessage)items[j].getData()).date : null;
                         // The date column compares the Date stored as item data rather than the
                         // short formatted text, which would not order chronologically. Every row
                         // must therefore carry a RecoveredMessage with a non-null date.
-                        int comp = doDate ? data1.compareTo((Date) data2) : collator
+                        int comp = doDate ? data1.compareTo(data2) : collator
                                 .compare(value1, value2);
                         // Row i goes in front of the first earlier row it should precede. Rows
                         // after i keep their positions, since inserting at j and disposing the old

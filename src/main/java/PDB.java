@@ -2124,7 +2124,7 @@ public class PDB implements BackupFileFilter{
                 // returned. "Deleted Contact" is used only when neither source gives a value.
                 Set<String> numbers = recoverDatesToNumbers.get(new Long(dateLong));
                 if (numbers != null) {
-                    number = (String)StringUtils.join(numbers, "|");
+                    number = StringUtils.join(numbers, "|");
                 }
                 else if (number == null) {
                     number = "Deleted Contact";

@@ -250,7 +250,7 @@ public class PDBVM extends PDB {
 
 		// info must hold udid, name, type, version and a Long under datelong; a missing entry
 		// throws here. The udid is uppercased before it is stored.
-		long did = syncDB(db_file.toString(),
+		long did = syncDB(db_file,
 						info.get("udid").toString().toUpperCase(),
 						info.get("name").toString(),
 						info.get("type").toString(),
